@@ -1,0 +1,220 @@
+package com.alvevik.collections.core;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.text.format.DateFormat;
+import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+
+import com.firebase.jobdispatcher.FirebaseJobDispatcher;
+import com.firebase.jobdispatcher.GooglePlayDriver;
+import com.firebase.jobdispatcher.Job;
+import com.firebase.jobdispatcher.JobParameters;
+import com.firebase.jobdispatcher.JobService;
+import com.firebase.jobdispatcher.RetryStrategy;
+import com.firebase.jobdispatcher.Trigger;
+import com.alvevik.collections.core.batch.BatchLookupTask;
+import com.alvevik.collections.core.model.Collection2;
+import com.alvevik.collections.core.model.Item;
+import com.alvevik.collections.core.utils.CollectionManager;
+import com.alvevik.collections.core.utils.ExpiryUtils;
+
+import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.List;
+
+/**
+ * Daily job: finds expiring items, posts one notification per collection plus a summary, then
+ * schedules itself again for the next 10:00.
+ */
+public class MyJobService extends JobService {
+    private static String EXPIRY_ACTION = "com.alvevik.collections.EXPIRY";
+
+    /**
+     * Runs on the thread started in onStartJob. schedule(this) is reached only when affectedUids
+     * is non-null and the batch lookup calls back, so a null result leaves no next run queued.
+     */
+    private void runExpiryCheck(final JobParameters params) {
+        Log.i("Collections", "JOB Prep DBUtils ");
+        Collection2 gd = CollectionManager.getCachedCollection("GDMF");
+        ExpiryUtils.getExpiryCollectionUids(affectedUids -> {
+
+            Log.i("Collections", "JOB Got expiry notifications " + affectedUids);
+            Log.i("Collections", "JOB Prep DBUtils ");
+            if (affectedUids != null) {
+
+                Log.i("Collections", "JOB Got expiry notifications " + affectedUids.size());
+
+                new BatchLookupTask(affectedUids, (List<Item> allItems) -> {
+
+                    Log.i("Collections", "JOB Got expiring items " + allItems.size());
+                    Log.i("Collections", "JOB Prep DBUtils ");
+                    Collection2 collection = CollectionManager.getCachedCollection("GDMF2");
+
+                    // We have an expiring items list
+                    if (allItems.size() > 0) {
+
+                        // Start building the notifications.
+                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                            CharSequence name = this.getString(R.string.expiry_channel_name);
+                            String description = this.getString(R.string.expiry_channel_description);
+                            String channelId = "collections_update";
+                            int importance = NotificationManager.IMPORTANCE_DEFAULT;
+                            NotificationChannel mChannel = new NotificationChannel(channelId, name, importance);
+                            mChannel.setDescription(description);
+                            NotificationManager notificationManager = (NotificationManager) getSystemService(
+                                    Context.NOTIFICATION_SERVICE);
+                            notificationManager.createNotificationChannel(mChannel);
+                        }
+
+                        // Setup the notification
+                        NotificationManagerCompat notificationManager = NotificationManagerCompat.a(MyJobService.this);
+
+                        NotificationCompat.InboxStyle summaryStyle = new NotificationCompat.InboxStyle();
+                        // The notification id is the collection uid hash. Several expiring items
+                        // from one collection share one notification slot, so the last item posted
+                        // is the one shown. Null entries are skipped.
+                        for (Item expiringItem : allItems) {
+                            if (expiringItem != null) {
+                                Log.i("Collections", "JOB Need collection for  " + expiringItem.getCollectionUid());
+                                final Collection2 notificationCollection = CollectionManager.getCachedCollection(expiringItem.getCollectionUid());
+                                Log.i("Collections", "JOB found collection " + notificationCollection);
+                                String title;
+                                String message;
+                                // When the collection is not cached, a generic title and a message
+                                // naming only the item are used.
+                                if (notificationCollection == null) {
+                                    title = getString(R.string.expiring_items_notification_default_title);
+                                    message = String.format(getString(R.string.expiring_items_notification_default_summary), expiringItem.getName());
+                                } else {
+                                    title = String.format(getString(R.string.expiring_items_notification_item_title), notificationCollection.getName());
+                                    // getExpires is read as epoch milliseconds by Date.
+                                    message = String.format(getString(R.string.expiring_items_notification_item_summary), notificationCollection.getName(), expiringItem.getName(), DateFormat.getDateFormat(this).format(new Date(expiringItem.getExpires())));
+                                }
+                                Intent intent = new Intent(this, MainActivity.class);
+                                intent.putExtra("collectionUid", expiringItem.getCollectionUid());
+                                intent.putExtra("fromExpiryNotification", true);
+                                intent.addFlags(
+                                        Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                                PendingIntent pIntent = PendingIntent
+                                        .getActivity(this, expiringItem.getCollectionUid().hashCode(), intent,
+                                                PendingIntent.FLAG_UPDATE_CURRENT);
+                                // Must match the "collections_update" channel created above, or
+                                // the notification has no channel on API 26 and later.
+                                NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "collections_update");
+                                mBuilder.x(R.mipmap.ic_launcher);
+                                mBuilder.k(this.getString(R.string.app_name));
+                                mBuilder.j(title);
+                                NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle();
+                                bigStyle.g(message);
+                                mBuilder.z(bigStyle);
+                                mBuilder.o(EXPIRY_ACTION);
+                                mBuilder.v(0);
+                                mBuilder.i(pIntent);
+                                summaryStyle.g(title);
+                                notificationManager.c(expiringItem.getCollectionUid().hashCode(), mBuilder.b());
+                            }
+                        }
+                        summaryStyle.h("Expiring Collection Items");
+                        summaryStyle.i("Items are expiring");
+
+                        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "collections_update");
+                        mBuilder.x(R.mipmap.ic_launcher);
+                        mBuilder.k(this.getString(R.string.app_name));
+                        mBuilder.j(this.getString(R.string.expiring_items_summary_title));
+                        mBuilder.z(summaryStyle);
+                        mBuilder.o(EXPIRY_ACTION);
+                        mBuilder.p(true);
+                        mBuilder.v(0);
+                        // Id 0 is kept for the summary, while per-collection ids come from uid
+                        // hashes. A uid whose hashCode is 0 would share this slot.
+                        notificationManager.c(0, mBuilder.b());
+                    }
+
+                    // Rescheduling happens even when nothing is expiring, so the daily run
+                    // continues.
+                    schedule(this);
+                    this.b(params, false);
+                });
+
+            }
+        });
+    }
+
+    /**
+     * Seconds until the next local 10:00:00. At 09:30 it returns 1800. At 10:30 it returns 84600,
+     * because the target moves to tomorrow. At exactly 10:00:00.000 it returns 0.
+     */
+    private static int secondsUntilTenAm() {
+
+        final GregorianCalendar c = new GregorianCalendar();
+        final GregorianCalendar tenAm = new GregorianCalendar();
+        tenAm.set(GregorianCalendar.HOUR_OF_DAY, 10);
+        tenAm.set(GregorianCalendar.MINUTE, 00);
+        tenAm.set(GregorianCalendar.SECOND, 00);
+        tenAm.set(GregorianCalendar.MILLISECOND, 00);
+
+        // Is today after 1000 already then set for the next day at 10
+        if (tenAm.before(c)) {
+            tenAm.add(GregorianCalendar.DAY_OF_MONTH, 1);
+        }
+        // The cast applies before the division. The difference is under 86,400,000 ms, well inside
+        // int range, so nothing is lost.
+        int remaining = (int)(tenAm.getTimeInMillis() - c.getTimeInMillis()) / 1000;
+
+        return remaining;
+    }
+
+    /**
+     * Each call recomputes the delay to the next 10:00 and reuses the same fixed tag. The window
+     * passed runs from that delay to ten seconds after it.
+     */
+    public static void schedule(Context context) {
+        FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(context));
+
+        int seconds = MyJobService.secondsUntilTenAm();
+        Log.i("Collections", "JOB Setting to go off in " + seconds);
+
+
+        Job.Builder builder = dispatcher
+                .b()
+                .y(MyJobService.class)
+                .z("my-unique-tag")
+                .v(false)
+                .u(2)
+                .A(Trigger.b(seconds, seconds + 10))
+                .w(true)
+                .x(RetryStrategy.d)
+                .t(1, 8);
+        dispatcher.a(builder.s());
+    }
+
+    @Override
+    public boolean onStartJob(final JobParameters job) {
+        Log.i("Collections", "The JOB HAS STARTED!");
+        new Thread() {
+            @Override
+            public void run() {
+                runExpiryCheck(job);
+            }
+        }.start();
+
+        // Answers the question: "Is there still work going on?"
+        return true;
+    }
+
+    @Override
+    public boolean onStopJob(JobParameters job) {
+        // Returning false means an interrupted run is not retried. The next run depends on
+        // schedule having been called.
+        Log.i("Collections", "The JOB HAS FINISHED!");
+        return false;
+    }
+
+}

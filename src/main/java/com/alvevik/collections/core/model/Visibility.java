@@ -1,0 +1,8 @@
+package com.alvevik.collections.core.model;
+
+/**
+ * HIDE is declared first, so its ordinal is 0 and SHOW's is 1.
+ */
+public enum Visibility {
+    HIDE, SHOW
+}

@@ -1,0 +1,172 @@
+package com.alvevik.collections.core.utils;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.util.Log;
+
+import com.google.firebase.storage.d_2;
+import com.google.firebase.storage.j;
+import com.google.firebase.storage.k;
+import com.alvevik.collections.core.model.Node;
+import com.alvevik.collections.core.maintenance.SearchIndexer;
+
+import java.io.ByteArrayOutputStream;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
+
+public class ThumbnailGenerator {
+
+    /**
+     * Holds at most ten tasks; offer below does not block, so a task offered while ten are waiting
+     * is not queued.
+     */
+    private static ArrayBlockingQueue<ThumbnailTask> thumbnailQueue = new ArrayBlockingQueue<>(10);
+    /**
+     * Only ever added to, so an item is queued at most once per process, even if its thumbnail
+     * never gets made.
+     */
+    private static Set<String> pendingUids = new HashSet<>();
+
+    // Static block that starts a thread that generates thumbs for queued items
+    static {
+        Thread task = new Thread("Thumbnail generator") {
+            public void run() {
+                try {
+                    while (true) {
+                        // take blocks until a task arrives, so one thumbnail is made at a time, in
+                        // queue order.
+                        ThumbnailTask taskElement = thumbnailQueue.take();
+                        generateThumbnail(taskElement);
+                    }
+                } catch (InterruptedException iex) {
+                    // Being interrupted ends the loop, and nothing in this class starts the thread
+                    // again.
+                    Log.d(Constants.LOG_TAG, "Thumbnail queue was interrupted");
+                }
+            }
+        };
+        task.setDaemon(true); // Daemon so the thread does not keep the VM alive
+        task.start();
+    }
+
+    private static void generateThumbnail(ThumbnailTask element) {
+        Node item = element.item;
+        Context context = element.context;
+        Bitmap uploadedBitmap;
+        Log.v(Constants.LOG_TAG, "Loading image for " + item.getName());
+
+        // get below blocks this worker thread until the download finishes or fails.
+        Future<Bitmap> futureTarget =
+                GlideProvider.withContext(context).b()
+                        .M0(item.getImageUrl()).P0(175, 210);
+        try {
+            uploadedBitmap = futureTarget.get();
+            Log.v(Constants.LOG_TAG, "Loaded image for " + item.getName());
+            uploadThumbnail(uploadedBitmap, item);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        } catch (ExecutionException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static k getStorage() {
+        return d_2.d()
+        .j("gs://YOUR_PROJECT_ID.appspot.com");
+    }
+
+    public static k getThumbRef(Node node) {
+        return getStorage()
+                .e("thumbs/" + node.getCollectionUid() + "/" + node.getUid());
+    }
+
+    public static k getImageRef(Node node) {
+        return  getStorage()
+                .e("images/" + node.getCollectionUid() + "/" + node.getUid());
+    }
+
+    public static String getThumbnailUrl(Context context, Node item) {
+        if (item.hasThumbImageUrl())
+            return item.getThumbImageUrl(); // We have a thumbnail already
+        // Only items in the current user's own collections, with an image and a context, get
+        // queued.
+        if (User.getCurrentUserUid().equals(item.getCollectionOwnerUid())
+                && null != context
+                && item.hasImageUrl()
+                && !pendingUids.contains(item.getUid())) {
+            pendingUids.add(item.getUid());
+            Log.v(Constants.LOG_TAG, "Queuing image for " + item.getName());
+            thumbnailQueue.offer(new ThumbnailTask(context, item));
+            // It's our item and no thumbnail has been created yet, so create one
+        }
+        // Until a thumbnail exists the full image URL is returned, so callers always get something
+        // to show.
+        return item.getImageUrl();
+    }
+
+    public static float dpToPx(float dp) {
+        // Uses the system display density, not a context's; at density 2.0, 16dp gives 32px.
+        return (float) (dp * Resources.getSystem().getDisplayMetrics().density);
+    }
+
+    private static void uploadThumbnail(Bitmap uploadedBitmap, Node item) {
+        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        // A null bitmap uploads nothing and leaves the item unchanged.
+        if (null != uploadedBitmap) {
+            // Quality 100 is passed, so the size comes from the thumbnail dimensions.
+            uploadedBitmap.compress(Bitmap.CompressFormat.WEBP, 100, byteArrayOutputStream);
+            byte[] data = byteArrayOutputStream.toByteArray();
+            //uploading the image
+            k storageRef = getThumbRef(item);
+            j.b_2 metadata = new j.b_2();
+            metadata.h("image/webp");
+            storageRef.t(data, metadata.a())
+                    // Thumbnail upload finished, get the URL
+                    .m(thumbnailImageTask -> {
+                        if (!thumbnailImageTask.t()) {
+                            Log.w(Constants.LOG_TAG, "Failed to save thumbnail " + thumbnailImageTask.o());
+                            // Rethrowing keeps a failed upload from reaching the URL lookup.
+                            throw thumbnailImageTask.o();
+                        }
+                        return storageRef.m();
+                    })
+                    // Store the thumbnail URL and update the record.
+                    .d(uploadedImageUrlTask -> {
+                        if (!uploadedImageUrlTask.s()) {
+                            Log.w(Constants.LOG_TAG, "Thumbnail save Task is not complete "
+                                    + uploadedImageUrlTask.o());
+                            return;
+                        }
+                        try {
+                            Uri downloadUrl = uploadedImageUrlTask.p();
+                            if ( null == downloadUrl ) {
+                                // Don't update the collection record
+                                Log.e(Constants.LOG_TAG, "Thumbnail image URL is empty. Something is seriously wrong");
+                                return;
+                            } else {
+                                // The URL is set on the node before saving, so the save below
+                                // writes it.
+                                item.setThumbImageUrl(downloadUrl.toString());
+                            }
+                            // Collections only update their thumbnail; other items are saved again
+                            // with freshly computed index terms.
+                            if (item.isCollection()) {
+                                CollectionManager.updateThumbnail(item);
+                            } else {
+                                CollectionManager.saveItem(item, new HashSet<>(SearchIndexer.getIndexTerms(item)));
+                            }
+                            Log.v(Constants.LOG_TAG, "Saved thumbnail image for " + item.getName());
+                        } catch (Exception exception) {
+                            Log.e(Constants.LOG_TAG, "Problem getting image thumbnail: "
+                                    + exception);
+                        }
+                    })
+                    .g(e -> Log.w(Constants.LOG_TAG, "Image loading failed " + e.getMessage()));
+        }
+    }
+}
