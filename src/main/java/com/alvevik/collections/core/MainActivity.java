@@ -28,20 +28,20 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatCheckBox;
-import androidx.core.app.h_2;
+import androidx.core.app.NotificationCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.l;
+import androidx.fragment.app.FragmentTransaction;
 
-import com.android.billingclient.api.f_2;
-import com.android.billingclient.api.g_2;
-import com.android.billingclient.api.j;
-import com.android.billingclient.api.k;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsParams;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
-import com.google.firebase.database.q;
+import com.google.firebase.database.ValueEventListener;
 import com.alvevik.collections.core.adapters.ItemsAdapter;
 import com.alvevik.collections.core.maintenance.QueryListenerRegistration;
 import com.alvevik.collections.core.model.Collection2;
@@ -82,7 +82,7 @@ public class MainActivity extends BaseActivity implements CollectionViewListener
      * It has no timeout; only the navigation callbacks and the other back branches disarm it.
      */
     private boolean backPressedOnce;
-    private androidx.appcompat.app.b_2 drawerToggle;
+    private androidx.appcompat.app.ActionBarDrawerToggle drawerToggle;
     private DrawerLayout drawerLayout;
     private QueryListenerRegistration invitesListener;
     private NavigationView navigationView;
@@ -105,7 +105,7 @@ public class MainActivity extends BaseActivity implements CollectionViewListener
         }
     }
 
-    private com.android.billingclient.api.c_2 billingClient;
+    private com.android.billingclient.api.BillingClient billingClient;
 
     /**
      * A user who has already subscribed gets a thank-you snackbar instead of the dialog. The menu
@@ -118,17 +118,17 @@ public class MainActivity extends BaseActivity implements CollectionViewListener
             updateSubscriptionState();
         } else {
 
-            final androidx.appcompat.app.d_2.a builder = new androidx.appcompat.app.d_2.a(this);
-            builder.d(true);
-            builder.k(R.string.button_cancel, null);
-            builder.n(R.string.button_ok, (dialogInterface, i) -> {
+            final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+            builder.setCancelable(true);
+            builder.setNegativeButton(R.string.button_cancel, null);
+            builder.setPositiveButton(R.string.button_ok, (dialogInterface, i) -> {
 
                 launchPurchaseFlow();
 
             });
-            builder.r(R.string.purchase_title_preamble);
-            builder.i(R.string.purchase_details_preamble);
-            builder.u();
+            builder.setTitle(R.string.purchase_title_preamble);
+            builder.setMessage(R.string.purchase_details_preamble);
+            builder.show();
         }
     }
 
@@ -140,26 +140,26 @@ public class MainActivity extends BaseActivity implements CollectionViewListener
 
         ArrayList<String> skuList = new ArrayList<>();
         skuList.add(getString(R.string.sub_sku));
-        k.a params = k.c();
-        params.b(skuList);
-        params.c("subs");
+        SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
+        params.setSkusList(skuList);
+        params.setType("subs");
         Log.i("Collections-Billing", "Querying SKUs");
-        billingClient.f(params.a(), (billingResult, skuDetailsList) -> {
+        billingClient.querySkuDetailsAsync(params.build(), (billingResult, skuDetailsList) -> {
             // The purchase flow starts only on a zero result code with a non-empty list. Only the
             // first entry is used. Any other outcome ends silently, with no message to the user.
-            if (billingResult.a() == 0 && skuDetailsList != null && skuDetailsList.size() > 0) {
-                j skuDetails = skuDetailsList.get(0);
-                String sku = skuDetails.b();
-                String price = skuDetails.a();
+            if (billingResult.getResponseCode() == 0 && skuDetailsList != null && skuDetailsList.size() > 0) {
+                SkuDetails skuDetails = skuDetailsList.get(0);
+                String sku = skuDetails.getSku();
+                String price = skuDetails.getPrice();
                 Log.i("Collections-Billing", "Subscription: "+ sku);
                 Log.i("Collections-Billing", "Price: "+ price);
-                Log.i("Collections-Billing", "Period: "+ skuDetails.c());
+                Log.i("Collections-Billing", "Period: "+ skuDetails.getSubscriptionPeriod());
 
-                f_2.a flowParams = f_2.j();
-                flowParams.b(skuDetails);
-                f_2 flows = flowParams.a();
+                BillingFlowParams.Builder flowParams = BillingFlowParams.newBuilder();
+                flowParams.setSkuDetails(skuDetails);
+                BillingFlowParams flows = flowParams.build();
 
-                billingClient.c(this, flows);
+                billingClient.launchBillingFlow(this, flows);
             }
         });
 
@@ -206,12 +206,12 @@ public class MainActivity extends BaseActivity implements CollectionViewListener
     private void showRebuildIndexDialog() {
         final String collectionUid = mainFragment.getCurrentCollection().getCollectionUid();
 
-        final androidx.appcompat.app.d_2.a builder = new androidx.appcompat.app.d_2.a(this);
-        builder.r(R.string.title_rebuild_index);
-        builder.d(false);
-        builder.i(R.string.message_rebuild);
-        builder.k(R.string.button_cancel, (dialogInterface, i) -> dialogInterface.dismiss());
-        builder.n(R.string.button_rebuild, new DialogInterface.OnClickListener() {
+        final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+        builder.setTitle(R.string.title_rebuild_index);
+        builder.setCancelable(false);
+        builder.setMessage(R.string.message_rebuild);
+        builder.setNegativeButton(R.string.button_cancel, (dialogInterface, i) -> dialogInterface.dismiss());
+        builder.setPositiveButton(R.string.button_rebuild, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialogInterface, final int i) {
                 try {
@@ -259,7 +259,7 @@ public class MainActivity extends BaseActivity implements CollectionViewListener
             }
         });
 
-        builder.a().show();
+        builder.create().show();
     }
 
     @Override
@@ -316,7 +316,7 @@ public class MainActivity extends BaseActivity implements CollectionViewListener
 
     private void showAboutDialog() {
         LoggingUtils.logAnalyticsEventWithParam(this, "nav", "action", "about");
-        final androidx.appcompat.app.d_2.a aboutDialogBuilder = new androidx.appcompat.app.d_2.a(new ContextThemeWrapper(this, R.style.AppTheme));
+        final androidx.appcompat.app.AlertDialog.Builder aboutDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AppTheme));
         final View aboutView = getLayoutInflater().inflate(R.layout.about_dialog, navigationView, false);
         final TextView version = (TextView) aboutView.findViewById(R.id.detail_about_version);
         version.setText(getAppVersionLabel());
@@ -353,8 +353,8 @@ public class MainActivity extends BaseActivity implements CollectionViewListener
         }
 
 
-        aboutDialogBuilder.t(aboutView);
-        aboutDialogBuilder.u();
+        aboutDialogBuilder.setView(aboutView);
+        aboutDialogBuilder.show();
     }
 
     private String getDeviceDescription() {
@@ -391,9 +391,9 @@ public class MainActivity extends BaseActivity implements CollectionViewListener
      * nothing.
      */
     private void showDemoDialog() {
-        final androidx.appcompat.app.d_2.a builder = new androidx.appcompat.app.d_2.a(this);
-        builder.r(R.string.title_demo);
-        builder.g(R.array.demo, (DialogInterface.OnClickListener) (dialog, which) -> {
+        final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+        builder.setTitle(R.string.title_demo);
+        builder.setItems(R.array.demo, (DialogInterface.OnClickListener) (dialog, which) -> {
             try {
                 switch (which) {
                     case 0:
@@ -413,10 +413,10 @@ public class MainActivity extends BaseActivity implements CollectionViewListener
 
             dialog.dismiss();
         });
-        builder.d(false);
-        builder.k(R.string.button_cancel, (dialogInterface, i) -> dialogInterface.dismiss());
+        builder.setCancelable(false);
+        builder.setNegativeButton(R.string.button_cancel, (dialogInterface, i) -> dialogInterface.dismiss());
 
-        builder.a().show();
+        builder.create().show();
     }
 
     /**
@@ -471,18 +471,18 @@ public class MainActivity extends BaseActivity implements CollectionViewListener
     private void showInviteNotification(String inviteUid) {
         Intent intent = new Intent(this, InviteActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-                0);
+                PendingIntent.FLAG_IMMUTABLE);
 
         String channelId = "collections_invite";
-        h_2.e_2 notificationBuilder =
-                new h_2.e_2(this, channelId);
-        notificationBuilder.i(pendingIntent);
-        notificationBuilder.x(R.drawable.ic_notification);
-        notificationBuilder.k(getString(R.string.title_notification));
-        notificationBuilder.f(true);
-        notificationBuilder.j(inviteUid);
+        NotificationCompat.Builder notificationBuilder =
+                new NotificationCompat.Builder(this, channelId);
+        notificationBuilder.setContentIntent(pendingIntent);
+        notificationBuilder.setSmallIcon(R.drawable.ic_notification);
+        notificationBuilder.setContentTitle(getString(R.string.title_notification));
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setContentText(inviteUid);
 
-        Notification notif = notificationBuilder.b();
+        Notification notif = notificationBuilder.build();
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -515,8 +515,8 @@ public class MainActivity extends BaseActivity implements CollectionViewListener
      */
     @Override
     public void onBackPressed() {
-        if (drawerLayout.F(Gravity.START)) {
-            drawerLayout.d(Gravity.START);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else if (mainFragment.isFabExpanded()) {
             backPressedOnce = false;
             mainFragment.collapseFab();
@@ -548,42 +548,42 @@ public class MainActivity extends BaseActivity implements CollectionViewListener
         Log.d("Collections", "onCreate activity");
         super.onCreate(savedInstanceState);
 
-        com.android.billingclient.api.c_2.a billingParamsBuilder =
-                com.android.billingclient.api.c_2.d(this);
+        com.android.billingclient.api.BillingClient.Builder billingParamsBuilder =
+                com.android.billingclient.api.BillingClient.newBuilder(this);
 
-        billingParamsBuilder.b();
+        billingParamsBuilder.enablePendingPurchases();
         // This listener runs on every purchase update, including cancels and errors. It calls
         // checkPurchases first, so the stored state is refreshed whatever the result code.
-        billingParamsBuilder.c((billingResult, list) -> {
+        billingParamsBuilder.setListener((billingResult, list) -> {
 
                     Log.i("Collections-Billing", "List of purchases length is " + (list != null ? list.size() : 0));
 
                     checkPurchases();
 
-                    if (billingResult.a() == 0 && list != null) {
+                    if (billingResult.getResponseCode() == 0 && list != null) {
                         Log.i("Collections-Billing", "We have some purchases");
-                        for (com.android.billingclient.api.h_2 purchase : list) {
+                        for (com.android.billingclient.api.Purchase purchase : list) {
                             // Only purchases in state 1 are acknowledged and announced.
-                            if (purchase.b() == 1) { //PURCHASED
-                                if (!purchase.g()) {
+                            if (purchase.getPurchaseState() == 1) { //PURCHASED
+                                if (!purchase.isAcknowledged()) {
                                     // Acknowledge the purchase.
-                                    com.android.billingclient.api.a.a_2 acknowledgePurchaseParamsBuilder =
-                                            com.android.billingclient.api.a.c();
-                                    acknowledgePurchaseParamsBuilder.b(purchase.d());
+                                    com.android.billingclient.api.AcknowledgePurchaseParams.Builder acknowledgePurchaseParamsBuilder =
+                                            com.android.billingclient.api.AcknowledgePurchaseParams.newBuilder();
+                                    acknowledgePurchaseParamsBuilder.setPurchaseToken(purchase.getPurchaseToken());
 
-                                    com.android.billingclient.api.a acknowledgePurchaseParams =
-                                            acknowledgePurchaseParamsBuilder.a();
+                                    com.android.billingclient.api.AcknowledgePurchaseParams acknowledgePurchaseParams =
+                                            acknowledgePurchaseParamsBuilder.build();
 
-                                    billingClient.a(acknowledgePurchaseParams, billingResult1 -> {});
+                                    billingClient.acknowledgePurchase(acknowledgePurchaseParams, billingResult1 -> {});
                                 }
 
                                 CollectionUiHelper.showSnackbarText(getSnackbarAnchor(), getString(R.string.purchase_ok), Snackbar.LENGTH_LONG);
                             }
                         }
-                    } else if (billingResult.a() == 1) {
+                    } else if (billingResult.getResponseCode() == 1) {
                         Log.i("Collections-Billing", "User cancelled");
                     } else {
-                        Log.i("Collections-Billing", "Other error: " + billingResult.a());
+                        Log.i("Collections-Billing", "Other error: " + billingResult.getResponseCode());
                         CollectionUiHelper.showSnackbarText(getSnackbarAnchor(), getString(R.string.purchase_ng), Snackbar.LENGTH_LONG);
                     }
 
@@ -592,23 +592,23 @@ public class MainActivity extends BaseActivity implements CollectionViewListener
 
         // The client must be built, with its purchase listener set, before the connection starts
         // below.
-        billingClient = billingParamsBuilder.a();
+        billingClient = billingParamsBuilder.build();
 
         startJobService();
 
-        billingClient.g(new com.android.billingclient.api.e_2() {
+        billingClient.startConnection(new com.android.billingclient.api.BillingClientStateListener() {
             @Override
-            public void a(final g_2 billingResult) {
+            public void onBillingSetupFinished(final BillingResult billingResult) {
                 // Stored purchase state is refreshed only when setup returns code 0. A failed
                 // setup leaves the previous stored values in place.
-                if (billingResult.a() == 0) {
+                if (billingResult.getResponseCode() == 0) {
                     Log.i("Collections-Billing", "Billing setup response is OK");
                     checkPurchases();
                 }
             }
 
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
                 Log.i("Collections-Billing", "Billing disconnected ");
             }
         });
@@ -668,7 +668,7 @@ public class MainActivity extends BaseActivity implements CollectionViewListener
             } else if (item.getItemId() == R.id.action_logout) {
                 LoggingUtils.logAnalyticsEventWithParam(MainActivity.this, "nav", "action", "logout");
                 Log.d("Collections", "User signed out");
-                FirebaseAuth.getInstance().e();
+                FirebaseAuth.getInstance().signOut();
 
                 startActivity(new Intent(MainActivity.this, SignInActivity.class));
                 finish();
@@ -677,32 +677,32 @@ public class MainActivity extends BaseActivity implements CollectionViewListener
                 showSubscribeDialog();
             }
 
-            drawerLayout.h();
+            drawerLayout.closeDrawers();
             return true;
         });
 
-        drawerToggle = new androidx.appcompat.app.b_2(this, drawerLayout, R.string.drawer_open, R.string.drawer_close) {
+        drawerToggle = new androidx.appcompat.app.ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open, R.string.drawer_close) {
             @Override
-            public void a(final View drawerView) {
-                super.a(drawerView);
-                I().y(String.format(getString(R.string.settings), getString(R.string.app_name)));
+            public void onDrawerOpened(final View drawerView) {
+                super.onDrawerOpened(drawerView);
+                getSupportActionBar().setTitle(String.format(getString(R.string.settings), getString(R.string.app_name)));
                 invalidateOptionsMenu();
             }
 
             @Override
-            public void b(final View drawerView) {
-                super.b(drawerView);
-                I().x(R.string.app_name);
+            public void onDrawerClosed(final View drawerView) {
+                super.onDrawerClosed(drawerView);
+                getSupportActionBar().setTitle(R.string.app_name);
                 invalidateOptionsMenu();
             }
         };
-        drawerToggle.j();
-        drawerLayout.a(drawerToggle);
+        drawerToggle.syncState();
+        drawerLayout.addDrawerListener(drawerToggle);
 
-        I().r(true);
-        I().v(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
-        if (UserUtils.isTester()) {
+        if (UserUtils.isNuageUser()) {
             Log.w("Collections", "WE ARE A TESTER");
             CollectionManager.deleteOrLeaveCollections();
         } else {
@@ -714,21 +714,21 @@ public class MainActivity extends BaseActivity implements CollectionViewListener
 
         // After recreation, the fragment already registered under this tag is reused. A new one is
         // created only when none exists, so there is never more than one.
-        mainFragment = (CollectionFragment) w().d("Main Fragment");
+        mainFragment = (CollectionFragment) getSupportFragmentManager().findFragmentByTag("Main Fragment");
         if (mainFragment == null) {
             mainFragment = new CollectionFragment();
-            final l transaction = w().a();
-            transaction.b(R.id.main_fragment, mainFragment, "Main Fragment");
-            transaction.f();
+            final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.main_fragment, mainFragment, "Main Fragment");
+            transaction.commit();
         } else {
-            final l transaction = w().a();
-            transaction.n(R.id.main_fragment, mainFragment, "Main Fragment");
-            transaction.f();
+            final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.main_fragment, mainFragment, "Main Fragment");
+            transaction.commit();
         }
 
         handleLaunchIntent(getIntent());
 
-        CollectionManager.getFirebase().e().y("collections-public").k(true);
+        CollectionManager.getFirebase().getReference().child("collections-public").keepSynced(true);
 
     }
 
@@ -737,12 +737,12 @@ public class MainActivity extends BaseActivity implements CollectionViewListener
         Log.w("Collections-Billing", "CheckPurchases() called");
 
         // Only "subs" purchases are checked.
-        com.android.billingclient.api.h_2.a result = billingClient.e("subs");
-        Log.w("Collections-Billing", "CheckPurchases()  " + (result != null  ? result.c() + "" : "No result??"));
+        com.android.billingclient.api.Purchase.PurchasesResult result = billingClient.queryPurchases("subs");
+        Log.w("Collections-Billing", "CheckPurchases()  " + (result != null  ? result.getResponseCode() + "" : "No result??"));
 
         // A non-zero code or an empty list is recorded as state -1 with time 0. This hides the
         // purchase time and shows the subscribe option again.
-        if (result.c() != 0 || !(result.b().size() > 0)) {
+        if (result.getResponseCode() != 0 || !(result.getPurchasesList().size() > 0)) {
             Log.w("Collections-Billing", "NO Purchases!");
             savePurchaseRecord(false, 0L, -1);
             return;
@@ -751,13 +751,13 @@ public class MainActivity extends BaseActivity implements CollectionViewListener
 
         // Each purchase overwrites the stored record, so with several purchases the last one in
         // the list wins.
-        for (com.android.billingclient.api.h_2 purchase :  result.b()) {
-            Log.i("Collections-Billing", "Purchase Time: " + purchase.c());
-            Log.i("Collections-Billing", "Purchase State: " + purchase.b());
-            Log.i("Collections-Billing", "Purchase SKU: " + purchase.f());
-            Log.i("Collections-Billing", "Purchase Renewing: " + purchase.h());
+        for (com.android.billingclient.api.Purchase purchase :  result.getPurchasesList()) {
+            Log.i("Collections-Billing", "Purchase Time: " + purchase.getPurchaseTime());
+            Log.i("Collections-Billing", "Purchase State: " + purchase.getPurchaseState());
+            Log.i("Collections-Billing", "Purchase SKU: " + purchase.getSku());
+            Log.i("Collections-Billing", "Purchase Renewing: " + purchase.isAutoRenewing());
 
-            savePurchaseRecord(purchase.h(), purchase.c(), purchase.b());
+            savePurchaseRecord(purchase.isAutoRenewing(), purchase.getPurchaseTime(), purchase.getPurchaseState());
         }
     }
 
@@ -768,7 +768,7 @@ public class MainActivity extends BaseActivity implements CollectionViewListener
         // Nulled after closing, so a repeated destroy does not close the client again.
         if (billingClient != null) {
             Log.w("Collections-Billing", "BillingClient closed");
-            billingClient.b();
+            billingClient.endConnection();
             billingClient = null;
         }
         UserUtils.removeUserListener();
@@ -790,7 +790,7 @@ public class MainActivity extends BaseActivity implements CollectionViewListener
         final int id = item.getItemId();
         // The drawer toggle gets the first chance, so the home button opens the drawer before any
         // menu id is checked.
-        if (drawerToggle.f(item)) {
+        if (drawerToggle.onOptionsItemSelected(item)) {
             LoggingUtils.logAnalyticsEvent(MainActivity.this, "nav");
             return true;
         }
@@ -803,7 +803,7 @@ public class MainActivity extends BaseActivity implements CollectionViewListener
             final TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
             // The visible tab title is sent as the collection name, rather than a name taken from
             // the collection object.
-            final String currentTabTitle = tabLayout.v(mainFragment.getCurrentPosition()).h().toString();
+            final String currentTabTitle = tabLayout.getTabAt(mainFragment.getCurrentPosition()).getText().toString();
             final Collection2 currentCollection = mainFragment.getCurrentCollection();
             if (currentCollection != null) {
                 final Bundle args = new Bundle();
@@ -812,7 +812,7 @@ public class MainActivity extends BaseActivity implements CollectionViewListener
                 args.putString("collectionName", currentTabTitle);
                 args.putString("collectionOwnerName", User.getDisplayName());
 
-                final androidx.fragment.app.h_2 fm = w();
+                final androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
                 final ShareCollectionDialog shareCollectionDialog = new ShareCollectionDialog();
                 shareCollectionDialog.setArguments(args);
                 shareCollectionDialog.show(fm, getString(R.string.heading_share_collection));
@@ -827,7 +827,7 @@ public class MainActivity extends BaseActivity implements CollectionViewListener
                 final Bundle args = new Bundle();
                 args.putString("collectionUid", currentCollection.getCollectionUid());
 
-                final androidx.fragment.app.h_2 fm = w();
+                final androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
                 final ManageUsersFragment manageUsersFragment = new ManageUsersFragment();
                 manageUsersFragment.setArguments(args);
                 manageUsersFragment.show(fm, getString(R.string.heading_manage_users));
@@ -900,24 +900,24 @@ public class MainActivity extends BaseActivity implements CollectionViewListener
         });
 
         final FirebaseAuth currentUser = FirebaseAuth.getInstance();
-        final FirebaseUser firebaseUser = currentUser.c();
-        if (firebaseUser != null && firebaseUser.k1() != null) {
-            final String firebaseUidEncoded = User.encoded(firebaseUser.k1());
+        final FirebaseUser firebaseUser = currentUser.getCurrentUser();
+        if (firebaseUser != null && firebaseUser.getEmail() != null) {
+            final String firebaseUidEncoded = User.encoded(firebaseUser.getEmail());
             // Watches the "invites/" node for the encoded uid of the signed-in user. With no user
             // or uid, no listener is registered.
-            invitesListener = new QueryListenerRegistration(CollectionManager.getFirebase().e().y("invites/" + firebaseUidEncoded), new q() {
+            invitesListener = new QueryListenerRegistration(CollectionManager.getFirebase().getReference().child("invites/" + firebaseUidEncoded), new ValueEventListener() {
                 @Override
-                public void onCancelled(final com.google.firebase.database.c_2 error) {
+                public void onCancelled(final com.google.firebase.database.DatabaseError error) {
                 }
 
                 @Override
-                public void onDataChange(final com.google.firebase.database.b_2 snapshot) {
-                    if (snapshot.j()) {
+                public void onDataChange(final com.google.firebase.database.DataSnapshot snapshot) {
+                    if (snapshot.hasChildren()) {
                         // Only the first child gets a notification. If the node is missing, every
                         // app notification is cancelled.
-                        for (final com.google.firebase.database.b_2 collectionSnapshot : snapshot.c()) {
+                        for (final com.google.firebase.database.DataSnapshot collectionSnapshot : snapshot.getChildren()) {
                             Log.d("Collections", "We have invites " + collectionSnapshot);
-                            showInviteNotification(collectionSnapshot.g().toString());
+                            showInviteNotification(collectionSnapshot.getValue().toString());
                             break; //We can only show one notification.
                         }
                     } else {
@@ -1016,7 +1016,7 @@ public class MainActivity extends BaseActivity implements CollectionViewListener
         editor.putBoolean(getString(R.string.menu_barcode_lookup), state);
         editor.apply();
         barcodeCheckBox.setChecked(state);
-        drawerLayout.h();
+        drawerLayout.closeDrawers();
     }
 
 
@@ -1040,7 +1040,7 @@ public class MainActivity extends BaseActivity implements CollectionViewListener
         });
 
 
-        new Thread(() -> com.bumptech.glide.c_2.d(getBaseContext()).b()).start();
+        new Thread(() -> com.bumptech.glide.Glide.get(getBaseContext()).clearDiskCache()).start();
     }
 
     /**
@@ -1058,7 +1058,7 @@ public class MainActivity extends BaseActivity implements CollectionViewListener
         }
 
         twoViewsCheckBox.setChecked(state);
-        drawerLayout.h();
+        drawerLayout.closeDrawers();
     }
 
     /**
@@ -1069,10 +1069,10 @@ public class MainActivity extends BaseActivity implements CollectionViewListener
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         final boolean isFirst = preferences.getBoolean("firstTime", true);
         if (isFirst) {
-            final androidx.appcompat.app.d_2.a builder = new androidx.appcompat.app.d_2.a(this);
-            builder.d(false);
-            builder.k(R.string.button_cancel, (dialogInterface, i) -> dialogInterface.dismiss());
-            final androidx.appcompat.app.d_2 dialog = builder.a();
+            final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+            builder.setCancelable(false);
+            builder.setNegativeButton(R.string.button_cancel, (dialogInterface, i) -> dialogInterface.dismiss());
+            final androidx.appcompat.app.AlertDialog dialog = builder.create();
             final View view = getLayoutInflater().inflate(R.layout.new_user, null, false);
             view.findViewById(R.id.button_welcome_sample).setOnClickListener(view1 -> {
                 dialog.dismiss();
@@ -1082,7 +1082,7 @@ public class MainActivity extends BaseActivity implements CollectionViewListener
                 dialog.dismiss();
                 startActivity(new Intent(MainActivity.this, ViewPublicCollectionsActivity.class));
             });
-            dialog.i(view);
+            dialog.setView(view);
             dialog.show();
 
             final SharedPreferences.Editor editor = preferences.edit();

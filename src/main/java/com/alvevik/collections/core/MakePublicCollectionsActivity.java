@@ -38,20 +38,20 @@ public class MakePublicCollectionsActivity extends BaseActivity implements State
     private boolean loading = true;
 
     private void confirmPublicRequest(final Collection2 collection) {
-        CollectionManager.getDatabaseReference().y("items-list")
-                .y(collection.getCollectionUid())
-                .c(new ValueEventListener() {
+        CollectionManager.getDatabaseReference().child("items-list")
+                .child(collection.getCollectionUid())
+                .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         // Only collections with more than 49 items can be made public.
-                        if (dataSnapshot.d() > 49) {
+                        if (dataSnapshot.getChildrenCount() > 49) {
                             showMakePublicDialog(collection);
                         } else {
                             AlertDialog.Builder builder = new AlertDialog.Builder(MakePublicCollectionsActivity.this);
-                            builder.s(getString(R.string.title_public_too_small));
-                            builder.j(getString(R.string.message_public_too_small));
-                            builder.n(R.string.button_ok, (dialog, which) -> dialog.cancel());
-                            builder.u();
+                            builder.setTitle(getString(R.string.title_public_too_small));
+                            builder.setMessage(getString(R.string.message_public_too_small));
+                            builder.setPositiveButton(R.string.button_ok, (dialog, which) -> dialog.cancel());
+                            builder.show();
                         }
                     }
 
@@ -70,50 +70,50 @@ public class MakePublicCollectionsActivity extends BaseActivity implements State
      */
     private void showMakePublicDialog(final Collection2 collection) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.s(getString(R.string.title_public_make));
-        builder.j(getString(R.string.message_public_make, collection.getName()));
-        builder.k(R.string.button_cancel, (dialog, which) -> dialog.cancel());
-        builder.n(R.string.button_ok, (dialog, which) -> {
+        builder.setTitle(getString(R.string.title_public_make));
+        builder.setMessage(getString(R.string.message_public_make, collection.getName()));
+        builder.setNegativeButton(R.string.button_cancel, (dialog, which) -> dialog.cancel());
+        builder.setPositiveButton(R.string.button_ok, (dialog, which) -> {
             DatabaseReference ref = CollectionManager
-                    .getFirebase().e();
-            ref.y("collections-public")
-                    .y(collection.getCollectionUid())
-                    .y("status").C(ItemStatus.PENDING.name());
-            ref.y("collections-public")
-                    .y(collection.getCollectionUid())
-                    .y("collectionName").C(collection.getName());
-            ref.y("collections-public")
-                    .y(collection.getCollectionUid())
-                    .y("userName").C(UserUtils.getCurrentUserName());
-            ref.y("collections-public")
-                    .y(collection.getCollectionUid())
-                    .y("timestamp").C(System.currentTimeMillis());
+                    .getFirebase().getReference();
+            ref.child("collections-public")
+                    .child(collection.getCollectionUid())
+                    .child("status").setValue(ItemStatus.PENDING.name());
+            ref.child("collections-public")
+                    .child(collection.getCollectionUid())
+                    .child("collectionName").setValue(collection.getName());
+            ref.child("collections-public")
+                    .child(collection.getCollectionUid())
+                    .child("userName").setValue(UserUtils.getUserDisplayName());
+            ref.child("collections-public")
+                    .child(collection.getCollectionUid())
+                    .child("timestamp").setValue(System.currentTimeMillis());
             // Give the public user read access to the collection.
             if (!collection.getUserRoles().containsKey(UserUtils.publicUid)) {
                 // The role and the "user-collections/<publicUid>" entry are written together. This
                 // is the same index that onResume reads to list a user's collections.
-                ref.y("collections")
-                        .y(collection.getCollectionUid())
-                        .y("userRoles")
-                        .y(UserUtils.publicUid).C("READ");
-                ref.y("user-collections")
-                        .y(UserUtils.publicUid)
-                        .y(collection.getCollectionUid()).C(Boolean.TRUE);
+                ref.child("collections")
+                        .child(collection.getCollectionUid())
+                        .child("userRoles")
+                        .child(UserUtils.publicUid).setValue("READ");
+                ref.child("user-collections")
+                        .child(UserUtils.publicUid)
+                        .child(collection.getCollectionUid()).setValue(Boolean.TRUE);
             }
             adapter.refresh();
             dialog.cancel();
         });
-        builder.u();
+        builder.show();
     }
 
     private void showRejectionReason(final Collection2 collection) {
         CollectionManager.getPublicStatusReason(collection.getCollectionUid(),
                 reason -> {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                    builder.s(getString(R.string.title_public_reason));
-                    builder.j(getString(R.string.message_public_reason, reason));
-                    builder.n(R.string.button_ok, (dialog, which) -> dialog.cancel());
-                    builder.u();
+                    builder.setTitle(getString(R.string.title_public_reason));
+                    builder.setMessage(getString(R.string.message_public_reason, reason));
+                    builder.setPositiveButton(R.string.button_ok, (dialog, which) -> dialog.cancel());
+                    builder.show();
                 }
         );
     }
@@ -124,18 +124,18 @@ public class MakePublicCollectionsActivity extends BaseActivity implements State
      */
     private void showRevokeDialog(final Collection2 collection) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.s(getString(R.string.title_public_revoke));
-        builder.j(getString(R.string.message_public_revoke, collection.getName()));
-        builder.k(R.string.button_cancel, (dialog, which) -> dialog.cancel());
-        builder.n(R.string.button_ok, (dialog, which) -> {
+        builder.setTitle(getString(R.string.title_public_revoke));
+        builder.setMessage(getString(R.string.message_public_revoke, collection.getName()));
+        builder.setNegativeButton(R.string.button_cancel, (dialog, which) -> dialog.cancel());
+        builder.setPositiveButton(R.string.button_ok, (dialog, which) -> {
             DatabaseReference ref = CollectionManager
-                    .getFirebase().e();
-            ref.y("collections-public")
-                    .y(collection.getCollectionUid()).C(null);
+                    .getFirebase().getReference();
+            ref.child("collections-public")
+                    .child(collection.getCollectionUid()).setValue(null);
             adapter.refresh();
             dialog.cancel();
         });
-        builder.u();
+        builder.show();
     }
 
     /**
@@ -145,7 +145,7 @@ public class MakePublicCollectionsActivity extends BaseActivity implements State
     @Override
     public void onCollectionChosen(boolean createSpinner, String usersCollectionUid, String collectionTitle, Node collection) {
         CollectionManager
-                .getFirebase().e();
+                .getFirebase().getReference();
         // The adapter must supply Collection2 nodes; any other Node subtype makes this cast throw.
         final Collection2 c = (Collection2) collection;
         CollectionManager.getPublicStatus(collection.getCollectionUid(), status -> {
@@ -207,17 +207,17 @@ public class MakePublicCollectionsActivity extends BaseActivity implements State
         final String uid = UserUtils.getCurrentUid();
 
         new QueryListenerRegistration(CollectionManager
-                .getFirebase().e()
-                .y("user-collections")
-                .y(uid),
+                .getFirebase().getReference()
+                .child("user-collections")
+                .child(uid),
                 new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         // Each child key is taken as a collection uid and loaded separately.
                         // Collections shared with this user but owned by someone else are left
                         // out.
-                        for (DataSnapshot collections : dataSnapshot.c()) {
-                            CollectionManager.preloadCollection(collections.e(), (Collection2 collection) -> {
+                        for (DataSnapshot collections : dataSnapshot.getChildren()) {
+                            CollectionManager.preloadCollection(collections.getKey(), (Collection2 collection) -> {
                                 // Only collections owned by the current user are listed.
                                 if (collection.getCollectionOwnerUid().equals(uid)) {
                                     MakePublicCollectionsActivity.this.adapter.upsert(collection);
@@ -268,7 +268,7 @@ public class MakePublicCollectionsActivity extends BaseActivity implements State
             if (publicList.getVisibility() == View.GONE) {
                 noItemsPlaceholder.setVisibility(View.GONE);
                 loadingPlaceholder.setVisibility(View.GONE);
-                publicList.getRecycledViewPool().b();
+                publicList.getRecycledViewPool().clear();
                 publicList.setVisibility(View.VISIBLE);
             }
         }

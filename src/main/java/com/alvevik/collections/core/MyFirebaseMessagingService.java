@@ -46,33 +46,33 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     // without collectionUid throws here.
     PendingIntent pIntent = PendingIntent
         .getActivity(this, data.get("collectionUid").hashCode(), intent,
-            PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
     NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "collections_expiry");
-    mBuilder.x(R.mipmap.ic_launcher);
-    mBuilder.k("Collection '" + data.get("collectionName") + "'");
-    mBuilder.j("Has been updated by '" + data.get("userName") + "'");
-    mBuilder.f(true);
-    mBuilder.u(true);
-    mBuilder.i(pIntent);
+    mBuilder.setSmallIcon(R.mipmap.ic_launcher);
+    mBuilder.setContentTitle("Collection '" + data.get("collectionName") + "'");
+    mBuilder.setContentText("Has been updated by '" + data.get("userName") + "'");
+    mBuilder.setAutoCancel(true);
+    mBuilder.setOnlyAlertOnce(true);
+    mBuilder.setContentIntent(pIntent);
 
     NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-    notificationManager.notify(data.get("collectionUid").hashCode(), mBuilder.b());
+    notificationManager.notify(data.get("collectionUid").hashCode(), mBuilder.build());
   }
 
   @Override
   public void onMessageReceived(RemoteMessage message) {
-    Log.d(logTag, "From: " + message.l1());
+    Log.d(logTag, "From: " + message.getFrom());
 
     // Check if message contains a data payload.
-    if (message.k1().size() > 0) {
-      Log.w(logTag, "Message data payload: " + message.k1());
+    if (message.getData().size() > 0) {
+      Log.w(logTag, "Message data payload: " + message.getData());
       // The payload must carry "Instigator"; calling equals on a missing value throws.
-      String instigator = message.k1().get("Instigator");
+      String instigator = message.getData().get("Instigator");
       if (instigator.equals(UserUtils.getCurrentUid())) {
         Log.w(logTag, "Hey! We sent this");
       } else {
-        showUpdateNotification(message.k1());
+        showUpdateNotification(message.getData());
       }
     }
   }

@@ -74,7 +74,7 @@ public class MyJobService extends JobService {
                         }
 
                         // Setup the notification
-                        NotificationManagerCompat notificationManager = NotificationManagerCompat.a(MyJobService.this);
+                        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(MyJobService.this);
 
                         NotificationCompat.InboxStyle summaryStyle = new NotificationCompat.InboxStyle();
                         // The notification id is the collection uid hash. Several expiring items
@@ -104,43 +104,43 @@ public class MyJobService extends JobService {
                                         Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                 PendingIntent pIntent = PendingIntent
                                         .getActivity(this, expiringItem.getCollectionUid().hashCode(), intent,
-                                                PendingIntent.FLAG_UPDATE_CURRENT);
+                                                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                                 // Must match the "collections_update" channel created above, or
                                 // the notification has no channel on API 26 and later.
                                 NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "collections_update");
-                                mBuilder.x(R.mipmap.ic_launcher);
-                                mBuilder.k(this.getString(R.string.app_name));
-                                mBuilder.j(title);
+                                mBuilder.setSmallIcon(R.mipmap.ic_launcher);
+                                mBuilder.setContentTitle(this.getString(R.string.app_name));
+                                mBuilder.setContentText(title);
                                 NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle();
-                                bigStyle.g(message);
-                                mBuilder.z(bigStyle);
-                                mBuilder.o(EXPIRY_ACTION);
-                                mBuilder.v(0);
-                                mBuilder.i(pIntent);
-                                summaryStyle.g(title);
-                                notificationManager.c(expiringItem.getCollectionUid().hashCode(), mBuilder.b());
+                                bigStyle.bigText(message);
+                                mBuilder.setStyle(bigStyle);
+                                mBuilder.setGroup(EXPIRY_ACTION);
+                                mBuilder.setPriority(0);
+                                mBuilder.setContentIntent(pIntent);
+                                summaryStyle.addLine(title);
+                                notificationManager.notify(expiringItem.getCollectionUid().hashCode(), mBuilder.build());
                             }
                         }
-                        summaryStyle.h("Expiring Collection Items");
-                        summaryStyle.i("Items are expiring");
+                        summaryStyle.setBigContentTitle("Expiring Collection Items");
+                        summaryStyle.setSummaryText("Items are expiring");
 
                         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "collections_update");
-                        mBuilder.x(R.mipmap.ic_launcher);
-                        mBuilder.k(this.getString(R.string.app_name));
-                        mBuilder.j(this.getString(R.string.expiring_items_summary_title));
-                        mBuilder.z(summaryStyle);
-                        mBuilder.o(EXPIRY_ACTION);
-                        mBuilder.p(true);
-                        mBuilder.v(0);
+                        mBuilder.setSmallIcon(R.mipmap.ic_launcher);
+                        mBuilder.setContentTitle(this.getString(R.string.app_name));
+                        mBuilder.setContentText(this.getString(R.string.expiring_items_summary_title));
+                        mBuilder.setStyle(summaryStyle);
+                        mBuilder.setGroup(EXPIRY_ACTION);
+                        mBuilder.setGroupSummary(true);
+                        mBuilder.setPriority(0);
                         // Id 0 is kept for the summary, while per-collection ids come from uid
                         // hashes. A uid whose hashCode is 0 would share this slot.
-                        notificationManager.c(0, mBuilder.b());
+                        notificationManager.notify(0, mBuilder.build());
                     }
 
                     // Rescheduling happens even when nothing is expiring, so the daily run
                     // continues.
                     schedule(this);
-                    this.b(params, false);
+                    this.jobFinished(params, false);
                 });
 
             }
@@ -183,16 +183,16 @@ public class MyJobService extends JobService {
 
 
         Job.Builder builder = dispatcher
-                .b()
-                .y(MyJobService.class)
-                .z("my-unique-tag")
-                .v(false)
-                .u(2)
-                .A(Trigger.b(seconds, seconds + 10))
-                .w(true)
-                .x(RetryStrategy.d)
-                .t(1, 8);
-        dispatcher.a(builder.s());
+                .newJobBuilder()
+                .setService(MyJobService.class)
+                .setTag("my-unique-tag")
+                .setRecurring(false)
+                .setLifetime(2)
+                .setTrigger(Trigger.executionWindow(seconds, seconds + 10))
+                .setReplaceCurrent(true)
+                .setRetryStrategy(RetryStrategy.DEFAULT_EXPONENTIAL)
+                .setConstraints(1, 8);
+        dispatcher.mustSchedule(builder.build());
     }
 
     @Override

@@ -61,14 +61,14 @@ public class SignInActivity extends BaseActivity implements
 
         GoogleSignInOptions gso = new GoogleSignInOptions
                 .Builder()
-                .d(getString(R.string.default_web_client_id))
-                .b()
-                .e().a();
+                .requestIdToken(getString(R.string.default_web_client_id))
+                .requestEmail()
+                .requestProfile().build();
 
         GoogleApiClient.Builder buildObj = new GoogleApiClient.Builder(this);
-        buildObj.e(this, this);
-        buildObj.a(Auth.e, gso);
-        googleClient = buildObj.b();
+        buildObj.enableAutoManage(this, this);
+        buildObj.addApi(Auth.GOOGLE_SIGN_IN_API, gso);
+        googleClient = buildObj.build();
 
         // Customize sign-in button.
         SignInButton signInButton = findViewById(R.id.sign_in_button);
@@ -81,7 +81,7 @@ public class SignInActivity extends BaseActivity implements
         super.onStart();
 
         // Check if user is signed in (non-null) and update UI accordingly.
-        FirebaseUser currentUser = auth.c();
+        FirebaseUser currentUser = auth.getCurrentUser();
         // A user already signed in to Firebase skips this screen. The token passed is empty
         // because no new Google sign-in took place.
         if (currentUser != null) {
@@ -92,8 +92,8 @@ public class SignInActivity extends BaseActivity implements
     @Override
     protected void onStop() {
         // This runs on every stop, including right after startMainActivity calls finish.
-        if (googleClient.l()) {
-            Auth.f.b(googleClient).c(new ResultCallback<Status>() {
+        if (googleClient.isConnected()) {
+            Auth.GoogleSignInApi.signOut(googleClient).setResultCallback(new ResultCallback<Status>() {
                 @Override
                 public void onResult(Status status) {
                 	System.out.println("@@@ User has disconnected");
@@ -106,32 +106,32 @@ public class SignInActivity extends BaseActivity implements
 
 
     private void firebaseAuthWithGoogle(GoogleSignInAccount acct) {
-        Log.d(TAG, "firebaseAuthWithGoogle:" + acct.o1());
+        Log.d(TAG, "firebaseAuthWithGoogle:" + acct.getId());
 
-        AuthCredential credential = GoogleAuthProvider.a(acct.p1(), null);
+        AuthCredential credential = GoogleAuthProvider.getCredential(acct.getIdToken(), null);
 
-        auth.d(credential)
-                .c(this, new OnCompleteListener<AuthResult>() {
+        auth.signInWithCredential(credential)
+                .addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
                     @Override
                     public void onComplete(Task<AuthResult> task) {
-                        Log.d(TAG, "signInWithCredential:onComplete:" + task.t());
+                        Log.d(TAG, "signInWithCredential:onComplete:" + task.isSuccessful());
 
                         // If sign in fails, display a message to the user.
-                        if (!task.t()) {
-                            Log.w(TAG, "signInWithCredential", task.o());
+                        if (!task.isSuccessful()) {
+                            Log.w(TAG, "signInWithCredential", task.getException());
                             Toast.makeText(getApplicationContext(), "Authentication failed.",
                                     Toast.LENGTH_SHORT).show();
                         } else {
                             // This branch is the only one that starts MainActivity. A failed
                             // credential sign-in just shows a toast and stays on this screen.
-                            FirebaseUser firebaseUser = task.p().M0();
-                            String uid = firebaseUser.n1();
+                            FirebaseUser firebaseUser = task.getResult().getUser();
+                            String uid = firebaseUser.getUid();
                             FirebaseDatabase database = CollectionManager.getFirebase();
-                            DatabaseReference subscribeRef = database.f("/user-collections/" + uid);
-                            subscribeRef.k(true);
-                            Toast.makeText(getApplicationContext(), "Signing in with " + firebaseUser.k1(),
+                            DatabaseReference subscribeRef = database.getReference("/user-collections/" + uid);
+                            subscribeRef.keepSynced(true);
+                            Toast.makeText(getApplicationContext(), "Signing in with " + firebaseUser.getEmail(),
                                     Toast.LENGTH_SHORT).show();
-                            startMainActivity(acct.p1());
+                            startMainActivity(acct.getIdToken());
                         }
                     }
                 });
@@ -143,7 +143,7 @@ public class SignInActivity extends BaseActivity implements
 
         // Result returned from the Google sign-in intent.
         if (requestCode == RC_SIGN_IN) {
-            Task<GoogleSignInAccount> result = GoogleSignIn.d(data);
+            Task<GoogleSignInAccount> result = GoogleSignIn.getSignedInAccountFromIntent(data);
             handleSignInResult(result);
         }
     }
@@ -152,9 +152,9 @@ public class SignInActivity extends BaseActivity implements
         LoggingUtils.logAnalyticsEventWithParam(this, "login", "sign_up_method", "google");
         // The "login" analytics event is logged for every result, including cancelled and failed
         // ones. A null or unsuccessful task re-enables the button.
-        if (task != null && task.t()) {
-            Log.d(TAG, "handleSignInResult: " + task.t());
-            GoogleSignInAccount acct = task.p();
+        if (task != null && task.isSuccessful()) {
+            Log.d(TAG, "handleSignInResult: " + task.isSuccessful());
+            GoogleSignInAccount acct = task.getResult();
             firebaseAuthWithGoogle(acct);
             // The Firebase step completes asynchronously, so the button is disabled while
             // firebaseAuthWithGoogle is still pending.
@@ -192,7 +192,7 @@ public class SignInActivity extends BaseActivity implements
     @Override
     public void onClick(View v) {
         // The result comes back through onActivityResult under RC_SIGN_IN.
-        Intent signInIntent = Auth.f.a(googleClient);
+        Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(googleClient);
         startActivityForResult(signInIntent, RC_SIGN_IN);
     }
 

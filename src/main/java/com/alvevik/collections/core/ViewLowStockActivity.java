@@ -69,7 +69,7 @@ public class ViewLowStockActivity extends BaseActivity implements StateListener,
             if (stockList.getVisibility() == View.GONE) {
                 noItemsPlaceholder.setVisibility(View.GONE);
                 loadingPlaceholder.setVisibility(View.GONE);
-                stockList.getRecycledViewPool().b();
+                stockList.getRecycledViewPool().clear();
                 stockList.setVisibility(View.VISIBLE);
             }
         }
@@ -127,18 +127,18 @@ public class ViewLowStockActivity extends BaseActivity implements StateListener,
             // shown and no query is made.
             if (stockField != null) {
                 // Render a set of lines
-                new QueryListenerRegistration(CollectionManager.getFirebase().e().y("items-list")
-                        .y(collection.getCollectionUid()), new ValueEventListener() {
+                new QueryListenerRegistration(CollectionManager.getFirebase().getReference().child("items-list")
+                        .child(collection.getCollectionUid()), new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
-                        for (DataSnapshot shot : dataSnapshot.c()) {
-                            DataSnapshot isContainerShot = shot.b("isContainer");
-                            Object isContainer = isContainerShot.g();
+                        for (DataSnapshot shot : dataSnapshot.getChildren()) {
+                            DataSnapshot isContainerShot = shot.child("isContainer");
+                            Object isContainer = isContainerShot.getValue();
                             // Only items whose isContainer is stored as Boolean false are checked.
                             // Containers, and items with no isContainer value, are skipped.
                             if (isContainer instanceof Boolean && isContainer == Boolean.FALSE) {
                                 try {
-                                    Item item = shot.h(Item.class);
+                                    Item item = shot.getValue(Item.class);
                                     String restockStr = item.getCustomValue(stockField.getId());
                                     // Items with a blank or non-numeric restock value are skipped.
                                     if (!CollectionUiHelper.isBlank(restockStr) && CollectionUiHelper.isNumeric(restockStr)) {

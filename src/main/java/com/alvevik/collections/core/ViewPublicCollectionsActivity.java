@@ -93,10 +93,10 @@ public class ViewPublicCollectionsActivity extends BaseActivity
     public void onCollectionChosen(boolean myCollections,
                                    String listOwner, String parentUid, final Node node) {
 
-        final DatabaseReference firebase = CollectionManager.getFirebase().e();
+        final DatabaseReference firebase = CollectionManager.getFirebase().getReference();
 
         String query = "/collections/" + node.getCollectionUid();
-        firebase.y(query).c(new ValueEventListener() {
+        firebase.child(query).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 Collection2 collection = dataSnapshot.getValue(Collection2.class);
@@ -114,17 +114,17 @@ public class ViewPublicCollectionsActivity extends BaseActivity
                     // These writes touch the collection node, the user's READ entry under its
                     // userRoles, and the user's entry under user-collections. All are keyed by the
                     // same collection uid.
-                    firebase.y("/collections/"
-                            + collection.getCollectionUid()).k(true);
-                    firebase.y("/collections/"
+                    firebase.child("/collections/"
+                            + collection.getCollectionUid()).keepSynced(true);
+                    firebase.child("/collections/"
                             + collection.getCollectionUid() + "/userRoles/" + currentUid)
-                            .C(Role.READ);
-                    firebase.y("/user-collections/"
+                            .setValue(Role.READ);
+                    firebase.child("/user-collections/"
                             + currentUid + "/" + collection.getCollectionUid())
-                            .C(true);
-                    firebase.y("/user-collections/"
+                            .setValue(true);
+                    firebase.child("/user-collections/"
                             + currentUid + "/" + collection.getCollectionUid())
-                            .k(true);
+                            .keepSynced(true);
 
                     // The added collection leaves this list at once. The placeholder then follows
                     // the remaining count.
@@ -183,16 +183,16 @@ public class ViewPublicCollectionsActivity extends BaseActivity
         monthAgo.add(GregorianCalendar.MONTH, -1);
         final long monthAgoMs = monthAgo.getTimeInMillis();
         new QueryListenerRegistration(
-                CollectionManager.getFirebase().e().y("collections-public"),
+                CollectionManager.getFirebase().getReference().child("collections-public"),
                 new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         for (DataSnapshot child : dataSnapshot.getChildren()) {
-                            Object status = child.child("status").g();
+                            Object status = child.child("status").getValue();
                             if (ItemStatus.ACCEPTED.name().equals(status)) {
-                                CollectionManager.checkChosen(child.e(), isChosen -> {
+                                CollectionManager.isViewingCollection(child.getKey(), isChosen -> {
                                     if (!isChosen) {
-                                        Object g = child.child("timestamp").g();
+                                        Object g = child.child("timestamp").getValue();
                                         // A missing timestamp counts as 0. A non-numeric value
                                         // throws NumberFormatException.
                                         Long createdTime = Long.valueOf(
@@ -202,7 +202,7 @@ public class ViewPublicCollectionsActivity extends BaseActivity
                                             createdTime = 0L;
                                         }
                                         final Long timestamp = createdTime;
-                                        CollectionManager.loadCollection(child.e(), density -> {
+                                        CollectionManager.preloadCollection(child.getKey(), density -> {
                                             density.setTimestamp(timestamp);
                                             adapter.upsert(density);
                                             onEmptyStateChanged(true);

@@ -57,35 +57,35 @@ public class CollectionAdapter extends RecyclerView.Adapter<CollectionCardViewHo
             }
 
             @Override
-            public void a(int position, int count) {
-                CollectionAdapter.this.z(position, count);
+            public void onMoved(int position, int count) {
+                CollectionAdapter.this.notifyItemMoved(position, count);
             }
 
             @Override
-            public void b(int position, int count) {
-                // Only b and c refresh the empty state through V() before notifying.
+            public void onInserted(int position, int count) {
+                // Only onInserted and onRemoved refresh the empty state through V() before notifying.
                 CollectionAdapter.this.V();
-                CollectionAdapter.this.B(position, count);
+                CollectionAdapter.this.notifyItemRangeInserted(position, count);
             }
 
             @Override
-            public void c(int position, int count) {
+            public void onRemoved(int position, int count) {
                 CollectionAdapter.this.V();
-                CollectionAdapter.this.C(position, count);
+                CollectionAdapter.this.notifyItemRangeRemoved(position, count);
             }
 
             @Override
-            public void h(int position, int count) {
-                CollectionAdapter.this.A(position, count);
+            public void onChanged(int position, int count) {
+                CollectionAdapter.this.notifyItemRangeChanged(position, count);
             }
 
             @Override
-            public boolean e(Collection2 oldItem, Collection2 newItem) {
+            public boolean areContentsTheSame(Collection2 oldItem, Collection2 newItem) {
                 return oldItem.equals(newItem);
             }
 
             @Override
-            public boolean f(Collection2 item1, Collection2 item2) {
+            public boolean areItemsTheSame(Collection2 item1, Collection2 item2) {
                 return item1.getUid().equals(item2.getUid());
             }
         });
@@ -106,7 +106,7 @@ public class CollectionAdapter extends RecyclerView.Adapter<CollectionCardViewHo
     private void V() {
         if (stateListener != null) {
             // Passes true when at least one item is held.
-            stateListener.onEmptyStateChanged(collections.v() > 0);
+            stateListener.onEmptyStateChanged(collections.size() > 0);
         }
     }
 
@@ -116,8 +116,8 @@ public class CollectionAdapter extends RecyclerView.Adapter<CollectionCardViewHo
      */
     public void upsert(Collection2 collection) {
         int index = -1;
-        for (int i = 0; i < collections.v(); i++) {
-            Collection2 c = collections.m(i);
+        for (int i = 0; i < collections.size(); i++) {
+            Collection2 c = collections.get(i);
             if (c != null && collection != null
                     && c.getUid().equals(collection.getUid())) {
                 index = i;
@@ -126,7 +126,7 @@ public class CollectionAdapter extends RecyclerView.Adapter<CollectionCardViewHo
         }
 
         if (index == -1) {
-            collections.a(collection);
+            collections.add(collection);
         } else {
             collections.updateItemAt(index, collection);
         }
@@ -134,8 +134,8 @@ public class CollectionAdapter extends RecyclerView.Adapter<CollectionCardViewHo
 
     public List<Collection2> getItems() {
         List<Collection2> items = new ArrayList<>();
-        for (int i = 0; i < collections.v(); i++) {
-            items.add(collections.m(i));
+        for (int i = 0; i < collections.size(); i++) {
+            items.add(collections.get(i));
         }
         // Returns an unmodifiable snapshot; later adapter changes do not show in it.
         return Collections.unmodifiableList(new ArrayList<>(items));
@@ -154,7 +154,7 @@ public class CollectionAdapter extends RecyclerView.Adapter<CollectionCardViewHo
 
     @Override
     public void onBindViewHolder(CollectionCardViewHolder holder, int position) {
-        final Collection2 collection = collections.m(position);
+        final Collection2 collection = collections.get(position);
         holder.itemView.setOnClickListener(v -> {
             if (listener != null) {
                 // Passes "MyCollections" as owner and the collection's own uid as parent.
@@ -170,9 +170,9 @@ public class CollectionAdapter extends RecyclerView.Adapter<CollectionCardViewHo
      * Removes only the first match; an unknown uid changes nothing.
      */
     public void removeByUid(String collectionUid) {
-        for (int i = 0; i < collections.v(); i++) {
-            if (collections.m(i).getUid().equals(collectionUid)) {
-                collections.t(i);
+        for (int i = 0; i < collections.size(); i++) {
+            if (collections.get(i).getUid().equals(collectionUid)) {
+                collections.removeItemAt(i);
                 break;
             }
         }
@@ -185,14 +185,19 @@ public class CollectionAdapter extends RecyclerView.Adapter<CollectionCardViewHo
         sortByRecent = enabled;
     }
 
+    // Rebinds every card, so each one reads its public status again.
+    public void refresh() {
+        notifyDataSetChanged();
+    }
+
     @Override
     public int getItemCount() {
-        return collections.v();
+        return collections.size();
     }
 
     @Override
     public long getItemId(int position) {
-        String key = collections.m(position).getUid();
+        String key = collections.get(position).getUid();
         // A null uid gives id 0.
         return (key != null) ? key.hashCode() : 0;
     }

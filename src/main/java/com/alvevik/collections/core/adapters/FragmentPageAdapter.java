@@ -46,9 +46,9 @@ public class FragmentPageAdapter extends FragmentPagerAdapter {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         for (BaseCollectionFragment2 page : removePages) {
             pages.remove(page);
-            transaction.m(page);
+            transaction.remove(page);
         }
-        transaction.g();
+        transaction.commitAllowingStateLoss();
         Log.d("Collections", "ViewPager: Remove fragment - removed " + removePages.size());
         notifyDataSetChanged();
     }
@@ -125,8 +125,8 @@ public class FragmentPageAdapter extends FragmentPagerAdapter {
                 BaseCollectionFragment2 removePage = pages.remove(position);
                 Log.d("Collections", "ViewPager: Add fragment - removed " + page.getTitle());
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
-                transaction.m(removePage);
-                transaction.g();
+                transaction.remove(removePage);
+                transaction.commitAllowingStateLoss();
             }
             notifyDataSetChanged();
             Log.d("Collections", "ViewPager: Add fragment - removed " + pages.size());

@@ -323,7 +323,7 @@ public class ItemsAdapter extends RecyclerView.Adapter<CollectionItemViewHolder>
         sortedList.beginBatchedUpdates();
         try {
             sortedList.clear();
-            sortedList.c(list);
+            sortedList.addAll(list);
         }
         finally {
             sortedList.endBatchedUpdates();
@@ -418,6 +418,17 @@ public class ItemsAdapter extends RecyclerView.Adapter<CollectionItemViewHolder>
     }
 
     /**
+     * A moved child has a new sort value: the held instance is replaced, then re-placed in
+     * sortedList. An item filtered out of sortedList is only replaced in items.
+     */
+    public void moveItem(Item item) {
+        updateItem(item);
+        int position = findPosition(item);
+        if (position != -1)
+            sortedList.recalculatePositionOfItemAt(position);
+    }
+
+    /**
      * Hidden containers still go into items so a later filter can show them.
      */
     public void addItem(Item item) {
@@ -498,7 +509,7 @@ public class ItemsAdapter extends RecyclerView.Adapter<CollectionItemViewHolder>
                 newItems.add(item);
         }
         sortedList.clear();
-        sortedList.c(newItems);
+        sortedList.addAll(newItems);
     }
 
     // ---- for fast scroller --------

@@ -77,10 +77,10 @@ public class ManualSortAdapter extends ItemsAdapter implements DragListener {
         else if (draggedItem != null) {
             // A null holder marks the drop; only then are the item's path and new position passed
             // on.
-            CollectionManager.getFirebase().e()
-                    .y("items/" + draggedItem.getCollectionUid() + "/" +
+            CollectionManager.getFirebase().getReference()
+                    .child("items/" + draggedItem.getCollectionUid() + "/" +
                             draggedItem.getParentUid() + "/" + draggedItem.getUid() + "/position")
-                    .C(draggedItem.getPosition());
+                    .setValue(draggedItem.getPosition());
         }
     }
 

@@ -4,10 +4,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.c_2;
-import androidx.lifecycle.w;
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.t;
+import androidx.recyclerview.widget.SortedList;
 
 import com.alvevik.collections.core.R;
 import com.alvevik.collections.core.model.ItemStatus;
@@ -21,61 +21,61 @@ import java.util.List;
  * Lists collection members for display; each row is bound from the Membership at the same position
  * in users.
  */
-public class MemberAdapter extends RecyclerView.g_2<RoleViewHolder> {
+public class MemberAdapter extends RecyclerView.Adapter<RoleViewHolder> {
 
-    private t<Membership> users;
-    private c_2 owner;
+    private SortedList<Membership> users;
+    private FragmentActivity owner;
     private boolean showRoles;
     private final UserViewModel viewModel;
 
-    public MemberAdapter(c_2 owner, ItemStatus status) {
-        users = new t<>(Membership.class, new t.b_2<Membership>() {
+    public MemberAdapter(FragmentActivity owner, ItemStatus status) {
+        users = new SortedList<>(Membership.class, new SortedList.Callback<Membership>() {
             @Override
             public int compare(Membership o1, Membership o2) {
                 return o1.getUserName().compareTo(o2.getUserName());
             }
 
             @Override
-            public void a(int position, int count) {
-                MemberAdapter.this.z(position, count);
+            public void onMoved(int position, int count) {
+                MemberAdapter.this.notifyItemMoved(position, count);
             }
 
             @Override
-            public void b(int position, int count) {
-                MemberAdapter.this.B(position, count);
+            public void onInserted(int position, int count) {
+                MemberAdapter.this.notifyItemRangeInserted(position, count);
             }
 
             @Override
-            public void c(int position, int count) {
-                MemberAdapter.this.C(position, count);
+            public void onRemoved(int position, int count) {
+                MemberAdapter.this.notifyItemRangeRemoved(position, count);
             }
 
             @Override
-            public void h(int fromPosition, int toPosition) {
-                MemberAdapter.this.A(fromPosition, toPosition);
+            public void onChanged(int fromPosition, int toPosition) {
+                MemberAdapter.this.notifyItemRangeChanged(fromPosition, toPosition);
             }
 
             @Override
-            public boolean e(Membership oldItem, Membership newItem) {
+            public boolean areContentsTheSame(Membership oldItem, Membership newItem) {
                 return oldItem.equals(newItem);
             }
 
             @Override
-            public boolean f(Membership item1, Membership item2) {
+            public boolean areItemsTheSame(Membership item1, Membership item2) {
                 return item1.getUid().equals(item2.getUid());
             }
         });
         this.owner = owner;
-        O(true);
+        setHasStableIds(true);
         // Roles are shown for every status except HIDDEN; each view holder receives this flag.
         showRoles = status != ItemStatus.HIDDEN;
-        viewModel = w.e(owner).a(UserViewModel.class);
-        // When the uid-to-name map changes, names are copied onto members by uid. w() runs once
+        viewModel = ViewModelProviders.of(owner).get(UserViewModel.class);
+        // When the uid-to-name map changes, names are copied onto members by uid. notifyDataSetChanged() runs once
         // after the loop, and only if at least one name differed.
-        viewModel.getUserNames().g(owner, (map) -> {
+        viewModel.getUserNames().observe(owner, (map) -> {
             boolean updated = false;
-            for (int i = 0; i < users.v(); i++) {
-                Membership membership = users.m(i);
+            for (int i = 0; i < users.size(); i++) {
+                Membership membership = users.get(i);
                 String name = map.get(membership.getUid());
                 if (!membership.getUserName().equals(name)) {
                     membership.setUserName(name);
@@ -83,40 +83,40 @@ public class MemberAdapter extends RecyclerView.g_2<RoleViewHolder> {
                 }
             }
             if (updated)
-                w();
+                notifyDataSetChanged();
         });
     }
 
     public void submitUsers(List<Membership> users) {
-        this.users.c(users);
-        w();
+        this.users.addAll(users);
+        notifyDataSetChanged();
         for (Membership membership : users) {
             membership.setUserName(viewModel.getUserName(membership.getUid()));
         }
     }
 
-    public t<Membership> getUsers() {
+    public SortedList<Membership> getUsers() {
         return users;
     }
 
     @Override
-    public void F(RoleViewHolder holder, int position) {
-        holder.bindView(users.m(position));
+    public void onBindViewHolder(RoleViewHolder holder, int position) {
+        holder.bindView(users.get(position));
     }
 
     @Override
-    public RoleViewHolder H(ViewGroup parent, int viewType) {
+    public RoleViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.vh_user_role, parent, false);
         return new RoleViewHolder(v, showRoles);
     }
 
     @Override
-    public int r() {
-        return users.v();
+    public int getItemCount() {
+        return users.size();
     }
 
     @Override
-    public long s(int position) {
-        return users.m(position).getUid().hashCode();
+    public long getItemId(int position) {
+        return users.get(position).getUid().hashCode();
     }
 }

@@ -36,17 +36,17 @@ public abstract class MyFirebaseAdapter<T, VH extends RecyclerView.ViewHolder>
     }
 
     private void observeEmptyState(Query query) {
-        query.l(1)
-                .c(new ValueEventListener() {
+        query.limitToFirst(1)
+                .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
-                        // Guarded because Q() clears the listener, and results can still arrive
+                        // Guarded because cleanup() clears the listener, and results can still arrive
                         // afterwards.
                         if (stateListener != null) {
                             // True when the snapshot has a value, meaning at least one child
                             // exists.
                             stateListener.onEmptyStateChanged(
-                                    dataSnapshot != null && dataSnapshot.g() != null);
+                                    dataSnapshot != null && dataSnapshot.getValue() != null);
                         }
                     }
 
@@ -81,14 +81,14 @@ public abstract class MyFirebaseAdapter<T, VH extends RecyclerView.ViewHolder>
     }
 
     @Override
-    public void Q() {
-        super.Q();
+    public void cleanup() {
+        super.cleanup();
         stateListener = null;
     }
 
     @Override
     public long getItemId(int i) {
-        Object object = super.R(i);
+        Object object = super.getItem(i);
         if (object instanceof Node) {
             // Nodes use their uid's hash, so an id survives rebinding; stable ids depend on this.
             return ((Node)object).getUid().hashCode();

@@ -2,10 +2,10 @@ package com.alvevik.collections.core.maintenance;
 
 import android.util.Log;
 
-import com.google.firebase.database.b_2;
-import com.google.firebase.database.c_2;
-import com.google.firebase.database.e_2;
-import com.google.firebase.database.q;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.ValueEventListener;
 import com.alvevik.collections.core.model.Collection2;
 import com.alvevik.collections.core.model.Item;
 import com.alvevik.collections.core.model.Node;
@@ -25,22 +25,22 @@ public class ItemArchiver
      * whole child map is copied to <archivePath>/containers/<uid> and removed. Each child is then
      * handled the same way, since a child may hold children of its own.
      */
-    private static void archiveContainer(String archivePath, e_2 dbRef, Item item) {
+    private static void archiveContainer(String archivePath, DatabaseReference dbRef, Item item) {
         Log.d("DeleteAndRestore", "Checking for container " + item.getName());
-        dbRef.y("items").y(item.getCollectionUid()).y(item.getUid())
-                        .c(new q() {
-                            public void onDataChange(b_2 dataSnapshot) {
-                                Object serializedContainer = dataSnapshot.g();
+        dbRef.child("items").child(item.getCollectionUid()).child(item.getUid())
+                        .addListenerForSingleValueEvent(new ValueEventListener() {
+                            public void onDataChange(DataSnapshot dataSnapshot) {
+                                Object serializedContainer = dataSnapshot.getValue();
                                 Log.d("DeleteAndRestore", "Archiving got container " + serializedContainer);
                                 if (serializedContainer != null) {
                                     Log.d("DeleteAndRestore", "Archiving the container " + item.getName());
-                                    dbRef.y(archivePath).y("containers").y(item.getUid()).C(serializedContainer);
+                                    dbRef.child(archivePath).child("containers").child(item.getUid()).setValue(serializedContainer);
                                     Log.d("DeleteAndRestore", "Deleting the container " + item.getName());
-                                    dbRef.y("items").y(item.getCollectionUid()).y(item.getUid()).C(null);
+                                    dbRef.child("items").child(item.getCollectionUid()).child(item.getUid()).setValue(null);
                                     SearchIndexer.removeItemFromIndex(item);
                                     Log.d("DeleteAndRestore", "Checking the container's children " + item.getName());
-                                    for (b_2 snapshot : dataSnapshot.c()) {
-                                        Item child = snapshot.h(Item.class);
+                                    for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
+                                        Item child = snapshot.getValue(Item.class);
                                         SearchIndexer.removeItemFromIndex(child);
                                         ItemArchiver.archiveContainer(archivePath, dbRef, child);
                                     } 
@@ -48,7 +48,7 @@ public class ItemArchiver
                             }
 
 
-                            public void onCancelled(c_2 databaseError) {
+                            public void onCancelled(DatabaseError databaseError) {
                                 Log.w("DeleteAndRestore", "Oh Noes, cannot archive the container " + item.getName() + " because " + databaseError);
                             }
                         });
@@ -69,57 +69,57 @@ public class ItemArchiver
     }
 
     public static void deleteCollection(String collectionKey) {
-        final e_2 dbRef = CollectionManager.getFirebase().e();
-        CollectionManager.getFirebase().f("items/" + collectionKey).k(false);
-        CollectionManager.getFirebase().f("items-list/" + collectionKey).k(false);
-        CollectionManager.getFirebase().f("items-search/" + collectionKey).k(false);
-        CollectionManager.getFirebase().f("notifications/" + collectionKey).k(false);
-        CollectionManager.getFirebase().f("collections-public/" + collectionKey).k(false);
-        CollectionManager.getFirebase().f("collections/" + collectionKey).k(false);
+        final DatabaseReference dbRef = CollectionManager.getFirebase().getReference();
+        CollectionManager.getFirebase().getReference("items/" + collectionKey).keepSynced(false);
+        CollectionManager.getFirebase().getReference("items-list/" + collectionKey).keepSynced(false);
+        CollectionManager.getFirebase().getReference("items-search/" + collectionKey).keepSynced(false);
+        CollectionManager.getFirebase().getReference("notifications/" + collectionKey).keepSynced(false);
+        CollectionManager.getFirebase().getReference("collections-public/" + collectionKey).keepSynced(false);
+        CollectionManager.getFirebase().getReference("collections/" + collectionKey).keepSynced(false);
         // Notification and public entries are removed at once, before the collection is read and
         // archived.
-        CollectionManager.getDatabaseReference().y("notifications/registered").y(collectionKey).C(null);
-        CollectionManager.getDatabaseReference().y("notifications/changed").y(collectionKey).C(null);
-        CollectionManager.getDatabaseReference().y("collections-public").y(collectionKey).C(null);
-        dbRef.y("collections").y(collectionKey)
-                .c(new q() {
-                    public void onDataChange(b_2 dataSnapshot) {
-                        final Collection2 collection = dataSnapshot.h(Collection2.class);
+        CollectionManager.getDatabaseReference().child("notifications/registered").child(collectionKey).setValue(null);
+        CollectionManager.getDatabaseReference().child("notifications/changed").child(collectionKey).setValue(null);
+        CollectionManager.getDatabaseReference().child("collections-public").child(collectionKey).setValue(null);
+        dbRef.child("collections").child(collectionKey)
+                .addListenerForSingleValueEvent(new ValueEventListener() {
+                    public void onDataChange(DataSnapshot dataSnapshot) {
+                        final Collection2 collection = dataSnapshot.getValue(Collection2.class);
                         // A copy of the collection goes to archive-collections/<uid> before its
                         // items are archived.
-                        dbRef.y("archive-collections").y(collection.getUid()).C(collection);
+                        dbRef.child("archive-collections").child(collection.getUid()).setValue(collection);
                         ItemArchiver.archiveCollectionItems(dbRef, collection);
                     }
 
                     // A cancelled read is ignored, leaving the collection record and its items in
                     // place.
-                    public void onCancelled(c_2 databaseError) {}
+                    public void onCancelled(DatabaseError databaseError) {}
                 });
     }
 
-    private static void archiveCollectionItems(final e_2 dbRef, final Collection2 collection) {
+    private static void archiveCollectionItems(final DatabaseReference dbRef, final Collection2 collection) {
         // Top-level items are stored with the collection uid as their parent, so the uid appears
         // twice in the path.
-        dbRef.y("items").y(collection.getUid()).y(collection.getUid())
-                .c(new q() {
-                    public void onDataChange(b_2 dataSnapshot) {
+        dbRef.child("items").child(collection.getUid()).child(collection.getUid())
+                .addListenerForSingleValueEvent(new ValueEventListener() {
+                    public void onDataChange(DataSnapshot dataSnapshot) {
                         // All items of the collection share this timestamp, so they land under one
                         // archive path.
                         long now = System.currentTimeMillis();
-                        for (b_2 snapshot : dataSnapshot.c()) {
-                            Item item = snapshot.h(Item.class);
+                        for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
+                            Item item = snapshot.getValue(Item.class);
                             ItemArchiver.archiveItem(item, now);
                         }
                         // Each user listed in userRoles loses the collection from
                         // user-collections. The collection record itself is removed last.
                         for (String userUid : collection.getUserRoles().keySet()) {
-                            dbRef.y("user-collections").y(userUid).y(collection.getCollectionUid()).C(null);
+                            dbRef.child("user-collections").child(userUid).child(collection.getCollectionUid()).setValue(null);
                         }
-                        dbRef.y("collections").y(collection.getUid()).C(null);
-                        dbRef.y("collections-public").y(collection.getUid()).C(null);
+                        dbRef.child("collections").child(collection.getUid()).setValue(null);
+                        dbRef.child("collections-public").child(collection.getUid()).setValue(null);
                     }
 
-                    public void onCancelled(c_2 databaseError) {}
+                    public void onCancelled(DatabaseError databaseError) {}
                 });
     }
 
@@ -132,20 +132,20 @@ public class ItemArchiver
         }
         // For example, collection "c1" at time 1000 archives to "archive/c1/1000".
         final String archivePath = "archive/" + item.getCollectionUid() + "/" + now;
-        final e_2 dbRef = CollectionManager.getFirebase().e();
-        dbRef.y("items").y(item.getCollectionUid()).y(item.getParentUid()).y(item.getUid())
-                .c(new q() {
-                    public void onDataChange(b_2 dataSnapshot) {
-                        Item initialItem = dataSnapshot.h(Item.class);
+        final DatabaseReference dbRef = CollectionManager.getFirebase().getReference();
+        dbRef.child("items").child(item.getCollectionUid()).child(item.getParentUid()).child(item.getUid())
+                .addListenerForSingleValueEvent(new ValueEventListener() {
+                    public void onDataChange(DataSnapshot dataSnapshot) {
+                        Item initialItem = dataSnapshot.getValue(Item.class);
                         if (initialItem != null) {
                             Log.d("DeleteAndRestore", "Archiving the initial item " + initialItem.getName());
                             // The archive copy is written before the original is deleted, and
                             // search entries are cleared after that.
-                            dbRef.y(archivePath).y("items").y(initialItem.getUid())
-                                    .C(initialItem);
+                            dbRef.child(archivePath).child("items").child(initialItem.getUid())
+                                    .setValue(initialItem);
                             Log.d("DeleteAndRestore", "Deleting the initial item " + initialItem.getName());
-                            dbRef.y("items").y(initialItem.getCollectionUid()).y(initialItem.getParentUid()).y(initialItem.getUid())
-                                    .C(null);
+                            dbRef.child("items").child(initialItem.getCollectionUid()).child(initialItem.getParentUid()).child(initialItem.getUid())
+                                    .setValue(null);
                             SearchIndexer.removeItemFromIndex(initialItem);
                             // delete the container entry if the item being deleted is a container
                             ItemArchiver.archiveContainer(archivePath, dbRef, initialItem);
@@ -154,7 +154,7 @@ public class ItemArchiver
                         }
                     }
 
-                    public void onCancelled(c_2 databaseError) {
+                    public void onCancelled(DatabaseError databaseError) {
                         Log.w("DeleteAndRestore", "Oh Noes, cannot archive the item " + item.getName() + " because " + databaseError);
                     }
                 });
@@ -162,7 +162,7 @@ public class ItemArchiver
 
 
     public static void removeItemData(Node node) {
-        ThumbnailGenerator.getThumbRef(node).h();
+        ThumbnailGenerator.getThumbRef(node).delete();
     }
 
     /**
@@ -170,15 +170,15 @@ public class ItemArchiver
      * registered notification entry.
      */
     public static void removeUserFromCollection(String collectionUid, String uid) {
-        e_2 dbRef = CollectionManager.getFirebase().e();
-        dbRef.y("user-collections").y(uid).y(collectionUid).C(null);
-        dbRef.y("collections").y(collectionUid).y("shared").y(uid).C(null);
-        dbRef.y("collections").y(collectionUid).y("userRoles").y(uid).C(null);
-        dbRef.y("notifications/registered").y(collectionUid).y(uid).C(null);
-        dbRef.y("items/" + collectionUid).k(false);
-        dbRef.y("items-list/" + collectionUid).k(false);
-        dbRef.y("items-search/" + collectionUid).k(false);
-        dbRef.y("notifications/" + collectionUid).k(false);
-        dbRef.y("collections/" + collectionUid).k(false);
+        DatabaseReference dbRef = CollectionManager.getFirebase().getReference();
+        dbRef.child("user-collections").child(uid).child(collectionUid).setValue(null);
+        dbRef.child("collections").child(collectionUid).child("shared").child(uid).setValue(null);
+        dbRef.child("collections").child(collectionUid).child("userRoles").child(uid).setValue(null);
+        dbRef.child("notifications/registered").child(collectionUid).child(uid).setValue(null);
+        dbRef.child("items/" + collectionUid).keepSynced(false);
+        dbRef.child("items-list/" + collectionUid).keepSynced(false);
+        dbRef.child("items-search/" + collectionUid).keepSynced(false);
+        dbRef.child("notifications/" + collectionUid).keepSynced(false);
+        dbRef.child("collections/" + collectionUid).keepSynced(false);
     }
 }

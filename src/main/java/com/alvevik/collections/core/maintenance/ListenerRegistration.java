@@ -1,27 +1,27 @@
 package com.alvevik.collections.core.maintenance;
 
-import com.google.firebase.database.a;
-import com.google.firebase.database.n;
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.Query;
 
 /**
  * Attaches the listener on construction and keeps both, so unregister detaches the same pair.
  */
 public class ListenerRegistration {
 
-    private a listener;
-    private n query;
+    private ChildEventListener listener;
+    private Query query;
 
-    public ListenerRegistration(n dbQuery, a dbListener) {
+    public ListenerRegistration(Query dbQuery, ChildEventListener dbListener) {
         listener = dbListener;
         query = dbQuery;
-        dbQuery.a(dbListener);
+        dbQuery.addChildEventListener(dbListener);
     }
 
     /**
      * Call at most once; both fields are null afterwards.
      */
     public void unregister() {
-        query.o(listener);
+        query.removeEventListener(listener);
         listener = null;
         query = null;
     }

@@ -1,36 +1,36 @@
 package com.alvevik.collections.core.maintenance;
 
-import com.google.firebase.database.n;
-import com.google.firebase.database.q;
+import com.google.firebase.database.Query;
+import com.google.firebase.database.ValueEventListener;
 
 /**
  * Keeps the query and listener pair, so unregister detaches the same listener that was attached.
  */
 public class QueryListenerRegistration {
 
-    private q listener;
-    private n query;
+    private ValueEventListener listener;
+    private Query query;
 
-    public QueryListenerRegistration(n dbQuery, q dbListener) {
+    public QueryListenerRegistration(Query dbQuery, ValueEventListener dbListener) {
         this(dbQuery, dbListener, 0);
     }
 
-    public QueryListenerRegistration(n dbQuery, q dbListener, int limit) {
+    public QueryListenerRegistration(Query dbQuery, ValueEventListener dbListener, int limit) {
         this(dbQuery, dbListener, limit, false);
     }
 
-    public QueryListenerRegistration(n dbQuery, final q dbListener, int limit, boolean once) {
+    public QueryListenerRegistration(Query dbQuery, final ValueEventListener dbListener, int limit, boolean once) {
         listener = dbListener;
         query = dbQuery;
         // Only a positive limit is passed to the query, and before the listener is attached; 0
         // leaves the query untouched.
         if (limit > 0) {
-            query.l(limit);
+            query.limitToFirst(limit);
         }
         if (once) {
-            query.c(dbListener);
+            query.addListenerForSingleValueEvent(dbListener);
         } else {
-            query.d(dbListener);
+            query.addValueEventListener(dbListener);
         }
 
     }
@@ -39,7 +39,7 @@ public class QueryListenerRegistration {
      * Call at most once; both fields are null afterwards.
      */
     public void unregister() {
-        query.p(listener);
+        query.removeEventListener(listener);
         listener = null;
         query = null;
     }

@@ -2,7 +2,7 @@ package com.alvevik.collections.core.maintenance;
 
 import android.util.Log;
 
-import com.google.firebase.database.e_2;
+import com.google.firebase.database.DatabaseReference;
 import com.alvevik.collections.core.model.Item;
 import com.alvevik.collections.core.model.Node;
 import com.alvevik.collections.core.utils.CollectionManager;
@@ -36,21 +36,21 @@ public class SearchIndexer {
 		// Terms are recomputed from the item as it is now, so only words matching its current text
 		// are removed.
 		Set<String> indexWords = new HashSet<>(getIndexTerms(item));
-		e_2 dbRef = CollectionManager.getFirebase().e();
-		dbRef.y("items-list").y(item.getCollectionUid()).y(item.getUid()).C(null);
-		removeIndexWords(item.getUid(), indexWords, dbRef.y("items-search").y(item.getCollectionUid()));
+		DatabaseReference dbRef = CollectionManager.getFirebase().getReference();
+		dbRef.child("items-list").child(item.getCollectionUid()).child(item.getUid()).setValue(null);
+		removeIndexWords(item.getUid(), indexWords, dbRef.child("items-search").child(item.getCollectionUid()));
 	}
 
-	private static void removeIndexWords(String uid, Set<String> indexWords, e_2 searchRef) {
+	private static void removeIndexWords(String uid, Set<String> indexWords, DatabaseReference searchRef) {
 		for (String indexWord : indexWords) {
 			Log.d("SearchTokenizer", "Deleting index word " + indexWord);
-			searchRef.y(indexWord).y(uid).C(null);
+			searchRef.child(indexWord).child(uid).setValue(null);
 		}
 	}
 
 	public static void indexItem(Node node, Set<String> newIndexWords) {
-		CollectionManager.getDatabaseReference().y("items-list").y(node.getCollectionUid()).y(node.getUid())
-				.C(node);
+		CollectionManager.getDatabaseReference().child("items-list").child(node.getCollectionUid()).child(node.getUid())
+				.setValue(node);
 		updateIndex(node, newIndexWords);
 	}
 
@@ -97,15 +97,15 @@ public class SearchIndexer {
 					"Updating search terms but Item is null or Collection UID is null " + item);
 			return;
 		}
-		e_2 dbRef = CollectionManager.getFirebase().e();
+		DatabaseReference dbRef = CollectionManager.getFirebase().getReference();
 		Set<String> indexWords = new HashSet<>(getIndexTerms(item));
 		Set<String> oldWords = new HashSet<>(newIndexWords);
 		oldWords.removeAll(indexWords);
 		indexWords.removeAll(newIndexWords);
 		indexWords.remove(" ");
-		e_2 searchRef = dbRef.y("items-search").y(item.getCollectionUid());
+		DatabaseReference searchRef = dbRef.child("items-search").child(item.getCollectionUid());
 		for (String indexWord : indexWords) {
-			searchRef.y(indexWord).y(item.getUid()).C(true);
+			searchRef.child(indexWord).child(item.getUid()).setValue(true);
 		}
 		removeIndexWords(item.getUid(), oldWords, searchRef);
 	}

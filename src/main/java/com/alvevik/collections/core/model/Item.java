@@ -17,7 +17,7 @@ import java.util.Map;
  * call, while equals, hashCode, toMap and the copy constructor read the raw fields, which may
  * still be null.
  */
-@com.google.firebase.database.j
+@com.google.firebase.database.IgnoreExtraProperties
 public class Item implements Node {
     /**
      * 1000 * 60 * 60 * 24 = 86,400,000 ms, used by getLatest.

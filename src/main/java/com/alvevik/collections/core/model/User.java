@@ -10,7 +10,7 @@ import java.util.Date;
 /**
  *  A user
  */
-@com.google.firebase.database.j
+@com.google.firebase.database.IgnoreExtraProperties
 public class User {
     private String encodedEmail;
     private String username;
@@ -37,7 +37,7 @@ public class User {
     }
 
     public static String getDisplayName() {
-        return getDisplayName(FirebaseAuth.getInstance().c());
+        return getDisplayName(FirebaseAuth.getInstance().getCurrentUser());
     }
 
     public String getCreated() { return created; }
@@ -74,15 +74,15 @@ public class User {
         // Tries the account first, then the first profile with a non-null value, then
         // usernameFromEmail.
         if (firebaseUser ==null) return "Who R U?";
-        String displayName = firebaseUser.j();
+        String displayName = firebaseUser.getDisplayName();
         if (displayName == null) {
-            for (com.google.firebase.auth.p profile : firebaseUser.m1()) {
-                if (profile.j() != null) {
-                    displayName = profile.j();
+            for (com.google.firebase.auth.UserInfo profile : firebaseUser.getProviderData()) {
+                if (profile.getDisplayName() != null) {
+                    displayName = profile.getDisplayName();
                     break;
                 }
             }
-            if (displayName == null) displayName = usernameFromEmail(firebaseUser.k1());
+            if (displayName == null) displayName = usernameFromEmail(firebaseUser.getEmail());
         }
         return displayName;
     }

@@ -34,11 +34,11 @@ public final class ScrollListenerAdapter extends RecyclerView.OnScrollListener {
 
     private void dispatchFlexboxScroll(RecyclerView recyclerView, FlexboxLayoutManager layoutManager) {
 
-        int firstPosition = layoutManager.o2();
+        int firstPosition = layoutManager.findFirstVisibleItemPosition();
         // The count is the distance between the two positions. For example, 4 and 9 give 5.
-        int visibleCount = Math.abs(firstPosition - layoutManager.r2());
+        int visibleCount = Math.abs(firstPosition - layoutManager.findLastVisibleItemPosition());
         // getAdapter() must be non-null by the time scrolling starts.
-        int itemCount = recyclerView.getAdapter().r();
+        int itemCount = recyclerView.getAdapter().getItemCount();
 
         // Both dispatch paths share these cached values and only report when one of the three
         // changes.
@@ -55,9 +55,9 @@ public final class ScrollListenerAdapter extends RecyclerView.OnScrollListener {
 
     private void dispatchLinearScroll(RecyclerView recyclerView, LinearLayoutManager layoutManager) {
 
-        int firstPosition = layoutManager.k2();
-        int visibleCount = Math.abs(firstPosition - layoutManager.n2());
-        int itemCount = recyclerView.getAdapter().r();
+        int firstPosition = layoutManager.findFirstVisibleItemPosition();
+        int visibleCount = Math.abs(firstPosition - layoutManager.findLastVisibleItemPosition());
+        int itemCount = recyclerView.getAdapter().getItemCount();
 
         if (firstPosition != this.firstPosition || visibleCount != this.visibleCount || itemCount != this.itemCount) {
             listener.onScroll(null, firstPosition, visibleCount, itemCount);

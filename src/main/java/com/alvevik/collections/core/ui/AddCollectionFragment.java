@@ -142,7 +142,7 @@ public class AddCollectionFragment extends BaseAddDialogFragment {
             @Override
             public void onPermissionRevoked(CustomField item) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                builder.n(R.string.button_delete, (dialog, which) -> {
+                builder.setPositiveButton(R.string.button_delete, (dialog, which) -> {
                     LoggingUtils.logAnalyticsEventWithParam(getContext(), "customField", "delete", "");
                     // The field is removed from both the map and the adapter; visibility depends
                     // on the map's size, so the two must stay in step.
@@ -151,13 +151,13 @@ public class AddCollectionFragment extends BaseAddDialogFragment {
 
                     updateCustomFieldsVisibility();
                 });
-                builder.k(R.string.button_cancel, (dialog, which) -> {
+                builder.setNegativeButton(R.string.button_cancel, (dialog, which) -> {
                     //ignore
                 });
-                builder.r(R.string.field_delete_title);
-                builder.j(getString(R.string.field_delete_message, item.getName()));
+                builder.setTitle(R.string.field_delete_title);
+                builder.setMessage(getString(R.string.field_delete_message, item.getName()));
 
-                builder.u();
+                builder.show();
             }
         });
         customFieldsRecycler.setAdapter(customFieldAdapter);
@@ -176,7 +176,7 @@ public class AddCollectionFragment extends BaseAddDialogFragment {
             tags.putAll(collection.getTags());
 
             customFields = new HashMap<>(collection.getCustomFields());
-            customFieldAdapter.setItems(customFields.values());
+            customFieldAdapter.replaceItems(customFields.values());
 
 
             notesInput.setText(collection.getNotes());
@@ -301,7 +301,7 @@ public class AddCollectionFragment extends BaseAddDialogFragment {
         Map<String, Object> dbObject = item.toMap();
 
         try {
-            databaseRef.y("/collections/" + item.getCollectionUid()).C(dbObject);
+            databaseRef.child("/collections/" + item.getCollectionUid()).setValue(dbObject);
             finishAllInstances();
         } catch (Exception e) {
             this.dialog.dismiss();
@@ -311,9 +311,9 @@ public class AddCollectionFragment extends BaseAddDialogFragment {
         // Only a new collection gets an index entry under /user-collections/<owner>/<uid> set to
         // true.
         if (!isEditing) {
-            databaseRef.y("/user-collections/"
+            databaseRef.child("/user-collections/"
                     + input.getCollectionOwnerUid() + "/"
-                    + input.getCollectionUid()).C(true);
+                    + input.getCollectionUid()).setValue(true);
         }
     }
 
@@ -363,7 +363,7 @@ public class AddCollectionFragment extends BaseAddDialogFragment {
         DatabaseReference databaseRef = CollectionManager.getDatabaseReference();
         String token = UserUtils.getCurrentUid();
         // The key of a new child under "collections" becomes the new collection's uid.
-        String key = databaseRef.y("collections").B().getKey();
+        String key = databaseRef.child("collections").push().getKey();
 
         Collection2 newItem = new Collection2(key,
                 nameInput.getText().toString(),
@@ -385,20 +385,20 @@ public class AddCollectionFragment extends BaseAddDialogFragment {
         // the first chip is added.
         updateTagsPlaceholder();
         ChipView.Builder configBuilder = new ChipView.Builder(getContext());
-        configBuilder.l(ColorStateList.valueOf(tag.getBackgroundColour()));
-        configBuilder.s(ColorStateList.valueOf(tag.getForegroundColour()));
-        configBuilder.p(ColorStateList.valueOf(tag.getForegroundColour()));
+        configBuilder.backgroundColor(ColorStateList.valueOf(tag.getBackgroundColour()));
+        configBuilder.labelColor(ColorStateList.valueOf(tag.getForegroundColour()));
+        configBuilder.deleteIconColor(ColorStateList.valueOf(tag.getForegroundColour()));
 
         configBuilder.label(tag.getName());
-        configBuilder.n(true);
-        configBuilder.o(AppCompatResources.d(getContext(), R.drawable.ic_cancel_grey_24dp));
+        configBuilder.deletable(true);
+        configBuilder.deleteIcon(AppCompatResources.getDrawable(getContext(), R.drawable.ic_cancel_grey_24dp));
 
         ChipView chip = configBuilder.build();
         chip.setOnDeleteClicked((v) -> showDeleteTagDialog(chip, tag));
         // The chip is passed along so saving the edited tag updates this chip.
         chip.setOnChipClicked(v -> showAddTagDialog(tag, chip));
 
-        int pad = com.pchmn.materialchips.c.c_2.a(4);
+        int pad = com.pchmn.materialchips.util.ViewUtil.dpToPx(4);
 
         chip.setPadding(pad, pad, pad, pad);
 
@@ -407,7 +407,7 @@ public class AddCollectionFragment extends BaseAddDialogFragment {
 
     private void showDeleteTagDialog(ChipView chip, Label tag) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.n(R.string.button_delete, (dialog, which) -> {
+        builder.setPositiveButton(R.string.button_delete, (dialog, which) -> {
             LoggingUtils.logAnalyticsEventWithParam(getContext(), "tag", "delete", "");
             // The chip and the map entry are removed together so the saved tags match what is
             // shown.
@@ -415,13 +415,13 @@ public class AddCollectionFragment extends BaseAddDialogFragment {
             tags.remove(tag.getUid());
             updateTagsPlaceholder();
         });
-        builder.k(R.string.button_cancel, (dialog, which) -> {
+        builder.setNegativeButton(R.string.button_cancel, (dialog, which) -> {
             //ignore
         });
-        builder.r(R.string.tag_delete_title);
-        builder.j(getString(R.string.tag_delete_message, tag.getName()));
+        builder.setTitle(R.string.tag_delete_title);
+        builder.setMessage(getString(R.string.tag_delete_message, tag.getName()));
 
-        builder.u();
+        builder.show();
     }
 
     private void addCustomField(CustomField field) {
@@ -457,7 +457,7 @@ public class AddCollectionFragment extends BaseAddDialogFragment {
 
         // The stored collection is read once and the edited values are laid over it, so fields
         // this screen does not edit keep their stored values.
-        databaseRef.y("collections").y(collection.getUid()).c(new ValueEventListener() {
+        databaseRef.child("collections").child(collection.getUid()).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 Collection2 modelCollection = dataSnapshot.getValue(Collection2.class);

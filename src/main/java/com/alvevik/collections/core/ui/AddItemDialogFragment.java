@@ -113,7 +113,7 @@ public class AddItemDialogFragment extends BaseAddDialogFragment {
     private Map<String, View> customFieldViews;
 
     private void lookupBarcode(Barcode barcode) {
-        Log.d(TAG, "Barcode read: " + barcode.f);
+        Log.d(TAG, "Barcode read: " + barcode.rawValue);
         checkBarcodeExists(barcode);
         fillBarcodeFields(barcode);
 
@@ -131,26 +131,26 @@ public class AddItemDialogFragment extends BaseAddDialogFragment {
                     // no title: OpenFoodFacts, then local Amazon (non-US locales only), then
                     // Amazon US, then UPCItemDB. The result map always comes from the last source
                     // tried.
-                    Map<String, String> result = openFoodFactsLookup.lookup(barcode.f);
+                    Map<String, String> result = openFoodFactsLookup.lookup(barcode.rawValue);
                     boolean hasItem = openFoodFactsLookup.hasTitle();
 
                     String foundBy = hasItem ? "OpenFoodFacts" : "";
 
                     if (!hasItem && amazonLookup.isAvailable() && !UserUtils.isUsLocale()) {
                         // try the local amazon first if it's available
-                        result = amazonLookup.lookup(barcode.f);
+                        result = amazonLookup.lookup(barcode.rawValue);
                         hasItem = amazonLookup.hasTitle();
                         foundBy = hasItem ?  "Amazon" : "";
                     }
 
                     if (!hasItem && amazonUsLookup.isAvailable()) { // if available, try US amazon
-                        result = amazonUsLookup.lookup(barcode.f);
+                        result = amazonUsLookup.lookup(barcode.rawValue);
                         hasItem = amazonUsLookup.hasTitle();
                         foundBy = hasItem ? "Amazon US" : "";
                     }
 
                     if (!hasItem) { // try UPCItemDB after amazon has failed
-                        result = upcItemDbLookup.lookup(barcode.f);
+                        result = upcItemDbLookup.lookup(barcode.rawValue);
                         hasItem = upcItemDbLookup.hasTitle();
                         foundBy = hasItem ? "UPCItemDB" : "";
                     }
@@ -162,7 +162,7 @@ public class AddItemDialogFragment extends BaseAddDialogFragment {
 
                     // have to post so we can access the UI from the thread
                     nameInput.post(() -> {
-                        LoggingUtils.logAnalyticsEvent(getContext(), "barcode_scan", "found", foundItemBy);
+                        LoggingUtils.logAnalyticsEventWithParam(getContext(), "barcode_scan", "found", foundItemBy);
                         if (foundItem) { // only replace the item name if the lookup was successful
                             // Image URLs are keyed imageUrl0, imageUrl1 and so on. Only as many as
                             // remainingSlots(10) allows are loaded, and gaps in the numbering are
@@ -172,7 +172,7 @@ public class AddItemDialogFragment extends BaseAddDialogFragment {
                                 String imageUrl = lookupResult.get("imageUrl" + i);
                                 if (imageUrl != null) {
                                     loadImage(imageUrl);
-                                    LoggingUtils.logAnalyticsEvent(getContext(), "image", "type", "scan");
+                                    LoggingUtils.logAnalyticsEventWithParam(getContext(), "image", "type", "scan");
                                 }
                             }
                             applyLookupResult(lookupResult);
@@ -279,7 +279,7 @@ public class AddItemDialogFragment extends BaseAddDialogFragment {
                 if (customFields.get(fieldId).isBarcode()) {
                     TextView customTextField = customFieldViews.get(fieldId).findViewById(R.id.input_custom_item);
                     if (customTextField != null) {
-                        customTextField.setText(barcode.f);
+                        customTextField.setText(barcode.rawValue);
                     }
                 }
             }
@@ -287,9 +287,9 @@ public class AddItemDialogFragment extends BaseAddDialogFragment {
     }
 
     private void saveEditedItem() {
-        LoggingUtils.logAnalyticsEvent(getContext(), "item", "action", "save-edit");
+        LoggingUtils.logAnalyticsEventWithParam(getContext(), "item", "action", "save-edit");
 
-        final DatabaseReference rootReference = CollectionManager.getFirebase().e();
+        final DatabaseReference rootReference = CollectionManager.getFirebase().getReference();
 
         if (existingItem == null) {
             if (dialog != null) {
@@ -350,14 +350,14 @@ public class AddItemDialogFragment extends BaseAddDialogFragment {
     }
 
     private void saveNewItem() {
-        LoggingUtils.logAnalyticsEvent(getContext(), "item", "action", "save-new");
+        LoggingUtils.logAnalyticsEventWithParam(getContext(), "item", "action", "save-new");
 
-        final DatabaseReference rootReference = CollectionManager.getFirebase().e();
+        final DatabaseReference rootReference = CollectionManager.getFirebase().getReference();
 
         // The new item's UID is generated under items/<collectionUid>.
         String collectionNodeId = "items/" + this.collectionUid;
 
-        String itemUid = rootReference.y(collectionNodeId).B().z();
+        String itemUid = rootReference.child(collectionNodeId).push().getKey();
 
         final String userKey = UserUtils.getCurrentUid();
         final String name = nameInput.getText().toString();
@@ -446,7 +446,7 @@ public class AddItemDialogFragment extends BaseAddDialogFragment {
         newFragment.setDate(date);
         newFragment.show(getFragmentManager(), "datePicker");
 
-        newFragment.setListener((datePicker, year, month, day) -> {
+        newFragment.setDateListener((datePicker, year, month, day) -> {
             // The previous hour and minute are kept, so picking only a date does not reset the
             // time.
             GregorianCalendar newDate = new GregorianCalendar(year, month, day, date.get(Calendar.HOUR_OF_DAY), date.get(Calendar.MINUTE));
@@ -554,12 +554,12 @@ public class AddItemDialogFragment extends BaseAddDialogFragment {
 
     private void addTagChip(Label tag) {
         ChipView.Builder builder = new ChipView.Builder(getContext());
-        builder.l(ColorStateList.valueOf(tag.getBackgroundColour()));
-        builder.s(ColorStateList.valueOf(tag.getForegroundColour()));
-        builder.p(ColorStateList.valueOf(tag.getForegroundColour()));
+        builder.backgroundColor(ColorStateList.valueOf(tag.getBackgroundColour()));
+        builder.labelColor(ColorStateList.valueOf(tag.getForegroundColour()));
+        builder.deleteIconColor(ColorStateList.valueOf(tag.getForegroundColour()));
         builder.label(tag.getName());
-        builder.n(false);
-        builder.o(AppCompatResources.getDrawable(getContext(), R.drawable.ic_check_white_24));
+        builder.deletable(false);
+        builder.deleteIcon(AppCompatResources.getDrawable(getContext(), R.drawable.ic_check_white_24));
         final ChipView chipView = builder.build();
         // The chip tag holds the label UID, which toggleTag uses as the key in selectedTags.
         chipView.setTag(tag.getUid());
@@ -567,7 +567,7 @@ public class AddItemDialogFragment extends BaseAddDialogFragment {
         chipView.setOnChipClicked(v -> toggleTag(chipView));
         chipView.setOnDeleteClicked(v -> toggleTag(chipView));
 
-        int dp4 = com.pchmn.materialchips.c.c_2.a(4);
+        int dp4 = com.pchmn.materialchips.util.ViewUtil.dpToPx(4);
         chipView.setPadding(dp4, dp4, dp4, dp4);
 
         chipsLayout.addView(chipView);
@@ -735,26 +735,26 @@ public class AddItemDialogFragment extends BaseAddDialogFragment {
     }
 
     private void checkBarcodeExists(Barcode barcode) {
-        CollectionManager.getFirebase().e().y("items-search").y(this.collectionUid).n()
-                .h(barcode.f).l(1).c(new ValueEventListener() {
+        CollectionManager.getFirebase().getReference().child("items-search").child(this.collectionUid).orderByKey()
+                .equalTo(barcode.rawValue).limitToFirst(1).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
-                if (snapshot != null && snapshot.d() > 0) {
+                if (snapshot != null && snapshot.getChildrenCount() > 0) {
                     // An indefinite snackbar offers to copy an item that already has this barcode
                     // in the collection.
                     Snackbar snackbar = Snackbar.make(nameInput, R.string.message_barcode_exists, Snackbar.LENGTH_INDEFINITE);
                     snackbar.setAction(R.string.menu_copy_item, view -> {
                         // For each child of the result, only the first nested key is used, and it
                         // is taken as the item UID.
-                        for (DataSnapshot child: snapshot.c()) {
-                            Iterator<DataSnapshot> children = child.c().iterator();
+                        for (DataSnapshot child: snapshot.getChildren()) {
+                            Iterator<DataSnapshot> children = child.getChildren().iterator();
                             if (children.hasNext()) {
-                                final String itemUid = children.next().e(); // item UID is the key
+                                final String itemUid = children.next().getKey(); // item UID is the key
                                 copyExistingItem(itemUid); // only the first one of each child
                             }
                         }
                     });
-                    snackbar.P();
+                    snackbar.show();
                 }
             }
 
@@ -766,10 +766,10 @@ public class AddItemDialogFragment extends BaseAddDialogFragment {
     }
 
     private void copyExistingItem(String itemUid) {
-        CollectionManager.getFirebase().e().y("items-list").y(collectionUid).y(itemUid).c(new ValueEventListener() {
+        CollectionManager.getFirebase().getReference().child("items-list").child(collectionUid).child(itemUid).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
-                if (snapshot != null && snapshot.j()) {
+                if (snapshot != null && snapshot.hasChildren()) {
                     Item item = snapshot.getValue(Item.class);
                     if (item != null) {
                         populateFromItem(item); // fill the fields from the existing item
@@ -1082,7 +1082,7 @@ public class AddItemDialogFragment extends BaseAddDialogFragment {
         final View editHtmlButton = rootView3.findViewById(R.id.button_edit_html);
         editHtmlButton.setOnClickListener(v -> {
             FragmentManager fm = getFragmentManager();
-            EditHtmlFragment editHtmlFragment = new EditHtmlFragment();
+            HtmlEditorFragment editHtmlFragment = new HtmlEditorFragment();
             Bundle args = new Bundle();
             args.putString("notes", notesInput.getText().toString());
             editHtmlFragment.setArguments(args);

@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.appcompat.app.AppCompatDialogFragment;
-import androidx.appcompat.app.i_2;
+import androidx.appcompat.app.AppCompatDialog;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
@@ -19,7 +19,7 @@ import com.alvevik.collections.core.R;
 import com.alvevik.collections.core.RequestListener;
 import com.alvevik.collections.core.model.Label;
 import com.alvevik.collections.core.utils.CollectionManager;
-import com.thebluealliance.spectrum.a;
+import com.thebluealliance.spectrum.SpectrumDialog;
 
 public class AddTagDialog extends AppCompatDialogFragment {
     private TextInputLayout nameLayout;
@@ -47,12 +47,12 @@ public class AddTagDialog extends AppCompatDialogFragment {
      * updated together when the callback's first argument is true.
      */
     private void pickColour(boolean foreground) {
-        a.c_2 colorPicker = new a.c_2(getContext().getApplicationContext());
-        colorPicker.b(R.array.demo_colors);
-        colorPicker.f(foreground?tag.getForegroundColour():tag.getBackgroundColour());
-        colorPicker.c(true);
-        colorPicker.e(2);
-        colorPicker.d((dialog, color) -> {
+        SpectrumDialog.Builder colorPicker = new SpectrumDialog.Builder(getContext().getApplicationContext());
+        colorPicker.setColors(R.array.demo_colors);
+        colorPicker.setSelectedColor(foreground?tag.getForegroundColour():tag.getBackgroundColour());
+        colorPicker.setDismissOnColorSelected(true);
+        colorPicker.setOutlineWidth(2);
+        colorPicker.setOnColorSelectedListener((dialog, color) -> {
             if (dialog) {
                 if (foreground) {
                     tag.setForegroundColour(color);
@@ -63,7 +63,7 @@ public class AddTagDialog extends AppCompatDialogFragment {
                 }
             }
         });
-        a pickerDialog = colorPicker.a();
+        SpectrumDialog pickerDialog = colorPicker.build();
         pickerDialog.show(getFragmentManager(), getString(R.string.pick_colour));
     }
 
@@ -122,7 +122,7 @@ public class AddTagDialog extends AppCompatDialogFragment {
         } else {
             // A new tag belongs to the current collection and starts with an empty name, so save
             // is refused until a name is typed.
-            tag = new Label(CollectionManager.getInstance().getData().getCurrentCollection().getId(), "", R.color.md_white, R.color.md_blue_grey_400);
+            tag = new Label(null, "", getResources().getColor(R.color.md_white), getResources().getColor(R.color.md_blue_grey_400));
         }
 
         // The watcher is added after the existing name is set, so loading a tag does not pass its
@@ -159,7 +159,7 @@ public class AddTagDialog extends AppCompatDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        class MyFullScreenDialog extends i_2 {
+        class MyFullScreenDialog extends AppCompatDialog {
             public MyFullScreenDialog(Context context, int theme) {
                 super(context, theme);
             }

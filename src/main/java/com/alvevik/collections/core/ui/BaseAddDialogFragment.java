@@ -76,7 +76,7 @@ public abstract class BaseAddDialogFragment extends AppCompatDialogFragment impl
      */
     private static List<OnFinishedListener> instances = new ArrayList<>();
 
-    protected static final RequestOptions imageOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.a_4);
+    protected static final RequestOptions imageOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL);
 
     /**
      * Decoded bitmaps of newly picked images, keyed by the URL stored in their thumbnail's tag.
@@ -374,7 +374,7 @@ public abstract class BaseAddDialogFragment extends AppCompatDialogFragment impl
      * Children without a tag are skipped. With nothing new it persists at once. Otherwise it
      * persists once every upload has returned a download URL.
      */
-    protected void uploadImages(com.google.firebase.database.e_2 snapshot, Node node, Set<String> tags) {
+    protected void uploadImages(com.google.firebase.database.DatabaseReference snapshot, Node node, Set<String> tags) {
         int count = imageContainer.getChildCount();
         List<String> newImages = new ArrayList<>();
 
@@ -713,7 +713,7 @@ public abstract class BaseAddDialogFragment extends AppCompatDialogFragment impl
         return File.createTempFile(imageFileName, ".jpg", getContext().getFilesDir());
     }
 
-    protected abstract void persistItem(com.google.firebase.database.e_2 snapshot, Node node, Set<String> tags);
+    protected abstract void persistItem(com.google.firebase.database.DatabaseReference snapshot, Node node, Set<String> tags);
 
     private void takePhoto() {
 

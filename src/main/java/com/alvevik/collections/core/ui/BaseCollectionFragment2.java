@@ -20,7 +20,7 @@ public abstract class BaseCollectionFragment2 extends Fragment {
     /**
      * Thumbnails get 6dp rounded corners.
      */
-    protected static final RequestOptions imageOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.a_4).p0(new com.bumptech.glide.load.r.d.q(),
+    protected static final RequestOptions imageOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).transforms(new com.bumptech.glide.load.resource.bitmap.FitCenter(),
             new RoundedCorners((int) ThumbnailGenerator.dpToPx(6)));
 
     protected RecyclerView recyclerView;
@@ -92,6 +92,8 @@ public abstract class BaseCollectionFragment2 extends Fragment {
         outState.putString("uid", uid);
         super.onSaveInstanceState(outState);
     }
+
+    public String getDebugName() { return getUid() + " " + getTitle(); }
 
     public void setUid(String uid) {
         this.uid = uid;

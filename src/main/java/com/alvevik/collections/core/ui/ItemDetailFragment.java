@@ -33,9 +33,9 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ValueEventListener;
-import com.google.firebase.database.e_2;
-import com.mzelzoghbi.zgallery.d.b_2;
-import com.mzelzoghbi.zgallery.e.a;
+import com.google.firebase.database.DatabaseReference;
+import com.mzelzoghbi.zgallery.adapters.HorizontalListAdapters;
+import com.mzelzoghbi.zgallery.entities.ZColor;
 import com.alvevik.collections.core.CollectionActionListener;
 import com.alvevik.collections.core.CollectionViewListener;
 import com.alvevik.collections.core.R;
@@ -69,7 +69,7 @@ import java.util.List;
 public class ItemDetailFragment extends BaseCollectionFragment2 implements CollectionActionListener, StateListener {
 
     private static String TAG = "ItemDetailFragment";
-    private b_2 imageAdapter;
+    private HorizontalListAdapters imageAdapter;
     private int currentImageIndex;
     private PaletteImageViewTarget bannerTarget;
     private CustomRequestManager requestManager;
@@ -79,7 +79,7 @@ public class ItemDetailFragment extends BaseCollectionFragment2 implements Colle
     private QueryListenerRegistration itemValueListener;
     private ListenerRegistration childListener;
     private QueryListenerRegistration detailListener;
-    private e_2 database;
+    private DatabaseReference database;
     private View plusButton;
     private View minusButton;
     private TextView ownerText;
@@ -193,14 +193,14 @@ public class ItemDetailFragment extends BaseCollectionFragment2 implements Colle
                     // The list is read when the banner is tapped, so the gallery gets the images
                     // of the node shown at that moment.
                     ArrayList<String> imageUrls = new ArrayList<>(detailItem.getImages());
-                    com.mzelzoghbi.zgallery.c_2 zGallery = com.mzelzoghbi.zgallery.c_2
-                            .h(getActivity(), imageUrls);
-                    zGallery.f(a.WHITE);
-                    zGallery.a(a.WHITE);
-                    zGallery.e(R.color.colorPrimary);
-                    zGallery.d(detailItem.getName());
-                    zGallery.b(currentImageIndex);
-                    zGallery.g();
+                    com.mzelzoghbi.zgallery.ZGallery zGallery = com.mzelzoghbi.zgallery.ZGallery
+                            .with(getActivity(), imageUrls);
+                    zGallery.setToolbarTitleColor(ZColor.WHITE);
+                    zGallery.setGalleryBackgroundColor(ZColor.WHITE);
+                    zGallery.setToolbarColorResId(R.color.colorPrimary);
+                    zGallery.setTitle(detailItem.getName());
+                    zGallery.setSelectedImgPosition(currentImageIndex);
+                    zGallery.show();
                 });
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     contentView.findViewById(R.id.nested_scroll_view).setNestedScrollingEnabled(true);
@@ -234,9 +234,9 @@ public class ItemDetailFragment extends BaseCollectionFragment2 implements Colle
 
         // The thumbnail click is posted to rootView. The banner loads only for a position other
         // than currentImageIndex, so tapping the current thumbnail does nothing.
-        imageAdapter = new b_2(getActivity(), new ArrayList<>(item.getImages()), pos -> rootView.post(() -> {
+        imageAdapter = new HorizontalListAdapters(getActivity(), new ArrayList<>(item.getImages()), pos -> rootView.post(() -> {
             if (currentImageIndex != pos) {
-                imageAdapter.S(pos);
+                imageAdapter.setSelectedItem(pos);
                 loadBannerImage(false, item.getImages().get(pos), null);
                 currentImageIndex = pos;
             }
@@ -246,10 +246,10 @@ public class ItemDetailFragment extends BaseCollectionFragment2 implements Colle
         imagesList.setAdapter(imageAdapter);
         // INVISIBLE keeps the list's space in the layout when there is one image or none.
         imagesList.setVisibility(item.getImages().size() > 1 ? View.VISIBLE : View.INVISIBLE);
-        imageAdapter.w();
+        imageAdapter.notifyDataSetChanged();
         // Now we know the size of the list and current index, mark it selected
         final int selectedIndex = indexOfCurrentImage();
-        imageAdapter.S(selectedIndex);
+        imageAdapter.setSelectedItem(selectedIndex);
         imagesList.smoothScrollToPosition(selectedIndex);
     }
 
@@ -320,12 +320,12 @@ public class ItemDetailFragment extends BaseCollectionFragment2 implements Colle
     }
 
     /**
-     * While a pending request exists and pendingRequest.n() is false, the load is retried every
+     * While a pending request exists and pendingRequest.isComplete() is false, the load is retried every
      * 250 ms with the same arguments.
      */
     private void loadBannerImage(boolean setup, String url, Point sizeOfImage) {
-        ((AppBarLayout) contentView.findViewById(R.id.app_bar)).r(true, true);
-        if (pendingRequest != null && !pendingRequest.n()) {
+        ((AppBarLayout) contentView.findViewById(R.id.app_bar)).setExpanded(true, true);
+        if (pendingRequest != null && !pendingRequest.isComplete()) {
             bannerImage.postDelayed(() -> loadBannerImage(setup, url, sizeOfImage), 250);
         } else {
             bannerTarget.setParams(setup);
@@ -391,11 +391,11 @@ public class ItemDetailFragment extends BaseCollectionFragment2 implements Colle
             final String path = (item.isCollection()) ? "collections/" + item.getCollectionUid()
                     : "items/" + item.getCollectionUid() + "/" + item.getParentUid() + "/" + item.getUid();
             Log.w(TAG, "Path is " + path);
-            itemValueListener = new QueryListenerRegistration(database.y(path), new ValueEventListener() {
+            itemValueListener = new QueryListenerRegistration(database.child(path), new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     // The snapshot is read as the same kind of node as the one currently held.
-                    final Node fetched = dataSnapshot.getValue((item.isCollection()) ? Collection2.class : Item.class);
+                    final Node fetched = dataSnapshot.getValue((Class<? extends Node>) ((item.isCollection()) ? Collection2.class : Item.class));
                     if (fetched != null) {
                         detailsLoaded = true;
                         // previousItem keeps the last shown node so showItem can skip the banner
@@ -431,7 +431,7 @@ public class ItemDetailFragment extends BaseCollectionFragment2 implements Colle
         // The arguments must contain "item". It is read again here on every attach.
         item = (Node) getArguments().getSerializable("item");
         Log.i(TAG, "*** Item from onAttach is " + item);
-        database = CollectionManager.getFirebase().e();
+        database = CollectionManager.getFirebase().getReference();
     }
 
     @Override
@@ -511,15 +511,15 @@ public class ItemDetailFragment extends BaseCollectionFragment2 implements Colle
         // The value listener registered in onActivityCreated is removed along with the views, so
         // no callback touches views that no longer exist.
         if (itemValueListener != null) {
-            itemValueListener.remove();
+            itemValueListener.unregister();
             itemValueListener = null;
         }
         if (childListener != null) {
-            childListener.remove();
+            childListener.unregister();
             childListener = null;
         }
         if (detailListener != null) {
-            detailListener.remove();
+            detailListener.unregister();
             detailListener = null;
         }
     }

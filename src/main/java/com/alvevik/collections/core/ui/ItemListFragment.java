@@ -191,7 +191,7 @@ public class ItemListFragment extends SearchFilter implements CollectionActionLi
         if (item instanceof Item) {
             Item entry = (Item) item;
 
-            viewModel.getTags().g(this, tagsMap -> {
+            viewModel.getTags().observe(this, tagsMap -> {
                 CollectionUiHelper.showTags(tagsLayout2, entry, null, tagsMap.get(entry.getCollectionUid()));
             });
             CollectionUiHelper.showCustomFields((LinearLayout) detailsView.findViewById(R.id.layout_custom_detail),
@@ -210,10 +210,10 @@ public class ItemListFragment extends SearchFilter implements CollectionActionLi
         itemsValueListener = new QueryListenerRegistration(itemsRef, new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                // The list counts as non-empty only when the snapshot exists and g() returns a
+                // The list counts as non-empty only when the snapshot exists and getValue() returns a
                 // value. A cancelled query is treated as empty, so the placeholder still replaces
                 // the loading view.
-                onEmptyStateChanged(dataSnapshot != null && dataSnapshot.g() != null);
+                onEmptyStateChanged(dataSnapshot != null && dataSnapshot.getValue() != null);
             }
 
             @Override
@@ -259,13 +259,13 @@ public class ItemListFragment extends SearchFilter implements CollectionActionLi
     /**
      * Lists the node's children under items/<collectionUid>/<this uid>. A non-collection node
      * itself lives at items/<collectionUid>/<parentUid>/<uid> (see onActivityCreated), so its own
-     * uid acts as the parent key for its children. The string "timestamp" is passed to m().
+     * uid acts as the parent key for its children. The string "timestamp" is passed to orderByChild().
      */
     private Query buildItemsQuery(@NonNull Node item) {
-        return database.y("items")
-                .y(item.getCollectionUid())
-                .y(item.getUid())
-                .m("timestamp");
+        return database.child("items")
+                .child(item.getCollectionUid())
+                .child(item.getUid())
+                .orderByChild("timestamp");
     }
     private void initViews() {
         // The same detach/removal guard as in bindItemDetails, because both run from onCreateView.
@@ -279,7 +279,7 @@ public class ItemListFragment extends SearchFilter implements CollectionActionLi
             item = (Node) getArguments().getSerializable("item");
         }
 
-        super.initSearchViews(rootView);
+        super.setupFilter(rootView);
         detailsView = rootView;
         ownerText = detailsView.findViewById(R.id.item_owner);
         notesText = detailsView.findViewById(R.id.item_notes);
@@ -304,7 +304,7 @@ public class ItemListFragment extends SearchFilter implements CollectionActionLi
         }
         args.putBoolean("isEditMode", true);
 
-        final FragmentManager fm = getActivity().w();
+        final FragmentManager fm = getActivity().getSupportFragmentManager();
         final String title;
         final BaseAddDialogFragment dialog;
         // Collections open the collection editor. Any other node opens the item editor with the
@@ -391,9 +391,9 @@ public class ItemListFragment extends SearchFilter implements CollectionActionLi
             }
         } else {
             // When the list becomes non-empty after being hidden, the recycled view pool is
-            // handled with b() before the list is shown again.
+            // handled with clear() before the list is shown again.
             if (recyclerView != null && recyclerView.getVisibility() == View.GONE) {
-                recyclerView.getRecycledViewPool().b();
+                recyclerView.getRecycledViewPool().clear();
                 recyclerView.setVisibility((View.VISIBLE));
             }
 
@@ -438,7 +438,7 @@ public class ItemListFragment extends SearchFilter implements CollectionActionLi
 
             @Override
             public RequestBuilder<?> getPreloadRequestBuilder(@NonNull Item item) {
-                return imageLoader.j(item.getImageUrl());
+                return imageLoader.load(item.getImageUrl());
             }
         };
 
@@ -450,11 +450,11 @@ public class ItemListFragment extends SearchFilter implements CollectionActionLi
 
         linearLayoutManager = new LinearLayoutManager(getActivity());
         flexLayoutManager = new FlexboxLayoutManager(getActivity());
-        flexLayoutManager.K1(true);
-        flexLayoutManager.O2(0);
-        flexLayoutManager.P2(1);
-        flexLayoutManager.Q2(4);
-        flexLayoutManager.N2(4);
+        flexLayoutManager.setAutoMeasureEnabled(true);
+        flexLayoutManager.setFlexDirection(0);
+        flexLayoutManager.setFlexWrap(1);
+        flexLayoutManager.setJustifyContent(4);
+        flexLayoutManager.setAlignItems(4);
 
         recyclerView.setLayoutManager(gridMode ? flexLayoutManager : linearLayoutManager);
         // The view cache size matches the preload count of 20.
@@ -463,14 +463,14 @@ public class ItemListFragment extends SearchFilter implements CollectionActionLi
         recyclerView.addOnScrollListener(preloader);
 
         imageLoader = GlideProvider.withFragment(this);
-        // A single scroll callback moving more than 100 px calls m() when i() is false. Reaching
-        // idle calls n() when i() is true. Each call only happens from the opposite state.
+        // A single scroll callback moving more than 100 px calls pauseRequests() when isPaused() is false. Reaching
+        // idle calls resumeRequests() when isPaused() is true. Each call only happens from the opposite state.
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE && !isRemoving() && !isDetached()) {
-                    if (imageLoader.i()) {
-                        imageLoader.n();
+                    if (imageLoader.isPaused()) {
+                        imageLoader.resumeRequests();
                     }
                 }
             }
@@ -478,8 +478,8 @@ public class ItemListFragment extends SearchFilter implements CollectionActionLi
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 if (Math.abs(dy) > 100) {
-                    if (!imageLoader.i()) {
-                        imageLoader.m();
+                    if (!imageLoader.isPaused()) {
+                        imageLoader.pauseRequests();
                     }
                 }
             }
@@ -509,7 +509,7 @@ public class ItemListFragment extends SearchFilter implements CollectionActionLi
         itemsChildListener = new ListenerRegistration(itemsRef, new ChildEventListener() {
 
             @Override
-            public void c(@NonNull DataSnapshot dataSnapshot, @Nullable String previousChildKey) {
+            public void onChildChanged(@NonNull DataSnapshot dataSnapshot, @Nullable String previousChildKey) {
                 final Item item = dataSnapshot.getValue(Item.class);
                 CollectionManager.cacheEntry(item);
 
@@ -517,20 +517,20 @@ public class ItemListFragment extends SearchFilter implements CollectionActionLi
             }
 
             @Override
-            public void d(@NonNull DataSnapshot dataSnapshot, @Nullable String previousChildKey) {
+            public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String previousChildKey) {
                 try {
                     final Item entry = dataSnapshot.getValue(Item.class);
                     CollectionManager.cacheEntry(entry);
 
                     adapter2.addItem(entry);
                 } catch (com.google.firebase.database.DatabaseException e) {
-                    final Object object = dataSnapshot.g();
+                    final Object object = dataSnapshot.getValue();
                     Log.w(TAG, "Error when deserializing " + object);
                 }
             }
 
             @Override
-            public void f(@NonNull DataSnapshot dataSnapshot, @Nullable String previousChildKey) {
+            public void onChildMoved(@NonNull DataSnapshot dataSnapshot, @Nullable String previousChildKey) {
                 final Item item = dataSnapshot.getValue(Item.class);
 
                 adapter2.onItemTapped(item);
@@ -554,15 +554,15 @@ public class ItemListFragment extends SearchFilter implements CollectionActionLi
         adapterObserver = new RecyclerView.AdapterDataObserver() {
             // Decorations are invalidated on every change so the footer spacing follows the
             // current item count. Empty state only flips when the placeholder's visibility
-            // disagrees with whether r() is zero, and never while the adapter is still loading.
+            // disagrees with whether getItemCount() is zero, and never while the adapter is still loading.
             // This keeps the result from attachItemsListener from being overridden mid-load.
             private void updateEmptyState() {
                 recyclerView.invalidateItemDecorations();
 
-                if (!adapter2.isLoading() && noItemsPlaceholder.getVisibility() == View.VISIBLE && adapter2.r() > 0) {
+                if (!adapter2.isLoading() && noItemsPlaceholder.getVisibility() == View.VISIBLE && adapter2.getItemCount() > 0) {
                     onEmptyStateChanged(true);
                 }
-                if (!adapter2.isLoading() && noItemsPlaceholder.getVisibility() == View.GONE && adapter2.r() == 0) {
+                if (!adapter2.isLoading() && noItemsPlaceholder.getVisibility() == View.GONE && adapter2.getItemCount() == 0) {
                     onEmptyStateChanged(false);
                 }
             }
@@ -573,7 +573,7 @@ public class ItemListFragment extends SearchFilter implements CollectionActionLi
             }
 
             @Override
-            public void b(int positionStart, int itemCount) {
+            public void onItemRangeChanged(int positionStart, int itemCount) {
                 updateEmptyState();
             }
 
@@ -583,7 +583,7 @@ public class ItemListFragment extends SearchFilter implements CollectionActionLi
             }
 
             @Override
-            public void d(int positionStart, int itemCount) {
+            public void onItemRangeInserted(int positionStart, int itemCount) {
                 updateEmptyState();
             }
 
@@ -593,11 +593,11 @@ public class ItemListFragment extends SearchFilter implements CollectionActionLi
             }
 
             @Override
-            public void f(int positionStart, int itemCount) {
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
                 updateEmptyState();
             }
         };
-        adapter2.N(adapterObserver);
+        adapter2.registerAdapterDataObserver(adapterObserver);
         final SwipeDragCallback drag = new SwipeDragCallback(adapter2);
         itemTouchHelper = new ItemTouchHelper(drag);
         itemTouchHelper.attachToRecyclerView(recyclerView);
@@ -612,7 +612,7 @@ public class ItemListFragment extends SearchFilter implements CollectionActionLi
                 path = "items/" + item.getCollectionUid() + "/" + item.getParentUid() + "/" + item.getUid();
             }
             Log.w(TAG, "Path is " + path);
-            final Query itemRef = database.y(path);
+            final Query itemRef = database.child(path);
 
             itemValueListener = new QueryListenerRegistration(itemRef, new ValueEventListener() {
                 @Override
@@ -620,7 +620,7 @@ public class ItemListFragment extends SearchFilter implements CollectionActionLi
 
                     // The snapshot is mapped to Collection2 or Item to match the kind of node this
                     // fragment shows. A null value means nothing exists at the path.
-                    final Node newItem = dataSnapshot.getValue(item.isCollection() ? Collection2.class : Item.class);
+                    final Node newItem = dataSnapshot.getValue((Class<? extends Node>) (item.isCollection() ? Collection2.class : Item.class));
                     if (newItem != null) {
                         itemLoaded = true;
                         // The old node is kept only to compare against. Equal snapshots skip
@@ -662,7 +662,7 @@ public class ItemListFragment extends SearchFilter implements CollectionActionLi
         item = (Node) getArguments().getSerializable("item");
         Log.i(TAG, "*** Item from onAttach is " + item);
 
-        database = CollectionManager.getFirebase().e();
+        database = CollectionManager.getFirebase().getReference();
     }
 
     @Override
@@ -767,9 +767,9 @@ public class ItemListFragment extends SearchFilter implements CollectionActionLi
 
         if (item.hasImageUrl()) {
             logoImage.setVisibility(View.VISIBLE);
-            imageLoader.j(ThumbnailGenerator.getThumbnailUrl(logoImage.getContext(), item))
-                    .b(BaseCollectionFragment2.imageOptions)
-                    .G0(logoImage);
+            imageLoader.load(ThumbnailGenerator.getThumbnailUrl(logoImage.getContext(), item))
+                    .apply(BaseCollectionFragment2.imageOptions)
+                    .into(logoImage);
         } else {
             logoImage.setVisibility(View.GONE);
         }
@@ -799,10 +799,10 @@ public class ItemListFragment extends SearchFilter implements CollectionActionLi
             });
 
             final AppBarLayout pickerBar = (AppBarLayout)rootView.findViewById(R.id.appBar);
-            pickerBar.b((appBarLayout, verticalOffset) -> {
+            pickerBar.addOnOffsetChangedListener((appBarLayout, verticalOffset) -> {
                 // Show the button again once the app bar is within 100 px of fully expanded
                 if (verticalOffset > -100 && fabState == Visibility.HIDE) {
-                    finalFab.s();
+                    finalFab.show();
                     fabState = Visibility.SHOW;
                 }
             });
@@ -821,7 +821,7 @@ public class ItemListFragment extends SearchFilter implements CollectionActionLi
         if (adapter2 != null) {
             adapter2.detachActivity();
 
-            adapter2.P(adapterObserver);
+            adapter2.unregisterAdapterDataObserver(adapterObserver);
             adapterObserver = null;
         }
         database = null;
@@ -833,7 +833,7 @@ public class ItemListFragment extends SearchFilter implements CollectionActionLi
         super.onDestroyView();
 
         if (bannerImage != null && imageLoader != null) {
-            imageLoader.d(bannerImage);
+            imageLoader.clear(bannerImage);
         }
 
         if (recyclerView2 != null) {
@@ -849,7 +849,7 @@ public class ItemListFragment extends SearchFilter implements CollectionActionLi
         }
 
         if (itemsChildListener != null) {
-            itemsChildListener.remove();
+            itemsChildListener.unregister();
             itemsChildListener = null;
         }
 
@@ -899,7 +899,7 @@ public class ItemListFragment extends SearchFilter implements CollectionActionLi
             adapter2.setGridView(gridMode);
             // The first position is read from the outgoing layout manager before it is swapped
             // out, then restored on the new one so the view stays near the same items.
-            final int firstItemPosition = linearLayoutManager.k2();
+            final int firstItemPosition = linearLayoutManager.findFirstVisibleItemPosition();
 
 
             // Do this because the LayoutManager is changed...
@@ -919,7 +919,7 @@ public class ItemListFragment extends SearchFilter implements CollectionActionLi
             gridMode = !gridMode;
             adapter2.setGridView(gridMode);
 
-            final int firstItemPosition = flexLayoutManager.o2();
+            final int firstItemPosition = flexLayoutManager.findFirstVisibleItemPosition();
 
             // Do this because the LayoutManager is changed...
             recyclerView.setLayoutManager(linearLayoutManager);

@@ -85,7 +85,7 @@ public class ManageUsersFragment extends AppCompatDialogFragment {
             }
             // All paths go in one multi-path update, so they are applied together. Null values
             // delete their nodes.
-            CollectionManager.getFirebase().getDatabase().updateChildren(childUpdates);
+            CollectionManager.getFirebase().getReference().updateChildren(childUpdates);
         }
 
         // Closes even when no adapter exists yet, and then nothing is written.

@@ -28,7 +28,7 @@ import com.alvevik.collections.core.model.Item;
 import com.alvevik.collections.core.model.Node;
 import com.alvevik.collections.core.utils.CollectionManager;
 import com.alvevik.collections.core.utils.CollectionUiHelper;
-import com.alvevik.collections.core.utils.LogUtils;
+import com.alvevik.collections.core.utils.DateUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -78,7 +78,7 @@ public class MoveItemFragment extends AppCompatDialogFragment implements Collect
         // The completion callback uses views and dismiss(), so nothing is written unless the
         // fragment is attached.
         if (isDetached() || isRemoving() || !isAdded()) {
-            Log.w(LogUtils.TAG, "Fragment is not attached, cannot save");
+            Log.w(DateUtils.logTag, "Fragment is not attached, cannot save");
             return;
         }
         final Node collection = adapter.currentCollection();
@@ -86,7 +86,7 @@ public class MoveItemFragment extends AppCompatDialogFragment implements Collect
             return;
         }
 
-        final DatabaseReference database = CollectionManager.getFirebase().getDatabase();
+        final DatabaseReference database = CollectionManager.getFirebase().getReference();
 
         // Precondition: every selected item has the same parent as the first one. The old path is
         // built from items[0] alone.
@@ -249,11 +249,11 @@ public class MoveItemFragment extends AppCompatDialogFragment implements Collect
     public void loadDestinations(final Node destinationNode) {
         // With no selection or no destination there is nothing to list.
         if (items == null || destinationNode == null) {
-            Log.w(LogUtils.TAG, "Nothing to save");
+            Log.w(DateUtils.logTag, "Nothing to save");
             return;
         }
 
-        CollectionManager.getFirebase().getDatabase().child("items").child(destinationNode.getCollectionUid()).child(destinationNode.getUid()).c(new ValueEventListener() {
+        CollectionManager.getFirebase().getReference().child("items").child(destinationNode.getCollectionUid()).child(destinationNode.getUid()).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(
                 @NonNull

@@ -56,7 +56,7 @@ public class MyCollectionsFragment extends BaseCollectionFragment {
     private boolean userScrolled;
 
     public MyCollectionsFragment() {
-        setName("MyCollections");
+        setUid("MyCollections");
     }
 
     private void observeCollection(
@@ -109,7 +109,7 @@ public class MyCollectionsFragment extends BaseCollectionFragment {
                         Log.w("MyCollections", "Permission denied to that collection - removing " + collection);
                         Log.w("MyCollections",
                             "Permission denied to that collection - for      " + getCurrentUserId());
-                        ref.child(userCollectionsPath()).child(collection).C(null);
+                        ref.child(userCollectionsPath()).child(collection).setValue(null);
                     }
                 }
             });
@@ -125,7 +125,7 @@ public class MyCollectionsFragment extends BaseCollectionFragment {
                     public void onDataChange(
                         @NonNull
                             DataSnapshot dataSnapshot) {
-                        Long notifyCount = (Long) dataSnapshot.g();
+                        Long notifyCount = (Long) dataSnapshot.getValue();
                         // Only reset the count if it's not the same
                         if (notifyCount != notificationsViewModel.getNotificationCount(collectionUid)) {
                             notificationsViewModel.setNotificationCount(collectionUid, notifyCount);
@@ -148,7 +148,7 @@ public class MyCollectionsFragment extends BaseCollectionFragment {
     private boolean hasAccess(Collection2 collection) {
         // The signed-out sentinel never has access, even if it appears as a role key.
         String userId = getCurrentUserId();
-        return collection != null && !userId.equals(UserUtils.NO_USER)
+        return collection != null && !userId.equals(UserUtils.notSignedIn)
             && collection.getUserRoles().containsKey(userId);
     }
 
@@ -180,7 +180,7 @@ public class MyCollectionsFragment extends BaseCollectionFragment {
 
         // Empty state is reported as true only when the user's list has at least one child. A read
         // error reports false.
-        new QueryListenerRegistration(CollectionManager.getFirebase().getDatabase().child(userCollectionsPath()),
+        new QueryListenerRegistration(CollectionManager.getFirebase().getReference().child(userCollectionsPath()),
             new ValueEventListener() {
                 @Override
                 public void onDataChange(
@@ -263,7 +263,7 @@ public class MyCollectionsFragment extends BaseCollectionFragment {
         collectionsListener = new ListenerRegistration(ref.child(userCollectionsPath()), new ChildEventListener() {
 
             @Override
-            public void c(
+            public void onChildChanged(
                 @NonNull
                     DataSnapshot dataSnapshot,
                 @Nullable
@@ -272,7 +272,7 @@ public class MyCollectionsFragment extends BaseCollectionFragment {
             }
 
             @Override
-            public void d(
+            public void onChildAdded(
                 @NonNull
                     DataSnapshot dataSnapshot,
                 @Nullable
@@ -294,7 +294,7 @@ public class MyCollectionsFragment extends BaseCollectionFragment {
             }
 
             @Override
-            public void f(
+            public void onChildMoved(
                 @NonNull
                     DataSnapshot dataSnapshot,
                 @Nullable

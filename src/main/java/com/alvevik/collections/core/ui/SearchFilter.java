@@ -60,19 +60,19 @@ public abstract class SearchFilter extends BaseCollectionFragment2 {
      */
     private void addTagChip(FlexboxLayout layout, Label tag) {
         ChipView.Builder builder = new ChipView.Builder(layout.getContext())
-                .l(ColorStateList.valueOf(tag.getBackgroundColour()))
-                .s(ColorStateList.valueOf(tag.getForegroundColour()))
-                .p(ColorStateList.valueOf(tag.getForegroundColour()))
+                .backgroundColor(ColorStateList.valueOf(tag.getBackgroundColour()))
+                .labelColor(ColorStateList.valueOf(tag.getForegroundColour()))
+                .deleteIconColor(ColorStateList.valueOf(tag.getForegroundColour()))
                 .label(tag.getName())
-                .n(false)
-                .o(AppCompatResources.getDrawable(getContext(), R.drawable.ic_check_white_24));
+                .deletable(false)
+                .deleteIcon(AppCompatResources.getDrawable(getContext(), R.drawable.ic_check_white_24));
 
         final ChipView chip = builder.build();
         chip.setTag(tag.getUid());
         chip.setDeletable(false);
         chip.setOnChipClicked(v -> toggleTag(chip));
         chip.setOnDeleteClicked(v -> toggleTag(chip));
-        int padding = com.pchmn.materialchips.c.c_2.a(4);
+        int padding = com.pchmn.materialchips.util.ViewUtil.dpToPx(4);
         chip.setPadding(padding, padding, padding, padding);
         layout.addView(chip);
     }

@@ -100,11 +100,11 @@ public class SearchFragment
         // placeholder.
         placeholderPending = true;
 
-        itemsRef.l(1).c(new ValueEventListener() {
+        itemsRef.limitToFirst(1).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 onEmptyStateChanged(
-                        dataSnapshot != null && dataSnapshot.g() != null);
+                        dataSnapshot != null && dataSnapshot.getValue() != null);
             }
 
             @Override
@@ -187,15 +187,15 @@ public class SearchFragment
         filterContainer.setVisibility(View.GONE);
 
         Query query = CollectionManager.getFirebase()
-                .e().child("items-search").child(collectionUid)
-                .n();
+                .getReference().child("items-search").child(collectionUid)
+                .orderByKey();
 
         // Each search stamps its start time in both a local and the field. Only the listener whose
         // stamp still equals lastSearchTime may apply results, so a slow reply from an earlier
         // keystroke cannot overwrite a newer filter.
         final long searchTime = lastSearchTime = System.currentTimeMillis();
 
-        query.c(new ValueEventListener() {
+        query.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -238,7 +238,7 @@ public class SearchFragment
 
                         Set<String> matchingItems = tmpRenames.get(word);
 
-                        if (matchesFilter(word, propertyKey) && dataValue.j()) {
+                        if (matchesFilter(word, propertyKey) && dataValue.hasChildren()) {
                             for (DataSnapshot itemRef : dataValue.getChildren()) {
                                 matchingItems.add(itemRef.getKey());
                             }
@@ -322,7 +322,7 @@ public class SearchFragment
 
             @Override
             public void afterTextChanged(Editable editable) {
-                LoggingUtils.logEvent(getContext(), "search", "action", "start-search");
+                LoggingUtils.logAnalyticsEventWithParam(getContext(), "search", "action", "start-search");
                 // This runs on every edit, so each keystroke starts a new query; earlier ones are
                 // discarded by the lastSearchTime check.
                 runSearch(editable);
@@ -492,7 +492,7 @@ public class SearchFragment
 
         } else if (!(recyclerView.getVisibility() == View.VISIBLE)) {
             loadingView.setVisibility(View.GONE);
-            recyclerView.getRecycledViewPool().b();
+            recyclerView.getRecycledViewPool().clear();
             recyclerView.setVisibility(View.VISIBLE);
         }
     }
@@ -517,7 +517,7 @@ public class SearchFragment
         }
 
         final DatabaseReference itemsRef = CollectionManager
-                .getFirebase().e().child("items-list").child(collectionUid);
+                .getFirebase().getReference().child("items-list").child(collectionUid);
 
         // Registration waits 500 ms, so itemsWatcher stays null until then; onDestroyView
         // therefore checks for null.
@@ -536,7 +536,7 @@ public class SearchFragment
                     Barcode barcode = data.getParcelableExtra("Barcode");
                     // Setting the text fires the text watcher, so the scanned value is searched at
                     // once.
-                    searchInput.setText(barcode.f);
+                    searchInput.setText(barcode.rawValue);
                 }
             }
         } else {
@@ -622,7 +622,7 @@ public class SearchFragment
         super.onDestroyView();
 
         if (itemsWatcher != null) {
-            itemsWatcher.remove();
+            itemsWatcher.unregister();
             itemsWatcher = null;
         }
 
@@ -668,8 +668,8 @@ public class SearchFragment
     public void onPause() {
         // This call uses false here and true in onResume, both only when a collection is set.
         if (collectionUid != null) {
-            CollectionManager.getFirebase().e().child("items-search")
-                    .child(collectionUid).k(false);
+            CollectionManager.getFirebase().getReference().child("items-search")
+                    .child(collectionUid).keepSynced(false);
         }
         super.onPause();
     }
@@ -679,23 +679,23 @@ public class SearchFragment
         super.onResume();
 
         if (collectionUid == null) {
-            Snackbar.make(rootView, R.string.error_collection_null, Snackbar.LENGTH_LONG).P();
+            Snackbar.make(rootView, R.string.error_collection_null, Snackbar.LENGTH_LONG).show();
             return;
         }
 
         settings = CollectionManager.getCachedCollection(collectionUid);
 
         if (settings == null) {
-            Snackbar.make(rootView, R.string.error_collection_null, Snackbar.LENGTH_LONG).P();
+            Snackbar.make(rootView, R.string.error_collection_null, Snackbar.LENGTH_LONG).show();
             return;
         }
 
         if (recyclerView.getAdapter() != null) {
-            recyclerView.getAdapter().w();
+            recyclerView.getAdapter().notifyDataSetChanged();
         }
 
-        CollectionManager.getFirebase().e().child("items-search")
-                .child(collectionUid).k(true);
+        CollectionManager.getFirebase().getReference().child("items-search")
+                .child(collectionUid).keepSynced(true);
     }
 
     @Override

@@ -27,8 +27,8 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
   }
 
   @Override
-  public AppRequestOptions g() {
-    return (AppRequestOptions) super.g();
+  public AppRequestOptions dontAnimate() {
+    return (AppRequestOptions) super.dontAnimate();
   }
 
   @Override
@@ -46,24 +46,24 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
    * instance.
    */
   @Override
-  public AppRequestOptions R() {
-    super.R();
+  public AppRequestOptions lock() {
+    super.lock();
     return this;
   }
 
   @Override
-  public AppRequestOptions S() {
-    return (AppRequestOptions) super.S();
+  public AppRequestOptions optionalCenterCrop() {
+    return (AppRequestOptions) super.optionalCenterCrop();
   }
 
   @Override
-  public AppRequestOptions T() {
-    return (AppRequestOptions) super.T();
+  public AppRequestOptions optionalCenterInside() {
+    return (AppRequestOptions) super.optionalCenterInside();
   }
 
   @Override
-  public AppRequestOptions U() {
-    return (AppRequestOptions) super.U();
+  public AppRequestOptions optionalFitCenter() {
+    return (AppRequestOptions) super.optionalFitCenter();
   }
 
   @Override
@@ -72,8 +72,8 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
   }
 
   @Override
-  public AppRequestOptions Z(int value) {
-    return (AppRequestOptions) super.Z(value);
+  public AppRequestOptions placeholder(int value) {
+    return (AppRequestOptions) super.placeholder(value);
   }
 
   @Override
@@ -97,25 +97,25 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
   }
 
   @Override
-  public AppRequestOptions k0(boolean enabled) {
-    return (AppRequestOptions) super.k0(enabled);
+  public AppRequestOptions skipMemoryCache(boolean enabled) {
+    return (AppRequestOptions) super.skipMemoryCache(enabled);
   }
 
   @Override
-  public AppRequestOptions l0(Transformation<Bitmap> transformation) {
-    return (AppRequestOptions) super.l0(transformation);
+  public AppRequestOptions transform(Transformation<Bitmap> transformation) {
+    return (AppRequestOptions) super.transform(transformation);
   }
 
   @Override
   @Deprecated
   @SafeVarargs
-  public final AppRequestOptions p0(Transformation<Bitmap>... transformations) {
-    return (AppRequestOptions) super.p0(transformations);
+  public final AppRequestOptions transforms(Transformation<Bitmap>... transformations) {
+    return (AppRequestOptions) super.transforms(transformations);
   }
 
   @Override
-  public AppRequestOptions r0(boolean enabled) {
-    return (AppRequestOptions) super.r0(enabled);
+  public AppRequestOptions useUnlimitedSourceGeneratorsPool(boolean enabled) {
+    return (AppRequestOptions) super.useUnlimitedSourceGeneratorsPool(enabled);
   }
 
   @Override
@@ -124,8 +124,8 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
   }
 
   @Override
-  public AppRequestOptions c() {
-    return (AppRequestOptions) super.c();
+  public AppRequestOptions autoClone() {
+    return (AppRequestOptions) super.autoClone();
   }
 
   /**

@@ -14,7 +14,7 @@ import com.google.firebase.database.ValueEventListener;
 import com.alvevik.collections.core.maintenance.ItemArchiver;
 import com.alvevik.collections.core.maintenance.SearchIndexer;
 import com.alvevik.collections.core.model.Callback;
-import com.alvevik.collections.core.model.Collection;
+import com.alvevik.collections.core.model.Collection2;
 import com.alvevik.collections.core.model.CustomField;
 import com.alvevik.collections.core.model.Item;
 import com.alvevik.collections.core.model.ItemStatus;
@@ -41,7 +41,7 @@ import java.util.concurrent.atomic.AtomicReference;
 public class CollectionManager {
 
   private static final Map<String, Node> itemCache = new HashMap<>();
-  private static final Map<String, Collection> collectionCache = new HashMap<>();
+  private static final Map<String, Collection2> collectionCache = new HashMap<>();
   /**
    * Stays null until the first getFirebase() call creates it.
    */
@@ -58,7 +58,7 @@ public class CollectionManager {
     }
     itemCache.put(node.getUid(), node);
     if (node.isCollection()) {
-      Collection c = (Collection) node;
+      Collection2 c = (Collection2) node;
       collectionCache.put(node.getUid(), c);
     }
   }
@@ -82,7 +82,7 @@ public class CollectionManager {
     Totals t = new Totals();
     DatabaseReference itemList = getFirebase().getReference().child("items-list").child(collectionUid);
 
-    itemList.c(new ValueEventListener() {
+    itemList.addListenerForSingleValueEvent(new ValueEventListener() {
       @Override
       public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -114,7 +114,7 @@ public class CollectionManager {
               }
               try {
                 for (String tag : i.getTags()) {
-                  t.increment(tag, 1);
+                  t.increment(tag, 1d);
                 }
               } catch (Exception e) {
                 LoggingUtils
@@ -125,7 +125,7 @@ public class CollectionManager {
                 if (i.getHasQuantity()) {
                   // Quantities add under the fixed key "Quantity", so items holding 2 and 3 give
                   // 5.
-                  t.increment("Quantity", i.getQuantity());
+                  t.increment("Quantity", (double) i.getQuantity());
                 }
               } catch (Exception e) {
                 LoggingUtils
@@ -175,7 +175,7 @@ public class CollectionManager {
     AtomicInteger result = new AtomicInteger(0);
     DatabaseReference collectionsRef = getDatabaseReference().child("collections-public");
     Log.i("Collections", "Checking for new public collections");
-    collectionsRef.c(new ValueEventListener() {
+    collectionsRef.addListenerForSingleValueEvent(new ValueEventListener() {
       @Override
       public void onDataChange(DataSnapshot dataSnapshot) {
         for (DataSnapshot child : dataSnapshot.getChildren()) {
@@ -207,15 +207,15 @@ public class CollectionManager {
     }
     DatabaseReference root = getFirebase().getReference();
     final String userUid = UserUtils.getCurrentUid();
-    root.child("/user-collections/" + userUid).c(new ValueEventListener() {
+    root.child("/user-collections/" + userUid).addListenerForSingleValueEvent(new ValueEventListener() {
       @Override
       public void onDataChange(DataSnapshot dataSnapshot) {
         for (DataSnapshot collection : dataSnapshot.getChildren()) {
           String cuid = collection.getKey();
-          root.child("/collections/" + cuid).c(new ValueEventListener() {
+          root.child("/collections/" + cuid).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-              Collection c = dataSnapshot.getValue(Collection.class);
+              Collection2 c = dataSnapshot.getValue(Collection2.class);
               String cuid = c.getCollectionUid();
               if (c.getOwner().equals(userUid)) {
                 Log.w("TESTER", "About to delete " + cuid);
@@ -253,7 +253,7 @@ public class CollectionManager {
   /**
    * Null when the uid was never cached through cacheEntry or preloadCollection.
    */
-  public static Collection getCachedCollection(String collectionUid) {
+  public static Collection2 getCachedCollection(String collectionUid) {
     return collectionCache.get(collectionUid);
   }
 
@@ -322,7 +322,7 @@ public class CollectionManager {
   public static void updateThumbnail(Node node) {
     DatabaseReference root = getDatabaseReference();
     String dbPath = "/collections/" + node.getCollectionUid() + "/thumbImageUrl";
-    root.child(dbPath).C(node.getThumbImageUrl());
+    root.child(dbPath).setValue(node.getThumbImageUrl());
   }
 
 
@@ -332,7 +332,7 @@ public class CollectionManager {
     // This path needs the collection, parent and item uids all set; isComplete checks exactly
     // these three.
     String dbPath = "/items/" + node.getCollectionUid() + "/" + node.getParentUid() + "/" + node.getUid();
-    root.child(dbPath).C(node.toMap());
+    root.child(dbPath).setValue(node.toMap());
     SearchIndexer.indexItem(node, oldTerms);
 
   }
@@ -343,19 +343,19 @@ public class CollectionManager {
    * is passed back as null and nothing is cached. The action may be null, and it is not called on
    * cancel.
    */
-  public static void preloadCollection(String collectionUid, Callback<Collection> action) {
+  public static void preloadCollection(String collectionUid, Callback<Collection2> action) {
     Log.i("Collections", "JOB preloading for " + collectionUid);
     if (collectionCache.containsKey(collectionUid)) {
       if (action != null) {
         action.callback(collectionCache.get(collectionUid));
       }
     } else {
-      getDatabaseReference().child("collections").child(collectionUid).c(new ValueEventListener() {
+      getDatabaseReference().child("collections").child(collectionUid).addListenerForSingleValueEvent(new ValueEventListener() {
         @Override
         public void onDataChange(DataSnapshot dataSnapshot) {
           Log.i("Collections", "JOB preloading got 1 for " + collectionUid);
 
-          Collection c = dataSnapshot.getValue(Collection.class);
+          Collection2 c = dataSnapshot.getValue(Collection2.class);
           if (c != null) {
             Log.i("Collections", "JOB preloading got " + c);
             cacheEntry(c);
@@ -382,7 +382,7 @@ public class CollectionManager {
     Log.i("Collections", "Checking if collection is public for " + collectionUid);
     UserUtils.getCurrentUid();
     DatabaseReference stemsRef = getDatabaseReference().child("collections-public").child(collectionUid);
-    stemsRef.c(new ValueEventListener() {
+    stemsRef.addListenerForSingleValueEvent(new ValueEventListener() {
       @Override
       public void onDataChange(DataSnapshot ds) {
         String reason = ds.child("reason").getValue(String.class);
@@ -400,7 +400,7 @@ public class CollectionManager {
   public static void getPublicStatus(String collectionUid, Callback<ItemStatus> action) {
     Log.i("Collections", "Checking if collection is public for " + collectionUid);
     DatabaseReference stemsRef = getDatabaseReference().child("collections-public").child(collectionUid);
-    stemsRef.c(new ValueEventListener() {
+    stemsRef.addListenerForSingleValueEvent(new ValueEventListener() {
       @Override
       public void onDataChange(DataSnapshot ds) {
         String status = ds.child("status").getValue(String.class);
@@ -425,8 +425,8 @@ public class CollectionManager {
    */
   public static void reindexItems(ProgressListener listener, String collectionUid) {
     DatabaseReference root = getFirebase().getReference();
-    root.child("items-search").child(collectionUid).C(null);
-    root.child("items-list").child(collectionUid).c(new ValueEventListener() {
+    root.child("items-search").child(collectionUid).setValue(null);
+    root.child("items-list").child(collectionUid).addListenerForSingleValueEvent(new ValueEventListener() {
       @Override
       public void onDataChange(DataSnapshot dataSnapshot) {
         final DataSnapshot ds = dataSnapshot;
@@ -461,12 +461,12 @@ public class CollectionManager {
   }
 
 
-  public static void updateQuantity(Item item, int quantity, int originalQuantity) {
+  public static void updateQuantity(Item item, int quantity, int delta) {
     // Update the search index to remove text that's in the item's quantity from the search index
     Set<String> newSearchTerms = new HashSet<>(SearchIndexer.getIndexTerms(item));
-    // The difference goes in and the new quantity comes out: going from 3 to 5 adds "2" and drops
-    // "5".
-    newSearchTerms.add(String.valueOf(quantity - originalQuantity));
+    // Callers pass the change, so the old quantity goes in and the new one comes out: going from 3
+    // to 5 (delta 2) drops "3" from the index and adds "5".
+    newSearchTerms.add(String.valueOf(quantity - delta));
     newSearchTerms.remove(String.valueOf(quantity));
     SearchIndexer.updateIndex(item, newSearchTerms);
 
@@ -502,10 +502,10 @@ public class CollectionManager {
     Log.i("Collections", "Checking if user is viewing collection for " + collectionUid);
     String userUid = UserUtils.getCurrentUid();
     DatabaseReference stemsRef = getDatabaseReference().child("user-collections").child(userUid).child(collectionUid);
-    stemsRef.c(new ValueEventListener() {
+    stemsRef.addListenerForSingleValueEvent(new ValueEventListener() {
       @Override
       public void onDataChange(DataSnapshot ds) {
-        action.callback(ds.g() != null);
+        action.callback(ds.getValue() != null);
       }
 
       @Override

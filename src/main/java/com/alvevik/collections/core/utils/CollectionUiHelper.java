@@ -37,9 +37,9 @@ import com.alvevik.collections.core.model.Label;
 import com.alvevik.collections.core.model.Totals;
 import com.alvevik.collections.core.viewholders.TotalsViewModel;
 
-import i.b.b.a.a.b_2;
-import i.b.e.d_2;
-import i.b.f.b.g_2;
+import org.commonmark.ext.gfm.strikethrough.StrikethroughExtension;
+import org.commonmark.parser.Parser;
+import org.commonmark.renderer.html.HtmlRenderer;
 
 import io.noties.markwon.Markwon;
 import io.noties.markwon.ext.strikethrough.StrikethroughPlugin;
@@ -65,13 +65,13 @@ public class CollectionUiHelper {
      * The same plugin list goes to both builders. The result is read by toSpannedHtml as HTML.
      */
     public static String renderMarkdown(String str) {
-        List plugins = Collections.singletonList(b_2.c());
-        d_2.b_2 builder = d_2.a();
-        builder.h(plugins);
-        i.b.d.t node = builder.f().c(str);
-        g_2.b_2 render_builder = g_2.f();
-        render_builder.g(plugins);
-        return render_builder.f().g(node);
+        List plugins = Collections.singletonList(StrikethroughExtension.create());
+        Parser.Builder builder = Parser.builder();
+        builder.extensions(plugins);
+        org.commonmark.node.Node node = builder.build().parse(str);
+        HtmlRenderer.Builder render_builder = HtmlRenderer.builder();
+        render_builder.extensions(plugins);
+        return render_builder.build().render(node);
     }
 
     public static void setHtmlText(TextView view, String str) {
@@ -147,16 +147,16 @@ public class CollectionUiHelper {
                 continue;
 
             ChipView.Builder builder = new ChipView.Builder(tagContainer.getContext());
-            builder.l(ColorStateList.valueOf(label.getBackgroundColour()));
-            builder.s(ColorStateList.valueOf(label.getForegroundColour()));
-            builder.p(ColorStateList.valueOf(label.getForegroundColour()));
-            builder.r(label.getName());
-            builder.n(false);
-            ChipView chip = builder.m();
+            builder.backgroundColor(ColorStateList.valueOf(label.getBackgroundColour()));
+            builder.labelColor(ColorStateList.valueOf(label.getForegroundColour()));
+            builder.deleteIconColor(ColorStateList.valueOf(label.getForegroundColour()));
+            builder.label(label.getName());
+            builder.deletable(false);
+            ChipView chip = builder.build();
             if (toClick != null) {
                 chip.setOnChipClicked(v -> toClick.callOnClick());
             }
-            int px = com.pchmn.materialchips.c.c_2.a(4);
+            int px = com.pchmn.materialchips.util.ViewUtil.dpToPx(4);
             chip.setPadding(px, px, px, px);
             tagContainer.addView(chip);
         }
@@ -223,10 +223,10 @@ public class CollectionUiHelper {
         });
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
-        builder.s(fragment.getString(R.string.info_collection_heading));
-        builder.t(view);
-        builder.o(fragment.getString(R.string.button_ok), (dialog, i) -> dialog.dismiss());
-        builder.u();
+        builder.setTitle(fragment.getString(R.string.info_collection_heading));
+        builder.setView(view);
+        builder.setPositiveButton(fragment.getString(R.string.button_ok), (dialog, i) -> dialog.dismiss());
+        builder.show();
     }
 
     /**
@@ -269,7 +269,7 @@ public class CollectionUiHelper {
     public static void showSnackbarFull(View view, String text, int duration, Callback<Object> callback, int action) {
         Snackbar snackbar = Snackbar.make(view, text, duration);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            TextView textView = snackbar.D().findViewById(com.google.android.material.R.id.snackbar_text);
+            TextView textView = snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_text);
             textView.setMaxLines(5);  // Show multiple lines on pre-Lollipop devices
         }
         if (duration == Snackbar.LENGTH_INDEFINITE || action != R.string.ok) {
@@ -279,7 +279,7 @@ public class CollectionUiHelper {
                 }
             }));
         }
-        snackbar.P();
+        snackbar.show();
     }
 
     public static void showSortDialog(Context context, ItemsAdapter adapter, boolean userTab, DialogInterface.OnDismissListener dismissListener) {
@@ -288,7 +288,7 @@ public class CollectionUiHelper {
             return;
         }
 
-        b.a.a<String, String> sortLabels = new b.a.a<>();
+        androidx.collection.ArrayMap<String, String> sortLabels = new androidx.collection.ArrayMap<>();
         sortLabels.put("1", context.getString(R.string.sort_expiry));
         sortLabels.put("0", context.getString(R.string.sort_name));
         sortLabels.put("2", context.getString(R.string.sort_quantity));
@@ -312,7 +312,7 @@ public class CollectionUiHelper {
             optionLabels.add(sortLabels.get("4"));
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.r(R.string.title_sort);
+        builder.setTitle(R.string.title_sort);
         // The current key's label is preselected. If the key has no label, indexOf gives -1 and no
         // option is checked.
         builder.setSingleChoiceItems(optionLabels.toArray(new String[0]), optionLabels.indexOf(sortLabels.get(adapter.getSortKey())), (dialog, i) -> {
@@ -322,7 +322,7 @@ public class CollectionUiHelper {
                     // found wins. A custom field whose name equals a built-in option label can
                     // therefore resolve to the built-in key. If nothing matches, the key stays "".
                     for (int j = 0; j < sortLabels.size(); j++) {
-                        String candidate = sortLabels.i(j);
+                        String candidate = sortLabels.keyAt(j);
                         if (label.equals(sortLabels.get(candidate))) {
                             key = candidate;
                             break;
@@ -331,7 +331,7 @@ public class CollectionUiHelper {
                     adapter.setSortKey(key);
                     dialog.dismiss();
                 });
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         if (dismissListener != null) {
             dialog.setOnDismissListener(dismissListener);
         }

@@ -11,8 +11,8 @@ import com.bumptech.glide.Registry;
 import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.load.engine.cache.LruResourceCache;
 import com.bumptech.glide.load.engine.cache.MemorySizeCalculator;
-import com.bumptech.glide.load.p.b0.f_2;
-import com.bumptech.glide.load.p.b0.g_2;
+import com.bumptech.glide.load.engine.cache.ExternalPreferredCacheDiskCacheFactory;
+import com.bumptech.glide.load.engine.cache.InternalCacheDiskCacheFactory;
 import com.bumptech.glide.module.AppGlideModule;
 import com.bumptech.glide.request.RequestOptions;
 import com.alvevik.collections.core.R;
@@ -36,24 +36,24 @@ public class CollectionsGlideModule extends AppGlideModule {
 
 			// Set up the cache location
 			if (Build.VERSION.SDK_INT < 19) {
-				builder.d(new f_2(context));
+				builder.setDiskCache(new ExternalPreferredCacheDiskCacheFactory(context));
 			} else {
-				builder.d(new ImageDiskCacheFactory(context));
+				builder.setDiskCache(new ImageDiskCacheFactory(context));
 			}
 		} else {
-			builder.d(new g_2(context));
+			builder.setDiskCache(new InternalCacheDiskCacheFactory(context));
 		}
 
 		// Configure bigger memory size
 		MemorySizeCalculator.Builder builderj = new MemorySizeCalculator.Builder(context);
-		Log.d("Glide", "Memory cache is " + builderj.a().d());
+		Log.d("Glide", "Memory cache is " + builderj.build().getMemoryCacheSize());
 
 		builderj = new MemorySizeCalculator.Builder(context);
 		// A second builder, configured with 10, sizes the cache that is actually installed.
-		builderj.b(10);
-		MemorySizeCalculator memoryCalculator = builderj.a();
-		builder.setMemoryCache(new LruResourceCache(memoryCalculator.d()));
-		Log.d("Glide", "Memory cache is " + memoryCalculator.d());
+		builderj.setMemoryCacheScreens(10);
+		MemorySizeCalculator memoryCalculator = builderj.build();
+		builder.setMemoryCache(new LruResourceCache(memoryCalculator.getMemoryCacheSize()));
+		Log.d("Glide", "Memory cache is " + memoryCalculator.getMemoryCacheSize());
 
 	}
 

@@ -4,28 +4,28 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
-import com.bumptech.glide.k;
-import com.bumptech.glide.n.h_2;
-import com.bumptech.glide.n.m;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
 
 /**
  * Wraps request options and builders so that code using this manager works with the app's own
  * types.
  */
-public class CustomRequestManager extends k {
+public class CustomRequestManager extends RequestManager {
 
-    public CustomRequestManager(com.bumptech.glide.c_2 glide, h_2 treeNode, m requestTracker, Context context) {
+    public CustomRequestManager(com.bumptech.glide.Glide glide, Lifecycle treeNode, RequestManagerTreeNode requestTracker, Context context) {
         super(glide, treeNode, requestTracker, context);
     }
 
     @Override
-    protected void o(com.bumptech.glide.q.h_2 requestOptions) {
+    protected void setRequestOptions(com.bumptech.glide.request.RequestOptions requestOptions) {
         // Options that are already AppRequestOptions pass through unchanged; any others go through
         // a new AppRequestOptions first.
         if (requestOptions instanceof AppRequestOptions) {
-            super.o(requestOptions);
+            super.setRequestOptions(requestOptions);
         } else {
-            super.o(new AppRequestOptions().b(requestOptions));
+            super.setRequestOptions(new AppRequestOptions().apply(requestOptions));
         }
     }
 
@@ -35,22 +35,22 @@ public class CustomRequestManager extends k {
      */
     @SuppressWarnings("unchecked")
     @Override
-    public <ResourceType> TypedRequestBuilder<ResourceType> a(Class<ResourceType> resourceClass) {
-        return new TypedRequestBuilder<>(d, this, resourceClass, e);
+    public <ResourceType> TypedRequestBuilder<ResourceType> as(Class<ResourceType> resourceClass) {
+        return new TypedRequestBuilder<>(glide, this, resourceClass, context);
     }
 
     @Override
-    public TypedRequestBuilder<Bitmap> b() {
-        return (TypedRequestBuilder<Bitmap>) super.b();
+    public TypedRequestBuilder<Bitmap> asBitmap() {
+        return (TypedRequestBuilder<Bitmap>) super.asBitmap();
     }
 
     @Override
-    public TypedRequestBuilder<Drawable> c() {
-        return (TypedRequestBuilder<Drawable>) super.c();
+    public TypedRequestBuilder<Drawable> asDrawable() {
+        return (TypedRequestBuilder<Drawable>) super.asDrawable();
     }
 
     @Override
-    public TypedRequestBuilder<Drawable> j(String string) {
-        return (TypedRequestBuilder<Drawable>) super.j(string);
+    public TypedRequestBuilder<Drawable> load(String string) {
+        return (TypedRequestBuilder<Drawable>) super.load(string);
     }
 }

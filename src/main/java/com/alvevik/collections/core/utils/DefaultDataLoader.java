@@ -44,7 +44,7 @@ public class DefaultDataLoader {
     DatabaseReference databaseRef = CollectionManager.getFirebase().getReference();
 
     final String currentUserUid = UserUtils.getCurrentUid();
-    final String newCollectionUid = databaseRef.child("collections").B().getKey();
+    final String newCollectionUid = databaseRef.child("collections").push().getKey();
 
     // replaceAll treats its first argument as a regex. These placeholders contain no special
     // characters, so they match literally. The search JSON, loaded below, gets no replacements.
@@ -60,7 +60,7 @@ public class DefaultDataLoader {
     Map<String, Object> itemsSearchMap = g.fromJson(itemsSearchJson, new TypeToken<HashMap<String, Object>>() {}.getType());
     // The collection node goes first. The user link and the three item trees follow together in
     // one updateChildren call from the task2 lambda.
-    databaseRef.child("collections/" + newCollectionUid).C(collectionMap).j(task2 -> {
+    databaseRef.child("collections/" + newCollectionUid).setValue(collectionMap).addOnSuccessListener(task2 -> {
       Map<String, Object> childUpdates = new HashMap<>();
       childUpdates.put("/user-collections/" + currentUserUid + "/" + newCollectionUid, true);
       childUpdates.put("/items/" + newCollectionUid, itemsMap);

@@ -30,7 +30,7 @@ public class ExpiryUtils {
   public static void getExpiringItem(String collectionUid, Callback<Item> callback) {
     Log.i("Collections", "ExpiryUtils.getExpiringItems() initiated ");
     final DatabaseReference root = CollectionManager.getDatabaseReference();
-    root.child("items-list").child(collectionUid).c(new ValueEventListener() {
+    root.child("items-list").child(collectionUid).addListenerForSingleValueEvent(new ValueEventListener() {
       @Override
       public void onDataChange(DataSnapshot dataSnapshot) {
         Log.i("Collections", "ExpiryUtils.getExpiringItems() onDataChanged ");
@@ -44,7 +44,7 @@ public class ExpiryUtils {
         gc.add(Calendar.DAY_OF_MONTH, 4);
         long end = gc.getTimeInMillis();
 
-        if (dataSnapshot != null && dataSnapshot.j()) {
+        if (dataSnapshot != null && dataSnapshot.hasChildren()) {
           long oldest = Long.MAX_VALUE;
           for (DataSnapshot item : dataSnapshot.getChildren()) {
             if (item != null) {
@@ -87,12 +87,12 @@ public class ExpiryUtils {
    */
   public static void getExpiryCollectionUids(Callback<List<String>> callback) {
     final DatabaseReference root = CollectionManager.getDatabaseReference();
-    root.child("expiry").child("users").child(UserUtils.getCurrentUid()).c(new ValueEventListener() {
+    root.child("expiry").child("users").child(UserUtils.getCurrentUid()).addListenerForSingleValueEvent(new ValueEventListener() {
       @Override
       public void onDataChange(DataSnapshot dataSnapshot) {
         List<String> response = new ArrayList<>();
 
-        if (dataSnapshot != null && dataSnapshot.j()) {
+        if (dataSnapshot != null && dataSnapshot.hasChildren()) {
           for (DataSnapshot item : dataSnapshot.getChildren()) {
             if (item != null) {
 
@@ -115,11 +115,11 @@ public class ExpiryUtils {
 
   public static void hasExpiry(Node item, Callback<Object> callback) {
     final DatabaseReference root = CollectionManager.getDatabaseReference();
-    root.child("expiry").child("users").child(UserUtils.getCurrentUid()).child(item.getCollectionUid()).c(new ValueEventListener() {
+    root.child("expiry").child("users").child(UserUtils.getCurrentUid()).child(item.getCollectionUid()).addListenerForSingleValueEvent(new ValueEventListener() {
       @Override
       public void onDataChange(DataSnapshot dataSnapshot) {
         // The callback gets a Boolean, or null on cancel, so callers must handle three outcomes.
-        callback.callback((dataSnapshot != null && dataSnapshot.g() != null) ? true : false);
+        callback.callback((dataSnapshot != null && dataSnapshot.getValue() != null) ? true : false);
       }
 
       @Override
@@ -134,7 +134,7 @@ public class ExpiryUtils {
     final DatabaseReference root = CollectionManager.getDatabaseReference();
     // The key is item.getUid(), while hasExpiry looks it up by getCollectionUid(). The two match
     // only for a collection node.
-    root.child("expiry").child("users").child(UserUtils.getCurrentUid()).child(item.getUid()).C(null);
+    root.child("expiry").child("users").child(UserUtils.getCurrentUid()).child(item.getUid()).setValue(null);
   }
 
 
@@ -142,6 +142,6 @@ public class ExpiryUtils {
     final DatabaseReference root = CollectionManager.getDatabaseReference();
     // The entry is keyed by item.getUid(), which matches hasExpiry's lookup only for a collection
     // node.
-    root.child("expiry").child("users").child(UserUtils.getCurrentUid()).child(item.getUid()).C(true);
+    root.child("expiry").child("users").child(UserUtils.getCurrentUid()).child(item.getUid()).setValue(true);
   }
 }

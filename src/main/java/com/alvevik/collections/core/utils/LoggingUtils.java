@@ -37,15 +37,15 @@ public class LoggingUtils {
 	 * @param message Message to write
 	 */
 	public static void writeLog(String category, String message) {
-		DatabaseReference reference = CollectionManager.getFirebase().e();
+		DatabaseReference reference = CollectionManager.getFirebase().getReference();
 		String[] yearMonthDay = getTodayDateParts();
-		reference.y("logs")
-				.y(category)
-				.y(yearMonthDay[0])
-				.y(yearMonthDay[1])
-				.y(yearMonthDay[2])
-				.y(UserUtils.getCurrentUid())
-				.C(message);
+		reference.child("logs")
+				.child(category)
+				.child(yearMonthDay[0])
+				.child(yearMonthDay[1])
+				.child(yearMonthDay[2])
+				.child(UserUtils.getCurrentUid())
+				.setValue(message);
 	}
 
 	public static void logAnalyticsEvent(Context context, String eventName) {
@@ -72,15 +72,15 @@ public class LoggingUtils {
 	 * Write to the stats table that the user has logged in
 	 */
 	public static void logLoggedIn() {
-		DatabaseReference reference = CollectionManager.getFirebase().e();
+		DatabaseReference reference = CollectionManager.getFirebase().getReference();
 		String[] yearMonthDay = getTodayDateParts();
 
 		// Record today's login
-		reference.y("stats/logged-in")
-				.y(yearMonthDay[0])
-				.y(yearMonthDay[1])
-				.y(yearMonthDay[2])
-				.y(UserUtils.getCurrentUid())
-				.C(User.getDisplayName());
+		reference.child("stats/logged-in")
+				.child(yearMonthDay[0])
+				.child(yearMonthDay[1])
+				.child(yearMonthDay[2])
+				.child(UserUtils.getCurrentUid())
+				.setValue(User.getDisplayName());
 	}
 }

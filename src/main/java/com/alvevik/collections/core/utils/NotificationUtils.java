@@ -38,10 +38,10 @@ public class NotificationUtils {
 
 	public static void unregisterFromCollection(@NonNull Node collection) {
 		CollectionManager.getDatabaseReference()
-				.y("notifications").y("registered")
-				.y(collection.getCollectionUid()).y(UserUtils.getCurrentUid())
-				.C(null);
-		FirebaseMessaging.a().d(collection.getCollectionUid());
+				.child("notifications").child("registered")
+				.child(collection.getCollectionUid()).child(UserUtils.getCurrentUid())
+				.setValue(null);
+		FirebaseMessaging.getInstance().unsubscribeFromTopic(collection.getCollectionUid());
 	}
 
 	/**
@@ -66,9 +66,9 @@ public class NotificationUtils {
 			String userUid = UserUtils.getCurrentUid();
 
 			CollectionManager.getDatabaseReference()
-					.y("notifications").y("subscribed")
-					.y(userUid)
-					.c(new ValueEventListener() {
+					.child("notifications").child("subscribed")
+					.child(userUid)
+					.addListenerForSingleValueEvent(new ValueEventListener() {
 						@Override
 						public void onCancelled(DatabaseError firebaseError) {
 							subscribedCache = false;
@@ -76,7 +76,7 @@ public class NotificationUtils {
 
 						@Override
 						public void onDataChange(DataSnapshot snapshot) {
-							subscribedCache = (snapshot != null && snapshot.g() != null);
+							subscribedCache = (snapshot != null && snapshot.getValue() != null);
 						}
 					});
 		}
@@ -92,9 +92,9 @@ public class NotificationUtils {
 	public static void checkRegistered(@NonNull Node collection, final Callback<Boolean> callback) {
 		try {
 			CollectionManager.getDatabaseReference()
-					.y("notifications").y("registered")
-					.y(collection.getCollectionUid()).y(UserUtils.getCurrentUid())
-					.c(new ValueEventListener() {
+					.child("notifications").child("registered")
+					.child(collection.getCollectionUid()).child(UserUtils.getCurrentUid())
+					.addListenerForSingleValueEvent(new ValueEventListener() {
 						@Override
 						public void onCancelled(DatabaseError firebaseError) {
 							callback.callback(null);
@@ -102,7 +102,7 @@ public class NotificationUtils {
 
 						@Override
 						public void onDataChange(DataSnapshot snapshot) {
-							callback.callback(snapshot != null && snapshot.g() != null);
+							callback.callback(snapshot != null && snapshot.getValue() != null);
 						}
 					});
 		} catch (RejectedExecutionException re) {
@@ -121,9 +121,9 @@ public class NotificationUtils {
 			if (subscribed != null && subscribed) {
 				// Flag the collection as changed
 				CollectionManager.getDatabaseReference()
-						.y("notifications").y("changed")
-						.y(collection.getCollectionUid())
-						.C(timestamp);
+						.child("notifications").child("changed")
+						.child(collection.getCollectionUid())
+						.setValue(timestamp);
 			}
 		});
 	}
@@ -139,9 +139,9 @@ public class NotificationUtils {
 			callback.callback(false);
 		} else {
 			CollectionManager.getDatabaseReference()
-					.y("notifications").y("subscribed")
-					.y(collection.getCollectionOwnerUid())
-					.c(new ValueEventListener() {
+					.child("notifications").child("subscribed")
+					.child(collection.getCollectionOwnerUid())
+					.addListenerForSingleValueEvent(new ValueEventListener() {
 						@Override
 						public void onCancelled(DatabaseError firebaseError) {
 							callback.callback(false);
@@ -149,7 +149,7 @@ public class NotificationUtils {
 
 						@Override
 						public void onDataChange(DataSnapshot snapshot) {
-							callback.callback(snapshot != null && snapshot.g() != null);
+							callback.callback(snapshot != null && snapshot.getValue() != null);
 						}
 					});
 		}
@@ -161,10 +161,10 @@ public class NotificationUtils {
 	 */
 	public static void registerForCollection(@NonNull Node collection) {
 		CollectionManager.getDatabaseReference()
-				.y("notifications").y("registered")
-				.y(collection.getCollectionUid()).y(UserUtils.getCurrentUid())
-				.C(0);
-		FirebaseMessaging.a().c(collection.getCollectionUid());
+				.child("notifications").child("registered")
+				.child(collection.getCollectionUid()).child(UserUtils.getCurrentUid())
+				.setValue(0);
+		FirebaseMessaging.getInstance().subscribeToTopic(collection.getCollectionUid());
 	}
 
 	/**
@@ -181,9 +181,9 @@ public class NotificationUtils {
 	 */
 	public static void setSubscribed(boolean enabled, String uid) {
 		CollectionManager.getDatabaseReference()
-				.y("notifications").y("subscribed")
-				.y(UserUtils.getCurrentUid()).y(uid)
-				.C(enabled ? UserUtils.getUserDisplayName() : null);
+				.child("notifications").child("subscribed")
+				.child(UserUtils.getCurrentUid()).child(uid)
+				.setValue(enabled ? UserUtils.getUserDisplayName() : null);
 		clearSubscribedCache();
 	}
 
@@ -195,9 +195,9 @@ public class NotificationUtils {
 			if (o != null && (o instanceof Boolean) && ((Boolean)o)) {
 				// Clear the notification
 				CollectionManager.getDatabaseReference()
-						.y("notifications").y("registered")
-						.y(collection.getCollectionUid()).y(UserUtils.getCurrentUid())
-						.C(0);
+						.child("notifications").child("registered")
+						.child(collection.getCollectionUid()).child(UserUtils.getCurrentUid())
+						.setValue(0);
 				((NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(collection.getCollectionUid().hashCode());
 			}
 		});

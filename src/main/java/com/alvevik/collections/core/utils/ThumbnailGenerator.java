@@ -6,9 +6,9 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.util.Log;
 
-import com.google.firebase.storage.d_2;
-import com.google.firebase.storage.j;
-import com.google.firebase.storage.k;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.StorageMetadata;
+import com.google.firebase.storage.StorageReference;
 import com.alvevik.collections.core.model.Node;
 import com.alvevik.collections.core.maintenance.SearchIndexer;
 
@@ -46,7 +46,7 @@ public class ThumbnailGenerator {
                 } catch (InterruptedException iex) {
                     // Being interrupted ends the loop, and nothing in this class starts the thread
                     // again.
-                    Log.d(Constants.LOG_TAG, "Thumbnail queue was interrupted");
+                    Log.d(DateUtils.logTag, "Thumbnail queue was interrupted");
                 }
             }
         };
@@ -58,15 +58,15 @@ public class ThumbnailGenerator {
         Node item = element.item;
         Context context = element.context;
         Bitmap uploadedBitmap;
-        Log.v(Constants.LOG_TAG, "Loading image for " + item.getName());
+        Log.v(DateUtils.logTag, "Loading image for " + item.getName());
 
         // get below blocks this worker thread until the download finishes or fails.
         Future<Bitmap> futureTarget =
-                GlideProvider.withContext(context).b()
-                        .M0(item.getImageUrl()).P0(175, 210);
+                GlideProvider.withContext(context).asBitmap()
+                        .load(item.getImageUrl()).submit(175, 210);
         try {
             uploadedBitmap = futureTarget.get();
-            Log.v(Constants.LOG_TAG, "Loaded image for " + item.getName());
+            Log.v(DateUtils.logTag, "Loaded image for " + item.getName());
             uploadThumbnail(uploadedBitmap, item);
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -75,19 +75,19 @@ public class ThumbnailGenerator {
         }
     }
 
-    private static k getStorage() {
-        return d_2.d()
-        .j("gs://YOUR_PROJECT_ID.appspot.com");
+    private static StorageReference getStorage() {
+        return FirebaseStorage.getInstance()
+        .getReferenceFromUrl("gs://YOUR_PROJECT_ID.appspot.com");
     }
 
-    public static k getThumbRef(Node node) {
+    public static StorageReference getThumbRef(Node node) {
         return getStorage()
-                .e("thumbs/" + node.getCollectionUid() + "/" + node.getUid());
+                .child("thumbs/" + node.getCollectionUid() + "/" + node.getUid());
     }
 
-    public static k getImageRef(Node node) {
+    public static StorageReference getImageRef(Node node) {
         return  getStorage()
-                .e("images/" + node.getCollectionUid() + "/" + node.getUid());
+                .child("images/" + node.getCollectionUid() + "/" + node.getUid());
     }
 
     public static String getThumbnailUrl(Context context, Node item) {
@@ -95,12 +95,12 @@ public class ThumbnailGenerator {
             return item.getThumbImageUrl(); // We have a thumbnail already
         // Only items in the current user's own collections, with an image and a context, get
         // queued.
-        if (User.getCurrentUserUid().equals(item.getCollectionOwnerUid())
+        if (UserUtils.getCurrentUid().equals(item.getCollectionOwnerUid())
                 && null != context
                 && item.hasImageUrl()
                 && !pendingUids.contains(item.getUid())) {
             pendingUids.add(item.getUid());
-            Log.v(Constants.LOG_TAG, "Queuing image for " + item.getName());
+            Log.v(DateUtils.logTag, "Queuing image for " + item.getName());
             thumbnailQueue.offer(new ThumbnailTask(context, item));
             // It's our item and no thumbnail has been created yet, so create one
         }
@@ -122,31 +122,31 @@ public class ThumbnailGenerator {
             uploadedBitmap.compress(Bitmap.CompressFormat.WEBP, 100, byteArrayOutputStream);
             byte[] data = byteArrayOutputStream.toByteArray();
             //uploading the image
-            k storageRef = getThumbRef(item);
-            j.b_2 metadata = new j.b_2();
-            metadata.h("image/webp");
-            storageRef.t(data, metadata.a())
+            StorageReference storageRef = getThumbRef(item);
+            StorageMetadata.Builder metadata = new StorageMetadata.Builder();
+            metadata.setContentType("image/webp");
+            storageRef.putBytes(data, metadata.build())
                     // Thumbnail upload finished, get the URL
-                    .m(thumbnailImageTask -> {
-                        if (!thumbnailImageTask.t()) {
-                            Log.w(Constants.LOG_TAG, "Failed to save thumbnail " + thumbnailImageTask.o());
+                    .continueWithTask(thumbnailImageTask -> {
+                        if (!thumbnailImageTask.isSuccessful()) {
+                            Log.w(DateUtils.logTag, "Failed to save thumbnail " + thumbnailImageTask.getException());
                             // Rethrowing keeps a failed upload from reaching the URL lookup.
-                            throw thumbnailImageTask.o();
+                            throw thumbnailImageTask.getException();
                         }
-                        return storageRef.m();
+                        return storageRef.getDownloadUrl();
                     })
                     // Store the thumbnail URL and update the record.
-                    .d(uploadedImageUrlTask -> {
-                        if (!uploadedImageUrlTask.s()) {
-                            Log.w(Constants.LOG_TAG, "Thumbnail save Task is not complete "
-                                    + uploadedImageUrlTask.o());
+                    .addOnCompleteListener(uploadedImageUrlTask -> {
+                        if (!uploadedImageUrlTask.isComplete()) {
+                            Log.w(DateUtils.logTag, "Thumbnail save Task is not complete "
+                                    + uploadedImageUrlTask.getException());
                             return;
                         }
                         try {
-                            Uri downloadUrl = uploadedImageUrlTask.p();
+                            Uri downloadUrl = uploadedImageUrlTask.getResult();
                             if ( null == downloadUrl ) {
                                 // Don't update the collection record
-                                Log.e(Constants.LOG_TAG, "Thumbnail image URL is empty. Something is seriously wrong");
+                                Log.e(DateUtils.logTag, "Thumbnail image URL is empty. Something is seriously wrong");
                                 return;
                             } else {
                                 // The URL is set on the node before saving, so the save below
@@ -160,13 +160,13 @@ public class ThumbnailGenerator {
                             } else {
                                 CollectionManager.saveItem(item, new HashSet<>(SearchIndexer.getIndexTerms(item)));
                             }
-                            Log.v(Constants.LOG_TAG, "Saved thumbnail image for " + item.getName());
+                            Log.v(DateUtils.logTag, "Saved thumbnail image for " + item.getName());
                         } catch (Exception exception) {
-                            Log.e(Constants.LOG_TAG, "Problem getting image thumbnail: "
+                            Log.e(DateUtils.logTag, "Problem getting image thumbnail: "
                                     + exception);
                         }
                     })
-                    .g(e -> Log.w(Constants.LOG_TAG, "Image loading failed " + e.getMessage()));
+                    .addOnFailureListener(e -> Log.w(DateUtils.logTag, "Image loading failed " + e.getMessage()));
         }
     }
 }

@@ -3,45 +3,45 @@ package com.alvevik.collections.core.utils;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.h_2;
-import com.bumptech.glide.j;
-import com.bumptech.glide.k;
-import com.bumptech.glide.load.b_2;
-import com.bumptech.glide.load.i_2;
-import com.bumptech.glide.load.n;
-import com.bumptech.glide.load.r.d.l;
-import com.bumptech.glide.q.a;
-import com.bumptech.glide.q.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestListener;
 
 /**
  * Every method here only narrows the return type to TypedRequestBuilder, so chained calls keep
  * this type. The casts hold only while the superclass returns this object or a copy of the same
  * class.
  */
-public class TypedRequestBuilder<TranscodeType> extends j<TranscodeType> implements Cloneable {
+public class TypedRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeType> implements Cloneable {
 
 
     /**
-     * Package-private, so builders are created through CustomRequestManager.a rather than
+     * Package-private, so builders are created through CustomRequestManager.as rather than
      * directly.
      */
-    TypedRequestBuilder(c_2 glide, k requestManager,
+    TypedRequestBuilder(Glide glide, RequestManager requestManager,
                         Class<TranscodeType> transcodeClass, Context context) {
         super(glide, requestManager, transcodeClass, context);
     }
 
     @Override
-    public TypedRequestBuilder<TranscodeType> s0(g_2<TranscodeType> targetListener) {
+    public TypedRequestBuilder<TranscodeType> addListener(RequestListener<TranscodeType> targetListener) {
         // The superclass result is ignored and this is returned, so the chain stays on this
         // instance.
-        super.s0(targetListener);
+        super.addListener(targetListener);
         return this;
     }
 
     @Override
-    public TypedRequestBuilder<TranscodeType> b(a<?> requestOptions) {
-        return (TypedRequestBuilder<TranscodeType>) super.b(requestOptions);
+    public TypedRequestBuilder<TranscodeType> apply(BaseRequestOptions<?> requestOptions) {
+        return (TypedRequestBuilder<TranscodeType>) super.apply(requestOptions);
     }
 
     @Override
@@ -52,109 +52,109 @@ public class TypedRequestBuilder<TranscodeType> extends j<TranscodeType> impleme
     }
 
     @Override
-    public TypedRequestBuilder<TranscodeType> e(Class<?> resourceClass) {
-        return (TypedRequestBuilder<TranscodeType>) super.e(resourceClass);
+    public TypedRequestBuilder<TranscodeType> decode(Class<?> resourceClass) {
+        return (TypedRequestBuilder<TranscodeType>) super.decode(resourceClass);
     }
 
     @Override
-    public TypedRequestBuilder<TranscodeType> f(com.bumptech.glide.load.p.j diskCacheStrategy) {
-        return (TypedRequestBuilder<TranscodeType>) super.f(diskCacheStrategy);
+    public TypedRequestBuilder<TranscodeType> diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy diskCacheStrategy) {
+        return (TypedRequestBuilder<TranscodeType>) super.diskCacheStrategy(diskCacheStrategy);
     }
 
     @Override
-    public TypedRequestBuilder<TranscodeType> g() {
-        return (TypedRequestBuilder<TranscodeType>) super.g();
+    public TypedRequestBuilder<TranscodeType> dontAnimate() {
+        return (TypedRequestBuilder<TranscodeType>) super.dontAnimate();
     }
 
     @Override
-    public TypedRequestBuilder<TranscodeType> i(l strategy) {
-        return (TypedRequestBuilder<TranscodeType>) super.i(strategy);
+    public TypedRequestBuilder<TranscodeType> downsample(DownsampleStrategy strategy) {
+        return (TypedRequestBuilder<TranscodeType>) super.downsample(strategy);
     }
 
     @Override
-    public TypedRequestBuilder<TranscodeType> j(b_2 decodeFormat) {
-        return (TypedRequestBuilder<TranscodeType>) super.j(decodeFormat);
+    public TypedRequestBuilder<TranscodeType> format(DecodeFormat decodeFormat) {
+        return (TypedRequestBuilder<TranscodeType>) super.format(decodeFormat);
     }
 
     @Override
-    public TypedRequestBuilder<TranscodeType> I0(g_2<TranscodeType> targetListener) {
-        return (TypedRequestBuilder<TranscodeType>) super.I0(targetListener);
+    public TypedRequestBuilder<TranscodeType> listener(RequestListener<TranscodeType> targetListener) {
+        return (TypedRequestBuilder<TranscodeType>) super.listener(targetListener);
     }
 
     @Override
-    public TypedRequestBuilder<TranscodeType> L0(Object model) {
+    public TypedRequestBuilder<TranscodeType> load(Object model) {
         // Returns this rather than the superclass result, so the loaded model is set on this same
         // builder.
-        super.L0(model);
+        super.load(model);
         return this;
     }
 
     @Override
-    public TypedRequestBuilder<TranscodeType> M0(String string) {
-        super.M0(string);
+    public TypedRequestBuilder<TranscodeType> load(String string) {
+        super.load(string);
         return this;
     }
 
     @Override
-    public TypedRequestBuilder<TranscodeType> S() {
-        return (TypedRequestBuilder<TranscodeType>) super.S();
+    public TypedRequestBuilder<TranscodeType> optionalCenterCrop() {
+        return (TypedRequestBuilder<TranscodeType>) super.optionalCenterCrop();
     }
 
     @Override
-    public TypedRequestBuilder<TranscodeType> T() {
-        return (TypedRequestBuilder<TranscodeType>) super.T();
+    public TypedRequestBuilder<TranscodeType> optionalCenterInside() {
+        return (TypedRequestBuilder<TranscodeType>) super.optionalCenterInside();
     }
 
     @Override
-    public TypedRequestBuilder<TranscodeType> U() {
-        return (TypedRequestBuilder<TranscodeType>) super.U();
+    public TypedRequestBuilder<TranscodeType> optionalFitCenter() {
+        return (TypedRequestBuilder<TranscodeType>) super.optionalFitCenter();
     }
 
     /**
-     * Not an override: a single value is forwarded to X, so both dimensions come from one number.
+     * Not an override: a single value is forwarded to override(int), so both dimensions come from one number.
      */
     public TypedRequestBuilder<TranscodeType> overrideSize(int size) {
-        return (TypedRequestBuilder<TranscodeType>) super.X(size);
+        return (TypedRequestBuilder<TranscodeType>) super.override(size);
     }
 
     @Override
-    public TypedRequestBuilder<TranscodeType> Y(int width, int height) {
-        return (TypedRequestBuilder<TranscodeType>) super.Y(width, height);
+    public TypedRequestBuilder<TranscodeType> override(int width, int height) {
+        return (TypedRequestBuilder<TranscodeType>) super.override(width, height);
     }
 
     @Override
-    public TypedRequestBuilder<TranscodeType> Z(int drawableResId) {
-        return (TypedRequestBuilder<TranscodeType>) super.Z(drawableResId);
+    public TypedRequestBuilder<TranscodeType> placeholder(int drawableResId) {
+        return (TypedRequestBuilder<TranscodeType>) super.placeholder(drawableResId);
     }
 
     @Override
-    public TypedRequestBuilder<TranscodeType> a0(h_2 drawable) {
-        return (TypedRequestBuilder<TranscodeType>) super.a0(drawable);
+    public TypedRequestBuilder<TranscodeType> priority(Priority drawable) {
+        return (TypedRequestBuilder<TranscodeType>) super.priority(drawable);
     }
 
     @Override
-    public <Y> TypedRequestBuilder<TranscodeType> e0(i_2<Y> option, Y value) {
-        return (TypedRequestBuilder<TranscodeType>) super.e0(option, value);
+    public <Y> TypedRequestBuilder<TranscodeType> set(Option<Y> option, Y value) {
+        return (TypedRequestBuilder<TranscodeType>) super.set(option, value);
     }
 
     @Override
-    public TypedRequestBuilder<TranscodeType> i0(com.bumptech.glide.load.g_2 signature) {
-        return (TypedRequestBuilder<TranscodeType>) super.i0(signature);
+    public TypedRequestBuilder<TranscodeType> signature(com.bumptech.glide.load.Key signature) {
+        return (TypedRequestBuilder<TranscodeType>) super.signature(signature);
     }
 
     @Override
-    public TypedRequestBuilder<TranscodeType> j0(float sizeMultiplier) {
-        return (TypedRequestBuilder<TranscodeType>) super.j0(sizeMultiplier);
+    public TypedRequestBuilder<TranscodeType> sizeMultiplier(float sizeMultiplier) {
+        return (TypedRequestBuilder<TranscodeType>) super.sizeMultiplier(sizeMultiplier);
     }
 
     @Override
-    public TypedRequestBuilder<TranscodeType> k0(boolean skipMemoryCache) {
-        return (TypedRequestBuilder<TranscodeType>) super.k0(skipMemoryCache);
+    public TypedRequestBuilder<TranscodeType> skipMemoryCache(boolean skipMemoryCache) {
+        return (TypedRequestBuilder<TranscodeType>) super.skipMemoryCache(skipMemoryCache);
     }
 
     @Override
-    public TypedRequestBuilder<TranscodeType> l0(n<Bitmap> transformation) {
-        return (TypedRequestBuilder<TranscodeType>) super.l0(transformation);
+    public TypedRequestBuilder<TranscodeType> transform(Transformation<Bitmap> transformation) {
+        return (TypedRequestBuilder<TranscodeType>) super.transform(transformation);
     }
 
     /**
@@ -164,23 +164,23 @@ public class TypedRequestBuilder<TranscodeType> extends j<TranscodeType> impleme
     @SuppressWarnings({"unchecked", "varargs"})
     @Override
     @Deprecated
-    public TypedRequestBuilder<TranscodeType> p0(n<Bitmap>... transformations) {
-        return (TypedRequestBuilder<TranscodeType>) super.p0(transformations);
+    public TypedRequestBuilder<TranscodeType> transforms(Transformation<Bitmap>... transformations) {
+        return (TypedRequestBuilder<TranscodeType>) super.transforms(transformations);
     }
 
     /**
-     * Also not an override, and it returns this after Q0, so its name can differ from the
-     * superclass method.
+     * Overrides the superclass transition only to narrow the return type; it returns this after
+     * the superclass call.
      */
     public TypedRequestBuilder<TranscodeType> transition(
-            com.bumptech.glide.l<?, ? super TranscodeType> transitionOptions) {
-        super.Q0(transitionOptions);
+            com.bumptech.glide.TransitionOptions<?, ? super TranscodeType> transitionOptions) {
+        super.transition(transitionOptions);
         return this;
     }
 
     @Override
     @SuppressWarnings("unchecked")
-    public TypedRequestBuilder<TranscodeType> r0(boolean isRequired) {
-        return (TypedRequestBuilder<TranscodeType>) super.r0(isRequired);
+    public TypedRequestBuilder<TranscodeType> useUnlimitedSourceGeneratorsPool(boolean isRequired) {
+        return (TypedRequestBuilder<TranscodeType>) super.useUnlimitedSourceGeneratorsPool(isRequired);
     }
 }

@@ -68,9 +68,9 @@ public class UserUtils {
 	@NonNull
 	public static String getUserId() {
 		String userId = notSignedIn;
-		FirebaseUser user = FirebaseAuth.getInstance().c();
+		FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 		if (user != null) {
-			userId = user.k1();
+			userId = user.getEmail();
 		}
 
 		return userId;
@@ -82,7 +82,7 @@ public class UserUtils {
 	@NonNull
 	public static String getUserDisplayName() {
 		String userDisplayName = notSignedIn;
-		FirebaseUser user = FirebaseAuth.getInstance().c();
+		FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 		if (user != null) {
 			userDisplayName = User.getDisplayName(user);
 		}
@@ -100,7 +100,7 @@ public class UserUtils {
 	@NonNull
 	public static Role getUserRole(String collectionUid) {
 
-		FirebaseUser user = FirebaseAuth.getInstance().c();
+		FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 		if (user == null || collectionUid == null) {
 			return Role.READ;
 		}
@@ -111,7 +111,7 @@ public class UserUtils {
 		if (collection == null) {
 			result = Role.READ;
 		} else {
-			result = collection.getUserRoles().get(user.n1());
+			result = collection.getUserRoles().get(user.getUid());
 		}
 
 		if (result == null) {
@@ -127,9 +127,9 @@ public class UserUtils {
 	@NonNull
 	public static String getCurrentUid() {
 		String userId = notSignedIn;
-		FirebaseUser user = FirebaseAuth.getInstance().c();
+		FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 		if (user != null) {
-			userId = user.n1();
+			userId = user.getUid();
 		}
 		return userId;
 	}
@@ -178,17 +178,17 @@ public class UserUtils {
 	 * Update the current user record from the query returned
 	 */
 	public static void syncCurrentUser() {
-		final DatabaseReference reference = CollectionManager.getFirebase().e();
+		final DatabaseReference reference = CollectionManager.getFirebase().getReference();
 
-		final FirebaseUser firebaseUser = FirebaseAuth.getInstance().c();
+		final FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
 		if (firebaseUser == null) {
 			return;
 		}
 
 		if (userListener == null) {
 			userListener = new QueryListenerRegistration(reference
-					.y("users")
-					.y(firebaseUser.n1()),
+					.child("users")
+					.child(firebaseUser.getUid()),
 				new ValueEventListener() {
 					@Override
 					public void onCancelled(DatabaseError firebaseError) {}
@@ -196,9 +196,9 @@ public class UserUtils {
 					@Override
 					public void onDataChange(final DataSnapshot snapshot) {
 						// No user record available yet
-						if (snapshot == null || snapshot.g() == null) {
-							User user = new User(firebaseUser.j(), firebaseUser.k1());
-							writeUser(reference, firebaseUser.n1(), user);
+						if (snapshot == null || snapshot.getValue() == null) {
+							User user = new User(firebaseUser.getDisplayName(), firebaseUser.getEmail());
+							writeUser(reference, firebaseUser.getUid(), user);
 
 						// User record available, update it
 						} else {
@@ -207,13 +207,13 @@ public class UserUtils {
 							User user = snapshot.getValue(User.class);
 							if (user != null) {
 								user.setLastUsed();
-								writeUser(reference, firebaseUser.n1(), user);
+								writeUser(reference, firebaseUser.getUid(), user);
 							}
 						}
 
-						reference.y("users")
-								.y(firebaseUser.n1())
-								.k(true);
+						reference.child("users")
+								.child(firebaseUser.getUid())
+								.keepSynced(true);
 					}
 				}, 0, true);
 		}
@@ -221,8 +221,8 @@ public class UserUtils {
 
 	// Write the user to FireBase
 	private static void writeUser(@NonNull DatabaseReference reference, @NonNull String uid, @NonNull User user) {
-		reference.y("users")
-				.y(uid)
-				.C(user);
+		reference.child("users")
+				.child(uid)
+				.setValue(user);
 	}
 }

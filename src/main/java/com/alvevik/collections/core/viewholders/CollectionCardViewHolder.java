@@ -14,8 +14,8 @@ import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProviders;
 
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.load.r.d.q;
-import com.bumptech.glide.load.r.d.y;
+import com.bumptech.glide.load.resource.bitmap.FitCenter;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
 import com.nex3z.notificationbadge.NotificationBadge;
 import com.alvevik.collections.core.R;
@@ -40,9 +40,9 @@ public class CollectionCardViewHolder extends CollectionBaseViewHolder implement
 	 * Built once and shared by every card.
 	 */
 	private static final RequestOptions options = new RequestOptions()
-			.diskCacheStrategy(DiskCacheStrategy.a_4)
-			.Z(placeholder)
-			.g().p0(new q(), new y((int) ThumbnailGenerator.dpToPx(6)));
+			.diskCacheStrategy(DiskCacheStrategy.ALL)
+			.placeholder(placeholder)
+			.dontAnimate().transforms(new FitCenter(), new RoundedCorners((int) ThumbnailGenerator.dpToPx(6)));
 
 	private AppCompatTextView owner;
 	private AppCompatTextView name;

@@ -19,8 +19,8 @@ import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.HttpException;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.engine.GlideException;
-import com.bumptech.glide.load.r.d.q;
-import com.bumptech.glide.load.r.d.y;
+import com.bumptech.glide.load.resource.bitmap.FitCenter;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.Target;
@@ -58,9 +58,9 @@ public class CollectionItemViewHolder extends RecyclerView.ViewHolder implements
 	 * Built once and shared by every holder.
 	 */
 	private static final RequestOptions optionsPlaceholder = new RequestOptions()
-			.diskCacheStrategy(DiskCacheStrategy.a_4)
-			.Z(placeholder)
-			.g().p0(new q(), new y((int) ThumbnailGenerator.dpToPx(6)));
+			.diskCacheStrategy(DiskCacheStrategy.ALL)
+			.placeholder(placeholder)
+			.dontAnimate().transforms(new FitCenter(), new RoundedCorners((int) ThumbnailGenerator.dpToPx(6)));
 
 	private TextView nameView;
 	private TextView bodyView;
@@ -227,7 +227,7 @@ public class CollectionItemViewHolder extends RecyclerView.ViewHolder implements
 			ViewGroup.LayoutParams params = imageView.getLayoutParams();
 			// Applies only when the holder sits in a Flexbox layout manager.
 			if (params instanceof FlexboxLayoutManager.LayoutParams) {
-				((FlexboxLayoutManager.LayoutParams) params).e(1.5f);
+				((FlexboxLayoutManager.LayoutParams) params).setFlexGrow(1.5f);
 			}
 		}
 		if (item.getImageUrl() != null) {
@@ -238,7 +238,7 @@ public class CollectionItemViewHolder extends RecyclerView.ViewHolder implements
 						@Override
 						public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target,
 													boolean isFirstResource) {
-							List<Throwable> causes = e.f();
+							List<Throwable> causes = e.getRootCauses();
 
 							// The thumbnail reference is dropped only when the first cause is an
 							// HTTP 403 and the item has a thumbnail URL.

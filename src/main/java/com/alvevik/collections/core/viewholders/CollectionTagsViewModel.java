@@ -19,7 +19,7 @@ public class CollectionTagsViewModel extends ViewModel {
 	public LiveData<Map<String, Map<String, Label>>> getTags() {
 		if (collectionTagNames == null) {
 			collectionTagNames = new MutableLiveData<>();
-			collectionTagNames.l(new HashMap<>());
+			collectionTagNames.setValue(new HashMap<>());
 		}
 		return collectionTagNames;
 	}
@@ -34,6 +34,6 @@ public class CollectionTagsViewModel extends ViewModel {
 	public void setTagsForCollection(String collection, Map<String, Label> tags) {
 		Map<String, Map<String, Label>> map = getTags().getValue();
 		map.put(collection, tags);
-		collectionTagNames.l(map);
+		collectionTagNames.setValue(map);
 	}
 }

@@ -16,7 +16,7 @@ public class NotificationsViewModel extends ViewModel {
 	 * Starts null and is created on first use by getNotificationCounts(), so reach it only through
 	 * that method.
 	 */
-	private androidx.lifecycle.o<Map<String, Long>> notificationCounts;
+	private androidx.lifecycle.MutableLiveData<Map<String, Long>> notificationCounts;
 
 	public NotificationsViewModel() {
 		super();
@@ -26,7 +26,7 @@ public class NotificationsViewModel extends ViewModel {
 	 * Returns null for a collection with no stored count.
 	 */
 	public Long getNotificationCount(String collectionUid) {
-		return getNotificationCounts().e().get(collectionUid);
+		return getNotificationCounts().getValue().get(collectionUid);
 	}
 
 	/**
@@ -35,16 +35,16 @@ public class NotificationsViewModel extends ViewModel {
 	 */
 	public LiveData<Map<String, Long>> getNotificationCounts() {
 		if (notificationCounts == null) {
-			notificationCounts = new androidx.lifecycle.o<>();
-			notificationCounts.l(new HashMap<>());
+			notificationCounts = new androidx.lifecycle.MutableLiveData<>();
+			notificationCounts.setValue(new HashMap<>());
 		}
 		return notificationCounts;
 	}
 
 	public void setNotificationCount(String collectionUid, Long counts) {
 		// The existing map is changed in place and then handed back to notificationCounts.
-		Map<String, Long> map = getNotificationCounts().e();
+		Map<String, Long> map = getNotificationCounts().getValue();
 		map.put(collectionUid, counts);
-		notificationCounts.l(map);
+		notificationCounts.setValue(map);
 	}
 }

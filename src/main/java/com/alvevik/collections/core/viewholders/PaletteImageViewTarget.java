@@ -100,10 +100,10 @@ public class PaletteImageViewTarget extends DrawableImageViewTarget {
 			double ratio = height / width;
 			v.setScaleType(ratio > 1.8 || ratio < 0.55 ? ImageView.ScaleType.FIT_CENTER: ImageView.ScaleType.CENTER_CROP);
 
-			Palette.Swatch palette = Palette.from(software).generate().f();
+			Palette.Swatch palette = Palette.from(software).generate().getDominantSwatch();
 			// With no swatch the current background is kept.
 			if (palette != null) {
-				getView().setBackgroundColor(palette.e());
+				getView().setBackgroundColor(palette.getRgb());
 			}
 
 			if (resetScroll) {

@@ -18,7 +18,7 @@ import com.alvevik.collections.core.utils.UserUtils;
  * Binds one membership row: a label with the user's name and a spinner for choosing that member's
  * role.
  */
-public class RoleViewHolder extends RecyclerView.c0 {
+public class RoleViewHolder extends RecyclerView.ViewHolder {
 
 	private static final Role[] ROLES_INVITEES = new Role[] {Role.READ, Role.REMOVE};
 	private static final Role[] ROLES_PUBLIC = new Role[] {Role.READ};

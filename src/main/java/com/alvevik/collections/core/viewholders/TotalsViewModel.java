@@ -19,7 +19,7 @@ public class TotalsViewModel extends ViewModel {
 	/**
 	 * Starts null and is created on first use by getTotals().
 	 */
-	private androidx.lifecycle.o<Map<String, Totals>> totals;
+	private androidx.lifecycle.MutableLiveData<Map<String, Totals>> totals;
 
 	public TotalsViewModel() {
 		super();
@@ -27,8 +27,8 @@ public class TotalsViewModel extends ViewModel {
 
 	public LiveData<Map<String, Totals>> getTotals() {
 		if (totals == null) {
-			totals = new androidx.lifecycle.o<>();
-			totals.l(new HashMap<>());
+			totals = new androidx.lifecycle.MutableLiveData<>();
+			totals.setValue(new HashMap<>());
 		}
 		return totals;
 	}
@@ -37,9 +37,9 @@ public class TotalsViewModel extends ViewModel {
 	 * The shared map is changed in place and then handed back to totals.
 	 */
 	public void setTotals(String collectionUid, Totals totals) {
-		Map<String, Totals> map = getTotals().e();
+		Map<String, Totals> map = getTotals().getValue();
 		map.put(collectionUid, totals);
-		this.totals.l(map);
+		this.totals.setValue(map);
 	}
 
 	/**
@@ -51,12 +51,12 @@ public class TotalsViewModel extends ViewModel {
 
 		// Called only for its side effect of creating the holder before totals is read.
 		getTotals();
-		result = totals.e().get(collectionUid);
+		result = totals.getValue().get(collectionUid);
 		if (result == null) {
 			result = new Totals();
-			Map<String, Totals> map = totals.e();
+			Map<String, Totals> map = totals.getValue();
 			map.put(collectionUid, result);
-			totals.l(map);
+			totals.setValue(map);
 		}
 
 		return result;

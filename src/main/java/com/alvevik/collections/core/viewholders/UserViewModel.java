@@ -24,7 +24,7 @@ public class UserViewModel extends ViewModel {
      */
     static String LOOKING_UP = "...";
 
-    private androidx.lifecycle.o<Map<String, String>> userNames;
+    private androidx.lifecycle.MutableLiveData<Map<String, String>> userNames;
 
     public UserViewModel() {
         super();
@@ -38,8 +38,8 @@ public class UserViewModel extends ViewModel {
     private void lookupUser(final String userUid) {
         // The listener fires once per lookup. A cancelled lookup only logs, so the placeholder
         // stays in the map.
-        final DatabaseReference reference = CollectionManager.getFirebase().e();
-        reference.y("users/"+userUid+"/username").c(new ValueEventListener() {
+        final DatabaseReference reference = CollectionManager.getFirebase().getReference();
+        reference.child("users/"+userUid+"/username").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onCancelled(DatabaseError firebaseError) {
                 Log.w("Collections", "Cancelled user lookup " + firebaseError);
@@ -47,30 +47,30 @@ public class UserViewModel extends ViewModel {
 
             @Override
             public void onDataChange(final DataSnapshot snapshot) {
-                if (snapshot == null || snapshot.g() == null) {
+                if (snapshot == null || snapshot.getValue() == null) {
                     Log.w("Collections", "Cannot find name for user id "+userUid);
                     // A missing name is stored as "A User", so it is not looked up again.
-                    setUserName(snapshot.f().A().z(), "A User");
+                    setUserName(snapshot.getRef().getParent().getKey(), "A User");
                 } else {
-                    Log.w("Collections", "Found user "+snapshot.f().A().z() + "/" + snapshot.g().toString());
+                    Log.w("Collections", "Found user "+snapshot.getRef().getParent().getKey() + "/" + snapshot.getValue().toString());
                     // The uid stored is taken from the snapshot, not from userUid.
-                    setUserName(snapshot.f().A().z(), snapshot.g().toString());
+                    setUserName(snapshot.getRef().getParent().getKey(), snapshot.getValue().toString());
                 }
             }
         });
     }
 
     private void setUserName(String uid, String userName) {
-        Map<String, String> map = getUserNames().e();
+        Map<String, String> map = getUserNames().getValue();
         map.put(uid, userName);
-        userNames.l(map);
+        userNames.setValue(map);
     }
 
     /**
      * Never blocks. An unknown uid returns LOOKING_UP at once and starts one background lookup.
      */
     public String getUserName(String uid) {
-        String result = getUserNames().e().get(uid);
+        String result = getUserNames().getValue().get(uid);
         if (result != null) {
             return result;
         }
@@ -78,15 +78,15 @@ public class UserViewModel extends ViewModel {
         result = UserViewModel.LOOKING_UP;
         // The placeholder is stored before the lookup starts, so repeated calls for the same uid
         // do not start duplicate lookups.
-        userNames.e().put(uid, result);
+        userNames.getValue().put(uid, result);
         lookupUser(uid);
         return result;
     }
 
     public LiveData<Map<String, String>> getUserNames() {
         if (userNames == null) {
-            userNames = new androidx.lifecycle.o<>();
-            userNames.l(new HashMap<>());
+            userNames = new androidx.lifecycle.MutableLiveData<>();
+            userNames.setValue(new HashMap<>());
         }
         return userNames;
     }
