@@ -130,6 +130,8 @@ public class CustomField implements Serializable {
         this.id = id;
     }
 
+    // Read back under the name that isPrintable() writes.
+    @PropertyName("printable")
     public void setIsPrintable(boolean printable) {
         this.isPrintable = printable;
     }
