@@ -372,6 +372,7 @@ public class ItemDetailFragment extends BaseCollectionFragment2 implements Colle
         // sent.
         int newValue = item.getQuantity() + amount;
         if (newValue >= 0) {
+            item.setQuantity(newValue);
             CollectionManager.updateQuantity(item, newValue, amount);
         }
     }

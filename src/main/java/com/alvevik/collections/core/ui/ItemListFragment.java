@@ -330,6 +330,7 @@ public class ItemListFragment extends SearchFilter implements CollectionActionLi
             if (item2.getQuantity() + operation >= 0) {
                 final int newItemQuantity = item2.getQuantity() + operation;
 
+                item2.setQuantity(newItemQuantity);
                 CollectionManager.updateQuantity(item2, newItemQuantity, operation);
             }
         } else {
