@@ -14,6 +14,12 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ValueEventListener;
 import com.alvevik.collections.core.utils.CollectionManager;
+import com.alvevik.collections.core.utils.DefaultDataLoader;
+import com.alvevik.collections.core.utils.UserUtils;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
 
 /** Shared steps of the tests: accounts, the main looper and database reads. */
 public final class TestSupport {
@@ -63,5 +69,12 @@ public final class TestSupport {
         });
         idle();
         return result[0];
+    }
+
+    /** Imports the freezer demo for the signed-in user, as the demo dialog does; returns the new collection's uid. */
+    public static String importFreezerDemo() throws IOException {
+        DefaultDataLoader.importFreezerCollection(RuntimeEnvironment.getApplication());
+        idle();
+        return read("user-collections/" + UserUtils.getCurrentUid()).getChildren().iterator().next().getKey();
     }
 }
