@@ -14,6 +14,9 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ValueEventListener;
 import com.alvevik.collections.core.utils.CollectionManager;
+import com.alvevik.collections.core.utils.DefaultDataLoader;
+
+import org.robolectric.RuntimeEnvironment;
 
 /** Shared steps of the tests: accounts, the main looper and database reads. */
 public final class TestSupport {
@@ -40,6 +43,16 @@ public final class TestSupport {
                 GoogleAuthProvider.getCredential(account(email, name).getIdToken(), null));
         idle();
         return FirebaseAuth.getInstance().getCurrentUser().getUid();
+    }
+
+    /**
+     * Loads the freezer sample (J13) for the signed-in user and returns its uid (the user's first
+     * collection, so load it before any other). Its items-list holds a container and five items.
+     */
+    public static String freezerCollection() throws Exception {
+        DefaultDataLoader.importFreezerCollection(RuntimeEnvironment.getApplication());
+        idle();
+        return read("user-collections/" + FirebaseAuth.getInstance().getCurrentUser().getUid()).getChildren().iterator().next().getKey();
     }
 
     /** Empties the database. */

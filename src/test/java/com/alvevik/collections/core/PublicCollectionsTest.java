@@ -1,0 +1,129 @@
+package com.alvevik.collections.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.alvevik.collections.core.utils.CollectionManager;
+import com.alvevik.collections.core.utils.UserUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** J14 and J15: adding an accepted public collection; requesting and revoking public listing. */
+@RunWith(RobolectricTestRunner.class)
+public class PublicCollectionsTest {
+
+    private ActivityController<? extends Activity> screen;
+
+    @Before
+    public void setUp() {
+        TestSupport.clearDatabase();
+    }
+
+    @After
+    public void tearDown() {
+        screen.pause().stop().destroy();
+        FirebaseAuth.getInstance().signOut();
+    }
+
+    private RecyclerView list() {
+        return screen.get().findViewById(R.id.public_list);
+    }
+
+    private void tapCard() {
+        list().findViewHolderForAdapterPosition(0).itemView.performClick();
+        TestSupport.idle();
+    }
+
+    private void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.idle();
+    }
+
+    @Test
+    public void acceptedCollectionOfAnotherUserIsListedAndAddedAsReader() throws Exception {
+        TestSupport.signIn("bob@example.com", "Bob Other");
+        String cuid = TestSupport.freezerCollection();
+        // A moderator accepts the listing (not done by the app).
+        Map<String, Object> listing = new HashMap<>();
+        listing.put("status", "ACCEPTED");
+        listing.put("collectionName", "Freezer");
+        listing.put("timestamp", System.currentTimeMillis());
+        CollectionManager.getDatabaseReference().child("collections-public").child(cuid).setValue(listing);
+        String ann = TestSupport.signIn("ann@example.com", "Ann Example");
+
+        screen = Robolectric.buildActivity(ViewPublicCollectionsActivity.class).setup();
+        TestSupport.idle();
+        assertEquals(1, list().getAdapter().getItemCount());
+        tapCard();
+
+        assertEquals("READ", TestSupport.read("collections/" + cuid + "/userRoles/" + ann).getValue());
+        assertEquals(true, TestSupport.read("user-collections/" + ann + "/" + cuid).getValue());
+        assertEquals(0, list().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void ownCollectionIsRequestedPublicThenRevoked() throws Exception {
+        TestSupport.signIn("ann@example.com", "Ann Example");
+        String cuid = TestSupport.freezerCollection();
+        // Listing needs more than 49 items: add 44 to the sample's 6.
+        Map<String, Object> more = new HashMap<>();
+        for (int i = 0; i < 44; i++) {
+            Map<String, Object> item = new HashMap<>();
+            item.put("uid", "extra" + i);
+            item.put("name", "Extra " + i);
+            more.put("extra" + i, item);
+        }
+        CollectionManager.getDatabaseReference().child("items-list").child(cuid).updateChildren(more);
+        TestSupport.idle();
+
+        screen = Robolectric.buildActivity(MakePublicCollectionsActivity.class).setup();
+        TestSupport.idle();
+        assertEquals(1, list().getAdapter().getItemCount());
+        tapCard();
+        confirm();
+
+        assertEquals("PENDING", TestSupport.read("collections-public/" + cuid + "/status").getValue());
+        assertEquals("Freezer", TestSupport.read("collections-public/" + cuid + "/collectionName").getValue());
+        assertEquals("Ann Example", TestSupport.read("collections-public/" + cuid + "/userName").getValue());
+        assertEquals("READ", TestSupport.read("collections/" + cuid + "/userRoles/" + UserUtils.publicUid).getValue());
+        assertEquals(true, TestSupport.read("user-collections/" + UserUtils.publicUid + "/" + cuid).getValue());
+
+        tapCard();
+        confirm();
+        assertFalse(TestSupport.read("collections-public/" + cuid).exists());
+    }
+
+    @Test
+    public void collectionOfFortyNineOrFewerItemsIsNotRequested() throws Exception {
+        TestSupport.signIn("ann@example.com", "Ann Example");
+        String cuid = TestSupport.freezerCollection();
+        screen = Robolectric.buildActivity(MakePublicCollectionsActivity.class).setup();
+        TestSupport.idle();
+        tapCard();
+
+        AlertDialog refused = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(screen.get().getString(R.string.message_public_too_small),
+                ((TextView) refused.findViewById(android.R.id.message)).getText().toString());
+        confirm();
+        assertFalse(TestSupport.read("collections-public/" + cuid).exists());
+        assertFalse(TestSupport.read("user-collections/" + UserUtils.publicUid).exists());
+    }
+}
