@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
@@ -13,7 +16,11 @@ import com.google.firebase.auth.GoogleAuthProvider;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ValueEventListener;
+import com.alvevik.collections.core.model.Collection2;
 import com.alvevik.collections.core.utils.CollectionManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Shared steps of the tests: accounts, the main looper and database reads. */
 public final class TestSupport {
@@ -63,5 +70,25 @@ public final class TestSupport {
         });
         idle();
         return result[0];
+    }
+
+    /**
+     * A plain activity in the app's theme whose content is a content_frame (as on the main screen),
+     * to show one page or dialog of the app in.
+     */
+    public static ActivityController<AppCompatActivity> hostActivity() {
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        CoordinatorLayout frame = new CoordinatorLayout(controller.get());
+        frame.setId(R.id.content_frame);
+        controller.get().setContentView(frame);
+        idle();
+        return controller;
+    }
+
+    /** Writes a collection as AddCollectionFragment does and caches it through CollectionManager.preloadCollection. */
+    public static void saveCollection(Collection2 collection) {
+        CollectionManager.getDatabaseReference().child("collections").child(collection.getUid()).setValue(collection.toMap());
+        CollectionManager.preloadCollection(collection.getUid(), null);
+        idle();
     }
 }

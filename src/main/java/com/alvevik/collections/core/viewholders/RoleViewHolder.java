@@ -92,7 +92,8 @@ public class RoleViewHolder extends RecyclerView.ViewHolder {
 			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
-		spinner.setSelection(this.userRole.getRole().ordinal());
+		// The role's place in the roles offered: an invitee is offered only READ and REMOVE.
+		spinner.setSelection(((ArrayAdapter<Role>) spinner.getAdapter()).getPosition(this.userRole.getRole()));
 
 	}
 }
