@@ -35,7 +35,7 @@ public class ManualSortAdapter extends ItemsAdapter implements DragListener {
         } else if (toPosition == getItemCount() - 1) { // and the bottom
             draggedItem.setPosition(System.currentTimeMillis());
         } else {
-            int nextIndex = (lastPosition < toPosition) ? toPosition + 1 : toPosition - 1;
+            int nextIndex = (fromPosition < toPosition) ? toPosition + 1 : toPosition - 1;
             Item orderItem = getItemAt(toPosition);
             Item nextItem = getItemAt(nextIndex);
             draggedItem.setPosition((orderItem.getPosition() + nextItem.getPosition()) / 2);
@@ -69,8 +69,8 @@ public class ManualSortAdapter extends ItemsAdapter implements DragListener {
         // Any drag deselects the dragged item.
         onSelectionChanged(draggedItem, false);
 
-        // A non-null holder marks the start of a drag, so its position is remembered for choosing
-        // the neighbour side.
+        // A non-null holder marks the start of a drag, and its position is remembered; each move
+        // picks the neighbour side from its own from and to positions.
         if (viewHolder != null) {
             lastPosition = viewHolder.getAdapterPosition();
         }

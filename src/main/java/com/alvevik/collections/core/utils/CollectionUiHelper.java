@@ -427,7 +427,8 @@ public class CollectionUiHelper {
         try {
             switch (field.getType()) {
                 case INTEGER:
-                    return String.format(field.getFormat(), Long.valueOf(value), field.getName());
+                    // A whole total arrives as "3.0", so whole decimals are taken too.
+                    return String.format(field.getFormat(), new java.math.BigDecimal(value).longValueExact(), field.getName());
                 case DECIMAL:
                 case CURRENCY:
                     return String.format(field.getFormat(), Double.valueOf(value), field.getName());
