@@ -1,0 +1,271 @@
+package com.alvevik.collections.core.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.alvevik.collections.core.MainActivity;
+import com.alvevik.collections.core.R;
+import com.alvevik.collections.core.TestSupport;
+import com.alvevik.collections.core.maintenance.SearchIndexer;
+import com.alvevik.collections.core.model.Collection2;
+import com.alvevik.collections.core.model.Item;
+import com.alvevik.collections.core.model.Label;
+import com.alvevik.collections.core.utils.CollectionManager;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.StorageMetadata;
+import com.google.firebase.storage.StorageReference;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.Supplier;
+
+/** Editing a collection (J24), images picked from the library (J37) and thumbnails made in the background (J52). */
+@RunWith(RobolectricTestRunner.class)
+public class CollectionEditAndImagesTest {
+
+    private ActivityController<MainActivity> main;
+    private MainActivity activity;
+    private String uid;
+
+    @Before
+    public void setUp() {
+        FirebaseAuth.getInstance().signOut();
+        TestSupport.clearDatabase();
+        uid = TestSupport.signIn("ann@example.com", "Ann Example");
+    }
+
+    @After
+    public void tearDown() {
+        main.pause().stop().destroy();
+    }
+
+    private void openMain() {
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        TestSupport.idle();
+        activity = main.get();
+    }
+
+    private View screen() {
+        return activity.getWindow().getDecorView();
+    }
+
+    private void click(View root, int id) {
+        root.findViewById(id).performClick();
+        TestSupport.idle();
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private View dialog(int titleRes) {
+        return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(activity.getString(titleRes))).getView();
+    }
+
+    /** Runs the main looper until done holds, while Glide and the thumbnail thread work (at most 10 s). */
+    private static void waitFor(Supplier<Boolean> done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.get(); i++) {
+            Thread.sleep(20);
+            TestSupport.idle();
+        }
+        assertTrue(done.get());
+    }
+
+    /** A small PNG photo. */
+    private static byte[] photo() {
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        return png.toByteArray();
+    }
+
+    /** An object in the app's Storage bucket. */
+    private static StorageReference storage(String path) {
+        return FirebaseStorage.getInstance().getReferenceFromUrl("gs://YOUR_PROJECT_ID.appspot.com").child(path);
+    }
+
+    private static String downloadUrl(StorageReference object) {
+        Task<Uri> url = object.getDownloadUrl();
+        assertTrue(String.valueOf(url.getException()), url.isSuccessful());
+        return url.getResult().toString();
+    }
+
+    /** A collection the signed-in user owns, listed on My Collections. */
+    private Collection2 givenCollection(String name) {
+        String cuid = CollectionManager.getDatabaseReference().child("collections").push().getKey();
+        Collection2 collection = new Collection2(cuid, name, "First editions", uid, true, false, 7L);
+        collection.getTags().put("t1", new Label("t1", "signed", 0xffffffff, 0xff78909c));
+        CollectionManager.getDatabaseReference().child("collections/" + cuid).setValue(collection.toMap());
+        CollectionManager.getDatabaseReference().child("user-collections/" + uid + "/" + cuid).setValue(true);
+        TestSupport.idle();
+        return collection;
+    }
+
+    private CollectionFragment mainFragment() {
+        return (CollectionFragment) activity.getSupportFragmentManager().findFragmentByTag("Main Fragment");
+    }
+
+    private View page(Class<?> pageClass) {
+        for (Fragment fragment : mainFragment().getChildFragmentManager().getFragments()) {
+            if (pageClass.isInstance(fragment) && fragment.getView() != null) {
+                return fragment.getView();
+            }
+        }
+        throw new AssertionError("no page " + pageClass.getSimpleName());
+    }
+
+    /** Lays a list out, which binds (shows) its rows. */
+    private static void layOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+    }
+
+    /** Lays a list out and taps its first row. */
+    private static void tapFirstRow(RecyclerView list) {
+        layOut(list);
+        list.getChildAt(0).performClick();
+        TestSupport.idle();
+    }
+
+    /** Opens the collection's page from its card, then its edit dialog from the edit button. */
+    private View openEditCollectionDialog() {
+        tapFirstRow(page(MyCollectionsFragment.class).findViewById(R.id.items_list));
+        click(page(ItemListFragment.class), R.id.fab_edit);
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag(activity.getString(R.string.heading_edit_collection))
+                instanceof AddCollectionFragment);
+        return dialog(R.string.heading_edit_collection);
+    }
+
+    @Test
+    public void editedCollectionNameIsSavedOverTheStoredCollection() {
+        Collection2 collection = givenCollection("Books");
+        String cuid = collection.getUid();
+        Object listed = TestSupport.read("user-collections").getValue();
+        openMain();
+        View view = openEditCollectionDialog();
+        assertEquals("Books", text(view, R.id.input_collection_name));
+        assertEquals("First editions", text(view, R.id.input_collection_notes));
+
+        ((EditText) view.findViewById(R.id.input_collection_name)).setText("Rare books");
+        click(view, R.id.button_save);
+
+        DataSnapshot saved = TestSupport.read("collections/" + cuid);
+        assertEquals("Rare books", saved.child("name").getValue());
+        assertEquals("First editions", saved.child("notes").getValue());
+        assertEquals("signed", saved.child("tags/t1/name").getValue());
+        assertEquals(uid, saved.child("owner").getValue());
+        assertEquals("ADMIN", saved.child("userRoles/" + uid).getValue());
+        assertEquals(7L, saved.child("timestamp").getValue());
+        assertEquals(listed, TestSupport.read("user-collections").getValue());
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag(activity.getString(R.string.heading_edit_collection)));
+    }
+
+    @Test
+    public void imagePickedFromTheLibraryIsUploadedWithTheCollectionAndCanBeRemoved() throws Exception {
+        openMain();
+        click(screen(), R.id.fab_add);
+        click(screen(), R.id.fab_add_collection);
+        View view = dialog(R.string.heading_new_collection);
+        ((EditText) view.findViewById(R.id.input_collection_name)).setText("Stamps");
+
+        // Add Photo → Choose from Library → the gallery hands back a content Uri.
+        click(view, R.id.add_image_item);
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
+        TestSupport.idle();
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        Uri picked = Uri.parse("content://org.example.gallery/photos/1");
+        byte[] photo = photo();
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(photo));
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        ViewGroup images = view.findViewById(R.id.item_images_input);
+        // The thumbnail gets its delete badge (id 1) once the image is decoded.
+        waitFor(() -> images.getChildAt(0).findViewById(1) != null);
+        click(view, R.id.button_save);
+
+        String cuid = TestSupport.read("user-collections/" + uid).getChildren().iterator().next().getKey();
+        // A collection's image is named after the collection.
+        StorageReference object = storage("images/" + cuid + "/" + cuid + "/" + cuid);
+        String url = downloadUrl(object);
+        assertTrue(Files.size(new File(Uri.parse(url).getPath()).toPath()) > 0);
+        DataSnapshot saved = TestSupport.read("collections/" + cuid);
+        assertEquals(url, saved.child("imageUrl").getValue());
+        assertEquals(url, saved.child("images/0").getValue());
+        assertEquals(1, saved.child("images").getChildrenCount());
+
+        // The edit dialog shows the stored image; its delete badge removes it, and the thumbnail
+        // that showing the card made goes with it.
+        View edit = openEditCollectionDialog();
+        waitFor(() -> TestSupport.read("collections/" + cuid + "/thumbImageUrl").exists());
+        ViewGroup shown = edit.findViewById(R.id.item_images_input);
+        assertEquals(url, shown.getChildAt(0).getTag());
+        click(shown.getChildAt(0), 1);
+        click(edit, R.id.button_save);
+        saved = TestSupport.read("collections/" + cuid);
+        assertFalse(saved.child("imageUrl").exists());
+        assertFalse(saved.child("images").exists());
+        assertFalse(saved.child("thumbImageUrl").exists());
+        assertFalse(storage("thumbs/" + cuid + "/" + cuid).getDownloadUrl().isSuccessful());
+        assertEquals("Stamps", saved.child("name").getValue());
+    }
+
+    @Test
+    public void ownItemWithAnImageGetsAThumbnailWhenShown() throws Exception {
+        Collection2 collection = givenCollection("Stamps");
+        String cuid = collection.getUid();
+        String itemUid = CollectionManager.getDatabaseReference().child("items/" + cuid).push().getKey();
+        Item item = new Item(itemUid, cuid, uid, cuid, uid, "Penny Black", 0L, "", 1, 5L, false, false);
+        StorageReference image = storage("images/" + cuid + "/" + itemUid + "/1");
+        image.putBytes(photo(), new StorageMetadata.Builder().setContentType("image/png").build());
+        item.setImageUrl(downloadUrl(image));
+        CollectionManager.saveItem(item, SearchIndexer.emptySet);
+        TestSupport.idle();
+
+        openMain();
+        tapFirstRow(page(MyCollectionsFragment.class).findViewById(R.id.items_list));
+        layOut(page(ItemListFragment.class).findViewById(R.id.items_list));
+
+        String path = "items/" + cuid + "/" + cuid + "/" + itemUid;
+        waitFor(() -> TestSupport.read(path + "/thumbImageUrl").exists());
+        String thumb = downloadUrl(storage("thumbs/" + cuid + "/" + itemUid));
+        assertEquals(thumb, TestSupport.read(path + "/thumbImageUrl").getValue());
+        assertTrue(Files.size(new File(Uri.parse(thumb).getPath()).toPath()) > 0);
+        assertEquals(item.getImageUrl(), TestSupport.read(path + "/imageUrl").getValue());
+        assertEquals("Penny Black", TestSupport.read(path + "/name").getValue());
+    }
+}
