@@ -270,11 +270,9 @@ public class CollectionFragment extends Fragment {
         if (item.getItemId() == R.id.menu_search) {
             openSearch(collectionUid, SortOrder.NONE);
         } else if (item.getItemId() == R.id.menu_delete_collection) {
-            confirm(getString(R.string.message_delete_collection, collection.getName()), () -> {
-                viewPager.setCurrentItem(0);
-                pageAdapter.removePagesFrom(1, true);
-                ItemArchiver.deleteCollection(collectionUid);
-            });
+            // The collection's page closes itself once the collection is gone (onMessage).
+            confirm(getString(R.string.message_delete_collection, collection.getName()),
+                    () -> ItemArchiver.deleteCollection(collectionUid));
         } else if (item.getItemId() == R.id.menu_leave_collection) {
             confirm(getString(R.string.message_leave_collection, collection.getName()), () -> {
                 viewPager.setCurrentItem(0);
