@@ -3,6 +3,7 @@
 package com.pchmn.materialchips;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -55,6 +56,14 @@ public class ChipView extends RelativeLayout {
         content.addView(deleteButton, iconParams);
 
         addView(content, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+
+        // The label attribute (app:label), declared by the app's resources as ChipView's own.
+        int labelAttr = context.getResources().getIdentifier("label", "attr", context.getPackageName());
+        if (attrs != null && labelAttr != 0) {
+            TypedArray values = context.obtainStyledAttributes(attrs, new int[] {labelAttr});
+            setLabel(values.getString(0));
+            values.recycle();
+        }
     }
 
     public void setLabel(String label) {
