@@ -311,4 +311,14 @@ public class StartTest {
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void openPagesSurviveRecreation() {
+        openCard(withFreezer(), "Freezer");
+        main.recreate();
+        TestSupport.idle();
+        TabLayout tabs = main.get().findViewById(R.id.tabs);
+        assertEquals(2, tabs.getTabCount());
+        assertEquals("Freezer", tabs.getTabAt(1).getText().toString());
+    }
 }

@@ -45,6 +45,8 @@ public class CollectionFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Kept across configuration changes with its pages, as the pages themselves are.
+        setRetainInstance(true);
         setHasOptionsMenu(true);
     }
 
