@@ -1,0 +1,223 @@
+package com.alvevik.collections.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.Gravity;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.alvevik.collections.core.adapters.CollectionAdapter;
+import com.alvevik.collections.core.model.Collection2;
+import com.alvevik.collections.core.model.Role;
+import com.alvevik.collections.core.ui.ItemListFragment;
+import com.alvevik.collections.core.utils.CollectionManager;
+import com.google.android.flexbox.FlexboxLayoutManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** A collection page's grid/list mode (J22) and expiry watch (J27), the card details (J20) and the drawer title (J19). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
+public class CollectionPageTest {
+
+    private ActivityController<MainActivity> main;
+    private String ann;
+
+    @Before
+    public void setUp() {
+        TestSupport.clearDatabase();
+        ann = TestSupport.signIn("ann@example.com", "Ann Example");
+    }
+
+    @After
+    public void tearDown() {
+        if (main != null) {
+            main.pause().stop().destroy();
+        }
+    }
+
+    private MainActivity openMain() {
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        TestSupport.idle();
+        return main.get();
+    }
+
+    private static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private RecyclerView cards() {
+        return find(main.get().getWindow().getDecorView(), CollectionAdapter.class);
+    }
+
+    /** Taps the first card of My Collections and returns the list of the page it opens. */
+    private RecyclerView openCard() {
+        cards().findViewHolderForAdapterPosition(0).itemView.performClick();
+        idleFor(500);
+        return shownPage().getView().findViewById(R.id.items_list);
+    }
+
+    private static RecyclerView find(View view, Class<?> adapterType) {
+        if (view instanceof RecyclerView && adapterType.isInstance(((RecyclerView) view).getAdapter())) {
+            return (RecyclerView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                RecyclerView found = find(((ViewGroup) view).getChildAt(i), adapterType);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private ItemListFragment shownPage() {
+        Fragment mainFragment = main.get().getSupportFragmentManager().findFragmentByTag("Main Fragment");
+        for (Fragment f : mainFragment.getChildFragmentManager().getFragments()) {
+            if (f.isMenuVisible()) {
+                return (ItemListFragment) f;
+            }
+        }
+        throw new AssertionError("no page shown");
+    }
+
+    private Menu menu() {
+        return shadowOf(main.get()).getOptionsMenu();
+    }
+
+    private void tapMenu(int id) {
+        menu().performIdentifierAction(id, 0);
+        TestSupport.idle();
+    }
+
+    /** Draws the screen frame by frame for a second, so the drawer's slide runs to its end. */
+    private static void animate(Activity activity) {
+        View screen = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 60; frame++) {
+            idleFor(16);
+            screen.draw(canvas);
+        }
+    }
+
+    private static List<String> texts(View view, List<String> texts) {
+        if (view.getVisibility() == View.VISIBLE) {
+            if (view instanceof TextView) {
+                texts.add(((TextView) view).getText().toString());
+            }
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    texts(((ViewGroup) view).getChildAt(i), texts);
+                }
+            }
+        }
+        return texts;
+    }
+
+    @Test
+    public void gridModeSwitchesTheLayoutAndIsKeptForThePage() throws Exception {
+        String cuid = TestSupport.importFreezerDemo();
+        MainActivity activity = openMain();
+        RecyclerView list = openCard();
+        assertTrue(list.getLayoutManager() instanceof LinearLayoutManager);
+
+        tapMenu(R.id.menu_grid_on);
+        assertTrue(list.getLayoutManager() instanceof FlexboxLayoutManager);
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean(cuid + "-gridMode", false));
+        assertFalse(menu().findItem(R.id.menu_grid_on).isVisible());
+
+        activity.onBackPressed();
+        TestSupport.idle();
+        list = openCard();
+        assertTrue(list.getLayoutManager() instanceof FlexboxLayoutManager);
+        assertTrue(menu().findItem(R.id.menu_grid_off).isVisible());
+
+        tapMenu(R.id.menu_grid_off);
+        assertTrue(list.getLayoutManager() instanceof LinearLayoutManager);
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean(cuid + "-gridMode", true));
+    }
+
+    @Test
+    public void theExpiryWatchIsWrittenAndShownAgain() throws Exception {
+        String cuid = TestSupport.importFreezerDemo();
+        MainActivity activity = openMain();
+        openCard();
+        String watch = "expiry/users/" + ann + "/" + cuid;
+        assertFalse(menu().findItem(R.id.menu_notification_expiry).isChecked());
+
+        tapMenu(R.id.menu_notification_expiry);
+        assertEquals(true, TestSupport.read(watch).getValue());
+        activity.invalidateOptionsMenu();
+        TestSupport.idle();
+        assertTrue(menu().findItem(R.id.menu_notification_expiry).isChecked());
+
+        tapMenu(R.id.menu_notification_expiry);
+        assertNull(TestSupport.read(watch).getValue());
+        assertFalse(menu().findItem(R.id.menu_notification_expiry).isChecked());
+    }
+
+    @Test
+    public void aSharedCardShowsItsOwnerMembersAndNotificationCount() {
+        Collection2 garage = new Collection2("garage", "Garage", "", "bob", true, true, 1L);
+        garage.getUserRoles().put(ann, Role.WRITE);
+        CollectionManager.getDatabaseReference().child("collections/garage").setValue(garage.toMap());
+        CollectionManager.getDatabaseReference().child("users/bob/username").setValue("Bob Builder");
+        CollectionManager.getDatabaseReference().child("user-collections/" + ann + "/garage").setValue(true);
+        CollectionManager.getDatabaseReference().child("notifications/registered/garage/" + ann).setValue(3L);
+        openMain();
+
+        View card = cards().findViewHolderForAdapterPosition(0).itemView;
+        List<String> shown = texts(card, new ArrayList<>());
+        assertTrue(shown.toString(), shown.contains("Garage"));
+        assertTrue(shown.toString(), shown.contains(main.get().getString(R.string.owned_by, "Bob")));
+        assertEquals("1", ((TextView) card.findViewById(R.id.user_count)).getText().toString());
+        View badge = card.findViewById(R.id.notification_badge);
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertTrue(shown.toString(), texts(badge, new ArrayList<>()).contains("3"));
+    }
+
+    @Test
+    public void theDrawerShowsTheSettingsTitleWhileOpen() {
+        MainActivity activity = openMain();
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        String appName = activity.getString(R.string.app_name);
+
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        animate(activity);
+        assertTrue(drawer.isDrawerOpen(Gravity.START));
+        assertEquals(activity.getString(R.string.settings, appName), activity.getSupportActionBar().getTitle().toString());
+
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        animate(activity);
+        assertFalse(drawer.isDrawerOpen(Gravity.START));
+        assertEquals(appName, activity.getSupportActionBar().getTitle().toString());
+    }
+}
