@@ -1,24 +1,23 @@
 package com.alvevik.collections.core;
 
+import static com.alvevik.collections.core.TestSupport.animate;
+import static com.alvevik.collections.core.TestSupport.findList;
+import static com.alvevik.collections.core.TestSupport.idleFor;
+import static com.alvevik.collections.core.TestSupport.shownPage;
+import static com.alvevik.collections.core.TestSupport.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -38,8 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 /** A collection page's grid/list mode (J22) and expiry watch (J27), the card details (J20) and the drawer title (J19). */
@@ -69,44 +66,15 @@ public class CollectionPageTest {
         return main.get();
     }
 
-    private static void idleFor(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
     private RecyclerView cards() {
-        return find(main.get().getWindow().getDecorView(), CollectionAdapter.class);
+        return findList(main.get().getWindow().getDecorView(), CollectionAdapter.class);
     }
 
     /** Taps the first card of My Collections and returns the list of the page it opens. */
     private RecyclerView openCard() {
         cards().findViewHolderForAdapterPosition(0).itemView.performClick();
         idleFor(500);
-        return shownPage().getView().findViewById(R.id.items_list);
-    }
-
-    private static RecyclerView find(View view, Class<?> adapterType) {
-        if (view instanceof RecyclerView && adapterType.isInstance(((RecyclerView) view).getAdapter())) {
-            return (RecyclerView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                RecyclerView found = find(((ViewGroup) view).getChildAt(i), adapterType);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private ItemListFragment shownPage() {
-        Fragment mainFragment = main.get().getSupportFragmentManager().findFragmentByTag("Main Fragment");
-        for (Fragment f : mainFragment.getChildFragmentManager().getFragments()) {
-            if (f.isMenuVisible()) {
-                return (ItemListFragment) f;
-            }
-        }
-        throw new AssertionError("no page shown");
+        return shownPage(main.get(), ItemListFragment.class).getView().findViewById(R.id.items_list);
     }
 
     private Menu menu() {
@@ -116,30 +84,6 @@ public class CollectionPageTest {
     private void tapMenu(int id) {
         menu().performIdentifierAction(id, 0);
         TestSupport.idle();
-    }
-
-    /** Draws the screen frame by frame for a second, so the drawer's slide runs to its end. */
-    private static void animate(Activity activity) {
-        View screen = activity.getWindow().getDecorView();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
-        for (int frame = 0; frame < 60; frame++) {
-            idleFor(16);
-            screen.draw(canvas);
-        }
-    }
-
-    private static List<String> texts(View view, List<String> texts) {
-        if (view.getVisibility() == View.VISIBLE) {
-            if (view instanceof TextView) {
-                texts.add(((TextView) view).getText().toString());
-            }
-            if (view instanceof ViewGroup) {
-                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                    texts(((ViewGroup) view).getChildAt(i), texts);
-                }
-            }
-        }
-        return texts;
     }
 
     @Test
@@ -195,13 +139,13 @@ public class CollectionPageTest {
         openMain();
 
         View card = cards().findViewHolderForAdapterPosition(0).itemView;
-        List<String> shown = texts(card, new ArrayList<>());
+        List<String> shown = texts(card);
         assertTrue(shown.toString(), shown.contains("Garage"));
         assertTrue(shown.toString(), shown.contains(main.get().getString(R.string.owned_by, "Bob")));
         assertEquals("1", ((TextView) card.findViewById(R.id.user_count)).getText().toString());
         View badge = card.findViewById(R.id.notification_badge);
         assertEquals(View.VISIBLE, badge.getVisibility());
-        assertTrue(shown.toString(), texts(badge, new ArrayList<>()).contains("3"));
+        assertTrue(shown.toString(), texts(badge).contains("3"));
     }
 
     @Test

@@ -1,5 +1,8 @@
 package com.alvevik.collections.core;
 
+import static com.alvevik.collections.core.TestSupport.findList;
+import static com.alvevik.collections.core.TestSupport.idleFor;
+import static com.alvevik.collections.core.TestSupport.shownPage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,7 +48,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -117,41 +118,7 @@ public class ItemActionsTest {
         RecyclerView cards = findList(main.get().getWindow().getDecorView(), CollectionAdapter.class);
         cards.findViewHolderForAdapterPosition(0).itemView.performClick();
         idleFor(500);
-        return page(ItemListFragment.class).getView().findViewById(R.id.items_list);
-    }
-
-    private static void idleFor(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    private static RecyclerView findList(View view, Class<?> adapterType) {
-        if (view instanceof RecyclerView && adapterType.isInstance(((RecyclerView) view).getAdapter())) {
-            return (RecyclerView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                RecyclerView found = findList(((ViewGroup) view).getChildAt(i), adapterType);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private Fragment mainFragment() {
-        return main.get().getSupportFragmentManager().findFragmentByTag("Main Fragment");
-    }
-
-    /** The shown page of the main screen (the current tab), which must be of this type. */
-    private Fragment page(Class<?> type) {
-        for (Fragment f : mainFragment().getChildFragmentManager().getFragments()) {
-            if (f.isMenuVisible()) {
-                assertTrue("shown: " + f, type.isInstance(f));
-                return f;
-            }
-        }
-        throw new AssertionError("no page shown");
+        return shownPage(main.get(), ItemListFragment.class).getView().findViewById(R.id.items_list);
     }
 
     /** The row of the list that shows this name. */
@@ -255,7 +222,7 @@ public class ItemActionsTest {
         // On Banana's page: plus from 2 to 3.
         row(list, "Banana").performClick();
         idleFor(500);
-        View detail = page(ItemDetailFragment.class).getView();
+        View detail = shownPage(main.get(), ItemDetailFragment.class).getView();
         click(detail, R.id.button_plus_1);
         assertEquals(3L, quantity("items/" + CUID + "/" + CUID + "/banana"));
         assertEquals(3L, quantity("items-list/" + CUID + "/banana"));
@@ -270,7 +237,7 @@ public class ItemActionsTest {
         row(openPantry(), "Apple").performClick();
         idleFor(500);
 
-        View detail = page(ItemDetailFragment.class).getView();
+        View detail = shownPage(main.get(), ItemDetailFragment.class).getView();
         assertEquals("Apple", ((TextView) detail.findViewById(R.id.item_name)).getText().toString());
         assertEquals("1", ((TextView) detail.findViewById(R.id.item_quantity)).getText().toString());
         String date = android.text.format.DateFormat.getDateFormat(main.get()).format(new Date(EXPIRES));
@@ -370,7 +337,7 @@ public class ItemActionsTest {
 
     /** My Collections is shown again, without the collection's card. */
     private void assertNoCards() {
-        page(MyCollectionsFragment.class);
+        shownPage(main.get(), MyCollectionsFragment.class);
         RecyclerView cards = findList(main.get().getWindow().getDecorView(), CollectionAdapter.class);
         assertEquals(0, cards.getAdapter().getItemCount());
     }
@@ -381,7 +348,7 @@ public class ItemActionsTest {
         openPantry();
         clickMenu(R.id.menu_search);
         idleFor(1000);
-        Fragment search = page(SearchFragment.class);
+        Fragment search = shownPage(main.get(), SearchFragment.class);
         assertEquals(CUID, search.getArguments().getString("collectionUid"));
 
         RecyclerView list = search.getView().findViewById(R.id.items_list);

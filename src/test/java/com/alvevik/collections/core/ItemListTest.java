@@ -1,12 +1,14 @@
 package com.alvevik.collections.core;
 
+import static com.alvevik.collections.core.TestSupport.findList;
+import static com.alvevik.collections.core.TestSupport.idleFor;
+import static com.alvevik.collections.core.TestSupport.shownPage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,7 +17,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -41,7 +42,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -153,36 +153,7 @@ public class ItemListTest {
         RecyclerView cards = findList(main.get().getWindow().getDecorView(), CollectionAdapter.class);
         cards.findViewHolderForAdapterPosition(0).itemView.performClick();
         idleFor(500);
-        return (ItemListFragment) findPage(ItemListFragment.class);
-    }
-
-    private Fragment findPage(Class<?> type) {
-        Fragment mainFragment = main.get().getSupportFragmentManager().findFragmentByTag("Main Fragment");
-        for (Fragment f : mainFragment.getChildFragmentManager().getFragments()) {
-            if (type.isInstance(f) && f.isMenuVisible()) {
-                return f;
-            }
-        }
-        throw new AssertionError("no " + type.getSimpleName() + " shown");
-    }
-
-    private static RecyclerView findList(View view, Class<?> adapterType) {
-        if (view instanceof RecyclerView && adapterType.isInstance(((RecyclerView) view).getAdapter())) {
-            return (RecyclerView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                RecyclerView found = findList(((ViewGroup) view).getChildAt(i), adapterType);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static void idleFor(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        return shownPage(main.get(), ItemListFragment.class);
     }
 
     private static List<String> names(RecyclerView list) {
@@ -361,7 +332,7 @@ public class ItemListTest {
         RecyclerView cards = findList(main.get().getWindow().getDecorView(), CollectionAdapter.class);
         cards.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.notification_badge).performClick();
         idleFor(1000);
-        RecyclerView list = findPage(SearchFragment.class).getView().findViewById(R.id.items_list);
+        RecyclerView list = shownPage(main.get(), SearchFragment.class).getView().findViewById(R.id.items_list);
         assertEquals(Arrays.asList("date", "cherry", "Banana", "apple"), names(list));
         invert();
         assertEquals(Arrays.asList("apple", "Banana", "cherry", "date"), names(list));

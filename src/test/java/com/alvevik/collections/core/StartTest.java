@@ -1,5 +1,7 @@
 package com.alvevik.collections.core;
 
+import static com.alvevik.collections.core.TestSupport.animate;
+import static com.alvevik.collections.core.TestSupport.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,14 +13,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -47,7 +46,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 /** Start jobs: sign-in, the main screen, its pages, add button and drawer, and back. */
@@ -94,16 +92,6 @@ public class StartTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    /** Draws the screen frame by frame for a second, so the drawer's slide runs to its end. */
-    private static void animate(Activity activity) {
-        View screen = activity.getWindow().getDecorView();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
-        for (int frame = 0; frame < 60; frame++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            screen.draw(canvas);
-        }
-    }
-
     /** Taps a drawer item, as the navigation view does. */
     private static void drawer(MainActivity activity, int id) {
         NavigationView navigation = activity.findViewById(R.id.navigation);
@@ -130,21 +118,7 @@ public class StartTest {
         view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 480, 1600);
-        return texts(view, new ArrayList<>());
-    }
-
-    private static List<String> texts(View view, List<String> texts) {
-        if (view.getVisibility() == View.VISIBLE) {
-            if (view instanceof TextView) {
-                texts.add(((TextView) view).getText().toString());
-            }
-            if (view instanceof ViewGroup) {
-                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                    texts(((ViewGroup) view).getChildAt(i), texts);
-                }
-            }
-        }
-        return texts;
+        return texts(view);
     }
 
     /** Taps the card of My Collections that shows name. */
@@ -152,7 +126,7 @@ public class StartTest {
         currentPageTexts(activity);
         RecyclerView cards = page(activity, 0).getView().findViewById(R.id.items_list);
         for (int i = 0; i < cards.getChildCount(); i++) {
-            if (texts(cards.getChildAt(i), new ArrayList<>()).contains(name)) {
+            if (texts(cards.getChildAt(i)).contains(name)) {
                 cards.getChildAt(i).performClick();
                 settle();
                 return;

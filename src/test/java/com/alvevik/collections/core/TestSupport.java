@@ -1,12 +1,22 @@
 package com.alvevik.collections.core;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -26,6 +36,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Shared steps of the tests: accounts, the main looper and database reads. */
 public final class TestSupport {
@@ -102,5 +115,77 @@ public final class TestSupport {
         CollectionManager.getDatabaseReference().child("collections").child(collection.getUid()).setValue(collection.toMap());
         CollectionManager.preloadCollection(collection.getUid(), null);
         idle();
+    }
+
+    /** Runs the main looper on past delayed posts. */
+    public static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Draws the screen frame by frame for a second, so an animation such as the drawer's slide ends. */
+    public static void animate(Activity activity) {
+        View screen = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 60; frame++) {
+            idleFor(16);
+            screen.draw(canvas);
+        }
+    }
+
+    /** The first list under view whose adapter is of this type, or null. */
+    public static RecyclerView findList(View view, Class<?> adapterType) {
+        if (view instanceof RecyclerView && adapterType.isInstance(((RecyclerView) view).getAdapter())) {
+            return (RecyclerView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                RecyclerView found = findList(((ViewGroup) view).getChildAt(i), adapterType);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The texts of the visible text views under view, in layout order. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() == View.VISIBLE) {
+            if (view instanceof TextView) {
+                texts.add(((TextView) view).getText().toString());
+            }
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+                }
+            }
+        }
+        return texts;
+    }
+
+    private static List<Fragment> pages(FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentByTag("Main Fragment").getChildFragmentManager().getFragments();
+    }
+
+    /** The page that the main screen shows (the current tab), which must be of this type. */
+    public static <T extends Fragment> T shownPage(FragmentActivity activity, Class<T> type) {
+        for (Fragment page : pages(activity)) {
+            if (page.isMenuVisible()) {
+                assertTrue("shown: " + page, type.isInstance(page));
+                return type.cast(page);
+            }
+        }
+        throw new AssertionError("no page shown");
+    }
+
+    /** The view of the main screen's page of this type. */
+    public static View pageView(FragmentActivity activity, Class<?> type) {
+        for (Fragment page : pages(activity)) {
+            if (type.isInstance(page) && page.getView() != null) {
+                return page.getView();
+            }
+        }
+        throw new AssertionError("no page " + type.getSimpleName());
     }
 }

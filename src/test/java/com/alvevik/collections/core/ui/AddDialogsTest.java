@@ -1,13 +1,13 @@
 package com.alvevik.collections.core.ui;
 
+import static com.alvevik.collections.core.TestSupport.pageView;
+import static com.alvevik.collections.core.TestSupport.idleFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -40,7 +40,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.time.Duration;
 import java.util.Collections;
 
 /** The add dialogs (J23, J35, J36): what saving writes, the checks that stop a save, the notes editor. */
@@ -69,11 +68,6 @@ public class AddDialogsTest {
         main = Robolectric.buildActivity(MainActivity.class).setup();
         TestSupport.idle();
         activity = main.get();
-    }
-
-    /** Runs the main looper past delayed posts (the add-item save waits 250 ms). */
-    private static void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     private void click(View root, int id) {
@@ -148,16 +142,6 @@ public class AddDialogsTest {
         return (CollectionFragment) activity.getSupportFragmentManager().findFragmentByTag("Main Fragment");
     }
 
-    /** The view of the page of the given class that the main screen shows. */
-    private View page(Class<?> pageClass) {
-        for (Fragment fragment : mainFragment().getChildFragmentManager().getFragments()) {
-            if (pageClass.isInstance(fragment) && fragment.getView() != null) {
-                return fragment.getView();
-            }
-        }
-        throw new AssertionError("no page " + pageClass.getSimpleName());
-    }
-
     /** Taps the first row of a list, as a user does. */
     private static void tapFirstRow(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -169,7 +153,7 @@ public class AddDialogsTest {
 
     /** Taps the collection's card on My Collections, which opens the collection's page. */
     private void openCollectionPage() {
-        tapFirstRow(page(MyCollectionsFragment.class).findViewById(R.id.items_list));
+        tapFirstRow(pageView(activity, MyCollectionsFragment.class).findViewById(R.id.items_list));
     }
 
     private static boolean showsText(View view, String text) {
@@ -330,8 +314,8 @@ public class AddDialogsTest {
         Item item = givenItem(collection);
         openMain();
         openCollectionPage();
-        tapFirstRow(page(ItemListFragment.class).findViewById(R.id.items_list));
-        click(page(ItemDetailFragment.class), R.id.fab_edit);
+        tapFirstRow(pageView(activity, ItemListFragment.class).findViewById(R.id.items_list));
+        click(pageView(activity, ItemDetailFragment.class), R.id.fab_edit);
         DialogFragment edit = dialog(R.string.heading_edit_item);
         assertTrue(edit instanceof AddItemDialogFragment);
         View view = edit.getView();

@@ -1,5 +1,6 @@
 package com.alvevik.collections.core.ui;
 
+import static com.alvevik.collections.core.TestSupport.pageView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -18,7 +19,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alvevik.collections.core.MainActivity;
@@ -135,19 +135,6 @@ public class CollectionEditAndImagesTest {
         return collection;
     }
 
-    private CollectionFragment mainFragment() {
-        return (CollectionFragment) activity.getSupportFragmentManager().findFragmentByTag("Main Fragment");
-    }
-
-    private View page(Class<?> pageClass) {
-        for (Fragment fragment : mainFragment().getChildFragmentManager().getFragments()) {
-            if (pageClass.isInstance(fragment) && fragment.getView() != null) {
-                return fragment.getView();
-            }
-        }
-        throw new AssertionError("no page " + pageClass.getSimpleName());
-    }
-
     /** Lays a list out, which binds (shows) its rows. */
     private static void layOut(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -164,8 +151,8 @@ public class CollectionEditAndImagesTest {
 
     /** Opens the collection's page from its card, then its edit dialog from the edit button. */
     private View openEditCollectionDialog() {
-        tapFirstRow(page(MyCollectionsFragment.class).findViewById(R.id.items_list));
-        click(page(ItemListFragment.class), R.id.fab_edit);
+        tapFirstRow(pageView(activity, MyCollectionsFragment.class).findViewById(R.id.items_list));
+        click(pageView(activity, ItemListFragment.class), R.id.fab_edit);
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag(activity.getString(R.string.heading_edit_collection))
                 instanceof AddCollectionFragment);
         return dialog(R.string.heading_edit_collection);
@@ -257,8 +244,8 @@ public class CollectionEditAndImagesTest {
         TestSupport.idle();
 
         openMain();
-        tapFirstRow(page(MyCollectionsFragment.class).findViewById(R.id.items_list));
-        layOut(page(ItemListFragment.class).findViewById(R.id.items_list));
+        tapFirstRow(pageView(activity, MyCollectionsFragment.class).findViewById(R.id.items_list));
+        layOut(pageView(activity, ItemListFragment.class).findViewById(R.id.items_list));
 
         String path = "items/" + cuid + "/" + cuid + "/" + itemUid;
         waitFor(() -> TestSupport.read(path + "/thumbImageUrl").exists());
