@@ -247,9 +247,11 @@ public class ItemListTest {
 
     @Test
     public void sortDialogOrdersRowsAndLongPressReversesThem() {
-        RecyclerView list = openPantry().getView().findViewById(R.id.items_list);
+        View page = openPantry().getView();
+        RecyclerView list = page.findViewById(R.id.items_list);
         // Name, ignoring case (the page starts on name order).
         assertEquals(Arrays.asList("apple", "Banana", "Box", "cherry"), names(list));
+        assertEquals("1 containers, 3 items", ((TextView) page.findViewById(R.id.item_container_list)).getText().toString());
         invert();
         assertEquals(Arrays.asList("cherry", "Box", "Banana", "apple"), names(list));
         // Expiry: dated items first in either direction, the rest by name.

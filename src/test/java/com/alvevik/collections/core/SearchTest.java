@@ -35,6 +35,8 @@ import com.alvevik.collections.core.utils.CollectionManager;
 import com.alvevik.collections.core.viewholders.CollectionTagsViewModel;
 import com.pchmn.materialchips.ChipView;
 
+import com.google.android.material.textfield.TextInputLayout;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -119,6 +121,10 @@ public class SearchTest {
         return names;
     }
 
+    private String hint() {
+        return ((TextInputLayout) search.getView().findViewById(R.id.field_search_filter)).getHint().toString();
+    }
+
     private List<String> names(String... names) {
         return Arrays.asList(names);
     }
@@ -147,9 +153,11 @@ public class SearchTest {
     @Test
     public void searchWordsMatchExactPrefixOrAnywhereAndAllMustMatch() {
         assertEquals(names("Cabbage", "Green apple", "Pineapple", "Red apple"), shown());
+        assertEquals("Search 4 items", hint());
 
         type("apple");
         assertEquals(names("Green apple", "Pineapple", "Red apple"), shown());
+        assertEquals("Search (showing 3 of 4)", hint());
         type(":apple");
         assertEquals(names("Green apple", "Red apple"), shown());
         type("=pineapple");

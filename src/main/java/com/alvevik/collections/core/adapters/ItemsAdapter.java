@@ -61,12 +61,14 @@ public class ItemsAdapter extends RecyclerView.Adapter<CollectionItemViewHolder>
     private CustomField sortField;
     private boolean gridView = false;
     /**
-     * Keeps the RecyclerView in step with sortedList; removals and moves also refresh the empty
-     * state and the container counts.
+     * Keeps the RecyclerView in step with sortedList; insertions, removals and moves also refresh
+     * the empty state and the container counts.
      */
     protected SortedList<Item> sortedList=new SortedList<>(Item.class, new SortedList.Callback<Item>() {
         @Override
         public void onInserted(int position, int count) {
+            updateEmptyState();
+            updateCounts();
             notifyItemRangeInserted(position, count);
         }
 
