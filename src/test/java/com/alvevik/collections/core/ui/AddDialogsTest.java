@@ -315,7 +315,7 @@ public class AddDialogsTest {
         openMain();
         openCollectionPage();
         tapFirstRow(pageView(activity, ItemListFragment.class).findViewById(R.id.items_list));
-        click(pageView(activity, ItemDetailFragment.class), R.id.fab_edit);
+        TestSupport.tap(activity, pageView(activity, ItemDetailFragment.class).findViewById(R.id.fab_edit));
         DialogFragment edit = dialog(R.string.heading_edit_item);
         assertTrue(edit instanceof AddItemDialogFragment);
         View view = edit.getView();

@@ -152,7 +152,7 @@ public class CollectionEditAndImagesTest {
     /** Opens the collection's page from its card, then its edit dialog from the edit button. */
     private View openEditCollectionDialog() {
         tapFirstRow(pageView(activity, MyCollectionsFragment.class).findViewById(R.id.items_list));
-        click(pageView(activity, ItemListFragment.class), R.id.fab_edit);
+        TestSupport.tap(activity, pageView(activity, ItemListFragment.class).findViewById(R.id.fab_edit));
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag(activity.getString(R.string.heading_edit_collection))
                 instanceof AddCollectionFragment);
         return dialog(R.string.heading_edit_collection);
