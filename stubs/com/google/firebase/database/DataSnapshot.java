@@ -22,7 +22,7 @@ public class DataSnapshot {
 
     public DataSnapshot child(String path) {
         DatabaseReference childRef = ref.child(path);
-        return new DataSnapshot(childRef, Repo.at(node, Repo.parse(path)), childRef);
+        return new DataSnapshot(childRef, MemoryTree.at(node, MemoryTree.parse(path)), childRef);
     }
 
     /**
@@ -54,18 +54,14 @@ public class DataSnapshot {
      * 0, 1, 2... with few gaps, List&lt;Object&gt;.
      */
     public Object getValue() {
-        return Repo.toPlain(node);
+        return MemoryTree.toPlain(node);
     }
 
     /**
      * @throws DatabaseException when the value does not fit the class
      */
     public <T> T getValue(Class<T> valueType) {
-        return CustomClassMapper.convert(Repo.toPlain(node), valueType);
-    }
-
-    public boolean exists() {
-        return node != null;
+        return PojoMapper.convert(MemoryTree.toPlain(node), valueType);
     }
 
     public boolean hasChildren() {

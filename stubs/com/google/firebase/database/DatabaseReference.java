@@ -9,16 +9,13 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
-import java.util.Random;
+import java.util.concurrent.atomic.AtomicLong;
 
 public class DatabaseReference extends Query {
 
-    private static final String PUSH_CHARS =
-            "-0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ_abcdefghijklmnopqrstuvwxyz";
-    private static final Random RANDOM = new Random();
-    private static long lastPushTime;
-    private static final int[] lastRandomChars = new int[12];
+    private static final AtomicLong pushed = new AtomicLong();
 
     DatabaseReference(List<String> path) {
         super(path);
@@ -30,7 +27,7 @@ public class DatabaseReference extends Query {
      */
     public DatabaseReference child(String pathString) {
         List<String> childPath = new ArrayList<>(path);
-        childPath.addAll(Repo.parse(pathString));
+        childPath.addAll(MemoryTree.parse(pathString));
         return new DatabaseReference(childPath);
     }
 
@@ -49,30 +46,11 @@ public class DatabaseReference extends Query {
     }
 
     /**
-     * A child with a new key: 8 characters of the time in ms, then 12 random ones, which are
-     * counted up instead when the time has not changed, so keys sort in creation order. Nothing
-     * is written.
+     * A child with a new key: the count of keys made so far, zero-padded so that keys sort in
+     * creation order. Nothing is written.
      */
     public DatabaseReference push() {
-        char[] key = new char[20];
-        synchronized (lastRandomChars) {
-            long now = System.currentTimeMillis();
-            boolean sameTime = now == lastPushTime;
-            lastPushTime = now;
-            for (int i = 7; i >= 0; i--) {
-                key[i] = PUSH_CHARS.charAt((int) (now % 64));
-                now /= 64;
-            }
-            if (!sameTime) {
-                for (int i = 0; i < 12; i++) lastRandomChars[i] = RANDOM.nextInt(64);
-            } else {
-                int i = 11;
-                for (; i >= 0 && lastRandomChars[i] == 63; i--) lastRandomChars[i] = 0;
-                if (i >= 0) lastRandomChars[i]++;
-            }
-            for (int i = 0; i < 12; i++) key[8 + i] = PUSH_CHARS.charAt(lastRandomChars[i]);
-        }
-        return child(new String(key));
+        return child(String.format(Locale.ROOT, "%012d", pushed.incrementAndGet()));
     }
 
     /**
@@ -80,7 +58,7 @@ public class DatabaseReference extends Query {
      * through the main Looper.
      */
     public Task<Void> setValue(Object value) {
-        return write(Collections.singletonMap(path, CustomClassMapper.serialize(value)));
+        return write(Collections.singletonMap(path, PojoMapper.serialize(value)));
     }
 
     /**
@@ -91,20 +69,20 @@ public class DatabaseReference extends Query {
     }
 
     public void updateChildren(Map<String, Object> update, CompletionListener listener) {
-        Repo.write(relative(update), () -> listener.onComplete(null, this));
+        MemoryTree.write(relative(update), () -> listener.onComplete(null, this));
     }
 
     private Map<List<String>, Object> relative(Map<String, Object> update) {
         Map<List<String>, Object> writes = new LinkedHashMap<>();
         for (Map.Entry<String, Object> entry : update.entrySet()) {
-            writes.put(child(entry.getKey()).path, CustomClassMapper.serialize(entry.getValue()));
+            writes.put(child(entry.getKey()).path, PojoMapper.serialize(entry.getValue()));
         }
         return writes;
     }
 
     private static Task<Void> write(Map<List<String>, Object> writes) {
         TaskCompletionSource<Void> source = new TaskCompletionSource<>();
-        Repo.write(writes, () -> source.setResult(null));
+        MemoryTree.write(writes, () -> source.setResult(null));
         return source.getTask();
     }
 

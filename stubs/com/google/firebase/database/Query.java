@@ -19,32 +19,31 @@ public class Query {
     private Object equalTo;
     /** Zero for no limit. */
     private int limit;
-    private boolean limitFirst;
 
     Query(List<String> path) {
         this.path = path;
     }
 
     public ChildEventListener addChildEventListener(ChildEventListener listener) {
-        Repo.addListener(this, listener, false);
+        MemoryTree.addListener(this, listener, false);
         return listener;
     }
 
     public void addListenerForSingleValueEvent(ValueEventListener listener) {
-        Repo.addListener(this, listener, true);
+        MemoryTree.addListener(this, listener, true);
     }
 
     public ValueEventListener addValueEventListener(ValueEventListener listener) {
-        Repo.addListener(this, listener, false);
+        MemoryTree.addListener(this, listener, false);
         return listener;
     }
 
     public void removeEventListener(ChildEventListener listener) {
-        Repo.removeListener(this, listener);
+        MemoryTree.removeListener(this, listener);
     }
 
     public void removeEventListener(ValueEventListener listener) {
-        Repo.removeListener(this, listener);
+        MemoryTree.removeListener(this, listener);
     }
 
     /**
@@ -55,20 +54,12 @@ public class Query {
     public Query limitToFirst(int limit) {
         Query query = copy();
         query.limit = limit;
-        query.limitFirst = true;
-        return query;
-    }
-
-    public Query limitToLast(int limit) {
-        Query query = copy();
-        query.limit = limit;
-        query.limitFirst = false;
         return query;
     }
 
     public Query orderByChild(String path) {
         Query query = copy();
-        query.orderChild = Repo.parse(path);
+        query.orderChild = MemoryTree.parse(path);
         return query;
     }
 
@@ -97,7 +88,6 @@ public class Query {
         query.hasEqualTo = hasEqualTo;
         query.equalTo = equalTo;
         query.limit = limit;
-        query.limitFirst = limitFirst;
         return query;
     }
 
@@ -109,7 +99,7 @@ public class Query {
     boolean sameParams(Query other) {
         return Objects.equals(orderChild, other.orderChild) && orderKey == other.orderKey
                 && hasEqualTo == other.hasEqualTo && Objects.equals(equalTo, other.equalTo)
-                && limit == other.limit && limitFirst == other.limitFirst;
+                && limit == other.limit;
     }
 
     boolean isDefault() {
@@ -119,7 +109,7 @@ public class Query {
     /** The value of a child by which it is ordered: the key, the ordered-by child, or none. */
     Object orderValue(String key, Object child) {
         if (orderKey) return key;
-        return orderChild != null ? Repo.at(child, orderChild) : null;
+        return orderChild != null ? MemoryTree.at(child, orderChild) : null;
     }
 
     /**
@@ -137,14 +127,11 @@ public class Query {
             }
         }
         Collections.sort(entries, (a, b) -> {
-            int c = orderKey ? 0 : Repo.compareValues(orderValue(a.getKey(), a.getValue()),
+            int c = orderKey ? 0 : MemoryTree.compareValues(orderValue(a.getKey(), a.getValue()),
                     orderValue(b.getKey(), b.getValue()));
-            return c != 0 ? c : Repo.KEY_ORDER.compare(a.getKey(), b.getKey());
+            return c != 0 ? c : MemoryTree.KEY_ORDER.compare(a.getKey(), b.getKey());
         });
-        if (limit > 0 && entries.size() > limit) {
-            entries = limitFirst ? entries.subList(0, limit)
-                    : entries.subList(entries.size() - limit, entries.size());
-        }
+        if (limit > 0 && entries.size() > limit) entries = entries.subList(0, limit);
         LinkedHashMap<String, Object> view = new LinkedHashMap<>();
         for (Map.Entry<String, Object> entry : entries) {
             view.put(entry.getKey(), entry.getValue());
@@ -158,6 +145,6 @@ public class Query {
      */
     Object value(Object node) {
         if (!hasEqualTo && limit == 0) return node;
-        return Repo.branch(view(node));
+        return MemoryTree.branch(view(node));
     }
 }

@@ -2,7 +2,6 @@ package com.alvevik.collections.core;
 
 import static com.alvevik.collections.core.TestSupport.idleFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -129,7 +128,7 @@ public class DrawerActionsTest {
         idleFor(1000);
 
         assertEquals(-1, preferences().getInt("purchaseState", 0));
-        assertFalse(TestSupport.read("notifications/subscribed/" + uid).exists());
+        assertNull(TestSupport.read("notifications/subscribed/" + uid).getValue());
         NavigationView navigation = activity.findViewById(R.id.navigation);
         assertTrue(navigation.getMenu().findItem(R.id.menu_subscribe).isVisible());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ad_view).getVisibility());

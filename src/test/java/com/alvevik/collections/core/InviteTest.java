@@ -1,7 +1,8 @@
 package com.alvevik.collections.core;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
@@ -86,7 +87,7 @@ public class InviteTest {
 
         assertEquals(true, TestSupport.read("user-collections/" + ann + "/" + cuid).getValue());
         assertEquals("READ", TestSupport.read("collections/" + cuid + "/userRoles/" + ann).getValue());
-        assertFalse(TestSupport.read("invites/" + encoded).exists());
+        assertNull(TestSupport.read("invites/" + encoded).getValue());
         assertEquals(0, ((RecyclerView) invites.get().findViewById(R.id.invites_list)).getAdapter().getItemCount());
     }
 
@@ -95,9 +96,9 @@ public class InviteTest {
         row().itemView.findViewById(R.id.button_reject).performClick();
         TestSupport.idle();
 
-        assertFalse(TestSupport.read("invites/" + encoded).exists());
-        assertFalse(TestSupport.read("user-collections/" + ann).exists());
-        assertFalse(TestSupport.read("collections/" + cuid + "/userRoles/" + ann).exists());
-        assertTrue(TestSupport.read("collections/" + cuid + "/userRoles/" + bob).exists());
+        assertNull(TestSupport.read("invites/" + encoded).getValue());
+        assertNull(TestSupport.read("user-collections/" + ann).getValue());
+        assertNull(TestSupport.read("collections/" + cuid + "/userRoles/" + ann).getValue());
+        assertNotNull(TestSupport.read("collections/" + cuid + "/userRoles/" + bob).getValue());
     }
 }

@@ -1,7 +1,7 @@
 package com.alvevik.collections.core;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -108,7 +108,7 @@ public class PublicCollectionsTest {
 
         tapCard();
         confirm();
-        assertFalse(TestSupport.read("collections-public/" + cuid).exists());
+        assertNull(TestSupport.read("collections-public/" + cuid).getValue());
     }
 
     @Test
@@ -123,7 +123,7 @@ public class PublicCollectionsTest {
         assertEquals(screen.get().getString(R.string.message_public_too_small),
                 ((TextView) refused.findViewById(android.R.id.message)).getText().toString());
         confirm();
-        assertFalse(TestSupport.read("collections-public/" + cuid).exists());
-        assertFalse(TestSupport.read("user-collections/" + UserUtils.publicUid).exists());
+        assertNull(TestSupport.read("collections-public/" + cuid).getValue());
+        assertNull(TestSupport.read("user-collections/" + UserUtils.publicUid).getValue());
     }
 }

@@ -1,7 +1,6 @@
 package com.alvevik.collections.core.maintenance;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -171,12 +170,12 @@ public class SearchIndexAndArchiveTest {
 
         assertNull(TestSupport.read("items/" + cuid + "/freezer-top-drawer").getValue());
         DataSnapshot topLevel = TestSupport.read("items/" + cuid + "/" + cuid);
-        assertFalse(topLevel.child("freezer-top-drawer").exists());
+        assertNull(topLevel.child("freezer-top-drawer").getValue());
         assertEquals(3, topLevel.getChildrenCount());
         DataSnapshot list = TestSupport.read("items-list/" + cuid);
         assertEquals(3, list.getChildrenCount());
         for (String uid : DRAWER) {
-            assertFalse(uid, list.child(uid).exists());
+            assertNull(uid, list.child(uid).getValue());
             assertEquals(uid, new HashSet<String>(), termsOf(cuid, uid));
         }
         assertTrue(termsOf(cuid, "freezer-peas").contains("peas"));

@@ -3,7 +3,6 @@ package com.alvevik.collections.core.ui;
 import static com.alvevik.collections.core.TestSupport.pageView;
 import static com.alvevik.collections.core.TestSupport.idleFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -197,7 +196,7 @@ public class AddDialogsTest {
         // No name: an error, nothing saved.
         click(view, R.id.button_save);
         assertEquals(activity.getString(R.string.item_name_error), error(view, R.id.field_collection_name));
-        assertFalse(TestSupport.read("collections").exists());
+        assertNull(TestSupport.read("collections").getValue());
 
         type(view, R.id.input_collection_name, "Books");
         type(view, R.id.input_collection_notes, "old");
@@ -303,7 +302,7 @@ public class AddDialogsTest {
             idleFor(300);
             CharSequence shown = c[0].isEmpty() ? error(view, R.id.field_item_name) : error(field, R.id.field_custom_item);
             assertEquals(c[2], String.valueOf(shown));
-            assertFalse(c[2], TestSupport.read("items/" + collection.getUid()).exists());
+            assertNull(c[2], TestSupport.read("items/" + collection.getUid()).getValue());
             assertNotNull(dialog(R.string.heading_new_item));
         }
     }

@@ -218,15 +218,15 @@ public class CollectionEditAndImagesTest {
         // The edit dialog shows the stored image; its delete badge removes it, and the thumbnail
         // that showing the card made goes with it.
         View edit = openEditCollectionDialog();
-        waitFor(() -> TestSupport.read("collections/" + cuid + "/thumbImageUrl").exists());
+        waitFor(() -> TestSupport.read("collections/" + cuid + "/thumbImageUrl").getValue() != null);
         ViewGroup shown = edit.findViewById(R.id.item_images_input);
         assertEquals(url, shown.getChildAt(0).getTag());
         click(shown.getChildAt(0), 1);
         click(edit, R.id.button_save);
         saved = TestSupport.read("collections/" + cuid);
-        assertFalse(saved.child("imageUrl").exists());
-        assertFalse(saved.child("images").exists());
-        assertFalse(saved.child("thumbImageUrl").exists());
+        assertNull(saved.child("imageUrl").getValue());
+        assertNull(saved.child("images").getValue());
+        assertNull(saved.child("thumbImageUrl").getValue());
         assertFalse(storage("thumbs/" + cuid + "/" + cuid).getDownloadUrl().isSuccessful());
         assertEquals("Stamps", saved.child("name").getValue());
     }
@@ -248,7 +248,7 @@ public class CollectionEditAndImagesTest {
         layOut(pageView(activity, ItemListFragment.class).findViewById(R.id.items_list));
 
         String path = "items/" + cuid + "/" + cuid + "/" + itemUid;
-        waitFor(() -> TestSupport.read(path + "/thumbImageUrl").exists());
+        waitFor(() -> TestSupport.read(path + "/thumbImageUrl").getValue() != null);
         String thumb = downloadUrl(storage("thumbs/" + cuid + "/" + itemUid));
         assertEquals(thumb, TestSupport.read(path + "/thumbImageUrl").getValue());
         assertTrue(Files.size(new File(Uri.parse(thumb).getPath()).toPath()) > 0);

@@ -20,7 +20,7 @@ import java.util.regex.Pattern;
  * Nodes are null (nothing), String, Long, Double, Boolean, or a TreeMap in key order that holds no
  * null and is never empty. A node is never changed once stored, so snapshots can share it.
  */
-final class Repo {
+final class MemoryTree {
 
     /** Keys that read as 32-bit integers come first, in number order; then the rest as text. */
     static final Comparator<String> KEY_ORDER = (a, b) -> {
@@ -37,7 +37,7 @@ final class Repo {
     private static Object root;
     private static final List<Registration> registrations = new ArrayList<>();
 
-    private Repo() {}
+    private MemoryTree() {}
 
     static List<String> parse(String path) {
         List<String> segments = new ArrayList<>();
@@ -181,7 +181,7 @@ final class Repo {
         }
 
         void remove() {
-            synchronized (Repo.class) {
+            synchronized (MemoryTree.class) {
                 active = false;
                 registrations.remove(this);
             }
@@ -241,7 +241,7 @@ final class Repo {
 
         /** Queues the callback, to run only if the listener is still attached by then. */
         private void post(Runnable callback) {
-            Repo.post(() -> {
+            MemoryTree.post(() -> {
                 if (active) callback.run();
             });
         }
