@@ -5,33 +5,21 @@ package com.firebase.jobdispatcher;
 public final class Job implements JobParameters {
     final Class<? extends JobService> service;
     final String tag;
-    final boolean recurring;
-    final int lifetime;
     final JobTrigger trigger;
     final boolean replaceCurrent;
-    final RetryStrategy retryStrategy;
-    final int[] constraints;
 
     private Job(Builder b) {
         service = b.service;
         tag = b.tag;
-        recurring = b.recurring;
-        lifetime = b.lifetime;
         trigger = b.trigger;
         replaceCurrent = b.replaceCurrent;
-        retryStrategy = b.retryStrategy;
-        constraints = b.constraints;
     }
 
     public static final class Builder {
         private Class<? extends JobService> service;
         private String tag;
-        private boolean recurring;
-        private int lifetime;
         private JobTrigger trigger;
         private boolean replaceCurrent;
-        private RetryStrategy retryStrategy;
-        private int[] constraints;
 
         Builder() {
         }
@@ -47,12 +35,10 @@ public final class Job implements JobParameters {
         }
 
         public Builder setRecurring(boolean recurring) {
-            this.recurring = recurring;
             return this;
         }
 
         public Builder setLifetime(int lifetime) {
-            this.lifetime = lifetime;
             return this;
         }
 
@@ -67,12 +53,10 @@ public final class Job implements JobParameters {
         }
 
         public Builder setRetryStrategy(RetryStrategy retryStrategy) {
-            this.retryStrategy = retryStrategy;
             return this;
         }
 
         public Builder setConstraints(int... constraints) {
-            this.constraints = constraints;
             return this;
         }
 

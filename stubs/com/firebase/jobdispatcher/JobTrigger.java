@@ -3,14 +3,12 @@ package com.firebase.jobdispatcher;
 
 public interface JobTrigger {
 
-    /** Run between windowStart and windowEnd seconds from scheduling. */
+    /** Run windowStart seconds from scheduling. */
     final class ExecutionWindowTrigger implements JobTrigger {
         final int windowStart;
-        final int windowEnd;
 
-        ExecutionWindowTrigger(int windowStart, int windowEnd) {
+        ExecutionWindowTrigger(int windowStart) {
             this.windowStart = windowStart;
-            this.windowEnd = windowEnd;
         }
     }
 }

@@ -7,6 +7,6 @@ public final class Trigger {
     }
 
     public static JobTrigger.ExecutionWindowTrigger executionWindow(int windowStart, int windowEnd) {
-        return new JobTrigger.ExecutionWindowTrigger(windowStart, windowEnd);
+        return new JobTrigger.ExecutionWindowTrigger(windowStart);
     }
 }

@@ -1,26 +1,20 @@
-// Stand-in for firebase-storage's StorageMetadata: the content type sent with an upload.
+// Stand-in for firebase-storage's StorageMetadata: the metadata sent with an upload; none of it is kept.
 package com.google.firebase.storage;
 
 public class StorageMetadata {
-    final String contentType;
-
-    private StorageMetadata(String contentType) {
-        this.contentType = contentType;
+    private StorageMetadata() {
     }
 
     public static class Builder {
-        private String contentType;
-
         public Builder() {
         }
 
         public Builder setContentType(String contentType) {
-            this.contentType = contentType;
             return this;
         }
 
         public StorageMetadata build() {
-            return new StorageMetadata(contentType);
+            return new StorageMetadata();
         }
     }
 }

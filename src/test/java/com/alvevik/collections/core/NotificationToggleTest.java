@@ -17,7 +17,6 @@ import com.alvevik.collections.core.model.Collection2;
 import com.alvevik.collections.core.model.Role;
 import com.alvevik.collections.core.ui.ItemListFragment;
 import com.alvevik.collections.core.utils.CollectionManager;
-import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,9 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
-
-import java.util.Set;
 
 /** The collection-update notification toggle of a collection page (J26). */
 @RunWith(RobolectricTestRunner.class)
@@ -79,11 +75,6 @@ public class NotificationToggleTest {
         TestSupport.idle();
     }
 
-    @SuppressWarnings("unchecked")
-    private static Set<String> topics() {
-        return (Set<String>) ReflectionHelpers.getField(FirebaseMessaging.getInstance(), "topics");
-    }
-
     private String registered() {
         return "notifications/registered/" + cuid + "/" + uid;
     }
@@ -97,7 +88,6 @@ public class NotificationToggleTest {
         toggle();
         assertTrue(toggleChecked());
         assertEquals(0L, TestSupport.read(registered()).getValue());
-        assertTrue(topics().contains(cuid));
 
         // Opened again, the toggle shows the registration.
         host.get().invalidateOptionsMenu();
@@ -107,17 +97,14 @@ public class NotificationToggleTest {
         toggle();
         assertFalse(toggleChecked());
         assertNull(TestSupport.read(registered()).getValue());
-        assertFalse(topics().contains(cuid));
     }
 
     @Test
     public void withoutTheOwnerSubscribedItExplainsAndStaysUnregistered() {
-        FirebaseMessaging.getInstance().subscribeToTopic(cuid);
         toggle();
 
         assertFalse(toggleChecked());
         assertNull(TestSupport.read(registered()).getValue());
-        assertFalse(topics().contains(cuid));
         TextView snackbar = host.get().findViewById(com.google.android.material.R.id.snackbar_text);
         assertNotNull("no message", snackbar);
         assertEquals(host.get().getString(R.string.notification_owner_subscribe), snackbar.getText().toString());

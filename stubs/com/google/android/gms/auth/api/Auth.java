@@ -22,15 +22,10 @@ public final class Auth {
             return new Intent(client.getContext(), SignInHubActivity.class);
         }
 
-        // No account is remembered between sign-ins (each one asks for it), so signing out and
-        // revoking have nothing to clear and always succeed.
+        // No account is remembered between sign-ins (each one asks for it), so signing out has
+        // nothing to clear and always succeeds.
         @Override
         public PendingResult<Status> signOut(GoogleApiClient client) {
-            return new PendingResult<>(Status.RESULT_SUCCESS);
-        }
-
-        @Override
-        public PendingResult<Status> revokeAccess(GoogleApiClient client) {
             return new PendingResult<>(Status.RESULT_SUCCESS);
         }
     };

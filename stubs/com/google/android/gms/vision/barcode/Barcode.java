@@ -1,5 +1,5 @@
 // Stand-in for Google Mobile Vision (com.google.android.gms.vision.barcode.Barcode): a read barcode
-// with its raw and display values, passed between activities as a Parcelable.
+// with its raw value, passed between activities as a Parcelable.
 package com.google.android.gms.vision.barcode;
 
 import android.os.Parcel;
@@ -8,7 +8,6 @@ import android.os.Parcelable;
 public class Barcode implements Parcelable {
 
     public String rawValue;
-    public String displayValue;
 
     public Barcode() {
     }
@@ -21,7 +20,6 @@ public class Barcode implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(rawValue);
-        dest.writeString(displayValue);
     }
 
     public static final Parcelable.Creator<Barcode> CREATOR = new Parcelable.Creator<Barcode>() {
@@ -29,7 +27,6 @@ public class Barcode implements Parcelable {
         public Barcode createFromParcel(Parcel in) {
             Barcode barcode = new Barcode();
             barcode.rawValue = in.readString();
-            barcode.displayValue = in.readString();
             return barcode;
         }
 

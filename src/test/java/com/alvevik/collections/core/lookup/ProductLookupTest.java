@@ -41,7 +41,7 @@ public class ProductLookupTest {
     }
 
     @Test
-    public void amazonIsUnavailableWithoutKeysAndFindsThroughTheSignedRequestWithThem() {
+    public void amazonIsUnavailableWithoutKeysAndWithThemSendsAnAws4AuthorizationHeader() {
         ProductLookup amazon = new AmazonProductLookup();
         assertFalse(amazon.isAvailable());
         assertTrue(amazon.lookup(CODE).isEmpty());
@@ -50,6 +50,8 @@ public class ProductLookupTest {
         System.setProperty(ProductLookup.AMAZON_SECRET_KEY, "secret");
         System.setProperty(ProductLookup.AMAZON_PARTNER_TAG, "shop-20");
         assertTrue(amazon.isAvailable());
+        // The server answers only a request whose Authorization header starts "AWS4-HMAC-SHA256";
+        // it does not check the signature itself.
         Map<String, String> found = amazon.lookup(CODE);
         assertTrue(amazon.hasTitle());
         assertEquals("Oat drink", found.get("title"));

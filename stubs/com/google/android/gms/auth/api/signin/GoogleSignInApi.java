@@ -13,6 +13,4 @@ public interface GoogleSignInApi {
     Intent getSignInIntent(GoogleApiClient client);
 
     PendingResult<Status> signOut(GoogleApiClient client);
-
-    PendingResult<Status> revokeAccess(GoogleApiClient client);
 }

@@ -37,7 +37,6 @@ public final class BarcodeCaptureActivity extends Activity {
             }
             Barcode barcode = new Barcode();
             barcode.rawValue = code;
-            barcode.displayValue = code;
             Intent data = new Intent();
             data.putExtra("Barcode", barcode);
             setResult(CommonStatusCodes.SUCCESS, data);
