@@ -120,9 +120,9 @@ public class AddTagDialog extends AppCompatDialogFragment {
             tagChip.setChipBackgroundColor(tag.getBackgroundColour());
 
         } else {
-            // A new tag belongs to the current collection and starts with an empty name, so save
+            // A new tag gets a uid that no other tag has and starts with an empty name, so save
             // is refused until a name is typed.
-            tag = new Label(null, "", getResources().getColor(R.color.md_white), getResources().getColor(R.color.md_blue_grey_400));
+            tag = new Label(CollectionManager.getDatabaseReference().push().getKey(), "", getResources().getColor(R.color.md_white), getResources().getColor(R.color.md_blue_grey_400));
         }
 
         // The watcher is added after the existing name is set, so loading a tag does not pass its

@@ -39,7 +39,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 /** The add dialogs (J23, J35, J36): what saving writes, the checks that stop a save, the notes editor. */
 @RunWith(RobolectricTestRunner.class)
@@ -184,6 +187,12 @@ public class AddDialogsTest {
         return parent.getChildren().iterator().next();
     }
 
+    private void saveTag(String name) {
+        View tagView = dialog("fragment_add_tag").getView();
+        type(tagView, R.id.input_tag_name, name);
+        click(tagView, R.id.button_save);
+    }
+
     @Test
     public void newCollectionIsSavedWithTagFieldAndNotes() {
         openMain();
@@ -203,10 +212,15 @@ public class AddDialogsTest {
         editNotesAsHtml(view, "old", "<b>shelf</b>");
         assertEquals("<b>shelf</b>", text(view, R.id.input_collection_notes));
 
-        click(view, R.id.button_add_tag);
-        View tagView = dialog("fragment_add_tag").getView();
-        type(tagView, R.id.input_tag_name, "Sci Fi");
-        click(tagView, R.id.button_save);
+        // A repeated name is a tag of its own; a tag renamed before saving is kept once.
+        for (String name : new String[] {"Sci Fi", "chamomile", "chamomile", "mint"}) {
+            click(view, R.id.button_add_tag);
+            saveTag(name);
+        }
+        ViewGroup chips = view.findViewById(R.id.collection_chips_input);
+        ((ViewGroup) chips.getChildAt(chips.getChildCount() - 1)).getChildAt(0).performClick();
+        TestSupport.idle();
+        saveTag("Peppermint");
 
         click(view, R.id.button_add_custom);
         DialogFragment fieldDialog = dialog("fragment_add_tag");
@@ -232,7 +246,12 @@ public class AddDialogsTest {
         assertEquals(uid, saved.child("owner").getValue());
         assertEquals("ADMIN", only(saved.child("userRoles")).getValue());
         assertEquals(uid, only(saved.child("userRoles")).getKey());
-        assertEquals("sci fi", only(saved.child("tags")).child("name").getValue());
+        List<String> tags = new ArrayList<>();
+        for (DataSnapshot tag : saved.child("tags").getChildren()) {
+            tags.add((String) tag.child("name").getValue());
+        }
+        Collections.sort(tags);
+        assertEquals(Arrays.asList("chamomile", "chamomile", "peppermint", "sci fi"), tags);
         DataSnapshot field = only(saved.child("customFields"));
         assertEquals("Pages", field.child("name").getValue());
         assertEquals("INTEGER", field.child("type2").getValue());
