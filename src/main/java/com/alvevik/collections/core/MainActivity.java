@@ -1041,6 +1041,7 @@ public class MainActivity extends BaseActivity implements CollectionViewListener
 
 
         new Thread(() -> com.bumptech.glide.Glide.get(getBaseContext()).clearDiskCache()).start();
+        cacheCheckBox.setChecked(state);
     }
 
     /**

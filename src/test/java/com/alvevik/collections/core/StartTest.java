@@ -245,7 +245,8 @@ public class StartTest {
 
     @Test
     public void drawerTogglesAreKeptInPreferences() {
-        MainActivity activity = signInAndOpenMain();
+        MainActivity activity = withFreezer();
+        openCard(activity, "Freezer");
         drawer(activity, R.id.menu_cache);
         drawer(activity, R.id.menu_two_views);
         drawer(activity, R.id.menu_barcode_lookup);
@@ -254,13 +255,19 @@ public class StartTest {
         assertTrue(preferences.getBoolean(activity.getString(R.string.menu_cache_location), false));
         assertTrue(preferences.getBoolean(activity.getString(R.string.menu_two_views), false));
         assertTrue(preferences.getBoolean(activity.getString(R.string.menu_barcode_lookup), false));
-        assertEquals(0.5f, pager(activity).getAdapter().getPageWidth(0), 0f);
+        // The pages already open take half the width too.
+        animate(activity);
+        assertEquals(pager(activity).getWidth() / 2, page(activity, 0).getView().getWidth());
+        assertEquals(pager(activity).getWidth() / 2, page(activity, 1).getView().getWidth());
 
         main.pause().resume();
         NavigationView navigation = activity.findViewById(R.id.navigation);
         for (int id : new int[] {R.id.menu_cache, R.id.menu_two_views, R.id.menu_barcode_lookup}) {
             assertTrue(((CheckBox) navigation.getMenu().findItem(id).getActionView()).isChecked());
         }
+        // A second tap turns the cache off.
+        drawer(activity, R.id.menu_cache);
+        assertFalse(preferences.getBoolean(activity.getString(R.string.menu_cache_location), true));
     }
 
     @Test

@@ -61,9 +61,8 @@ public class CollectionFragment extends Fragment {
             pages.add(new MyCollectionsFragment());
         }
         pageAdapter = new FragmentPageAdapter(getChildFragmentManager(), pages);
-        viewPager.setAdapter(pageAdapter);
-        ((TabLayout) view.findViewById(R.id.tabs)).setupWithViewPager(viewPager);
         onTwoViewsChanged();
+        ((TabLayout) view.findViewById(R.id.tabs)).setupWithViewPager(viewPager);
         setAdHidden(adHidden);
 
         view.findViewById(R.id.fab_add).setOnClickListener(v -> {
@@ -251,7 +250,10 @@ public class CollectionFragment extends Fragment {
     public void onTwoViewsChanged() {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
         pageAdapter.setWeightDivisor(preferences.getBoolean(getString(R.string.menu_two_views), false) ? 2 : 1);
-        pageAdapter.notifyDataSetChanged();
+        // The pager keeps the width of the pages it holds, so they are laid out again.
+        int current = viewPager.getCurrentItem();
+        viewPager.setAdapter(pageAdapter);
+        viewPager.setCurrentItem(current, false);
     }
 
     private void confirm(String message, Runnable action) {
