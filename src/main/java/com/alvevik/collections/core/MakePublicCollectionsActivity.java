@@ -221,13 +221,13 @@ public class MakePublicCollectionsActivity extends BaseActivity implements State
                                 // Only collections owned by the current user are listed.
                                 if (collection.getCollectionOwnerUid().equals(uid)) {
                                     MakePublicCollectionsActivity.this.adapter.upsert(collection);
-                                    // onEmptyStateChanged is only called once an owned collection
-                                    // arrives. With no owned collections, it is never called from
-                                    // here, so the loading placeholder stays up.
                                     MakePublicCollectionsActivity.this.onEmptyStateChanged(true);
                                 }
                             });
                         }
+                        // With no owned collection, the placeholder settles one second later
+                        // from whatever the adapter then holds.
+                        publicList.postDelayed(() -> onEmptyStateChanged(adapter.getItemCount() > 0), 1000);
                     }
 
                     @Override

@@ -210,15 +210,14 @@ public class ViewPublicCollectionsActivity extends BaseActivity
                                         });
                                     }
                                 });
-
-                                // Re-checks the placeholder one second later from whatever the
-                                // adapter then holds, so an empty result still settles. One
-                                // runnable is posted per accepted entry.
-                                collectionList.postDelayed(() -> {
-                                    onEmptyStateChanged(adapter.getItemCount() > 0);
-                                }, 1000);
                             }
                         }
+                        // Re-checks the placeholder one second later from whatever the
+                        // adapter then holds, so an empty result still settles. One
+                        // runnable is posted per data change.
+                        collectionList.postDelayed(() -> {
+                            onEmptyStateChanged(adapter.getItemCount() > 0);
+                        }, 1000);
                     }
 
                     @Override

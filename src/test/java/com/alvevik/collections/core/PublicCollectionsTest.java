@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -55,6 +56,25 @@ public class PublicCollectionsTest {
     private void confirm() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.idle();
+    }
+
+    @Test
+    public void withNothingToListBothScreensSaySo() {
+        TestSupport.signIn("ann@example.com", "Ann Example");
+        screen = Robolectric.buildActivity(ViewPublicCollectionsActivity.class).setup();
+        assertEquals("No public collections are available.", emptyMessage());
+        screen.pause().stop().destroy();
+        screen = Robolectric.buildActivity(MakePublicCollectionsActivity.class).setup();
+        assertEquals("You have no collections that can be made public.", emptyMessage());
+    }
+
+    /** The empty placeholder's text once the screen has settled; fails while it is still loading. */
+    private String emptyMessage() {
+        TestSupport.idleFor(1000);
+        assertEquals(View.GONE, screen.get().findViewById(R.id.loading_placeholder).getVisibility());
+        View empty = screen.get().findViewById(R.id.no_items_placeholder);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        return ((TextView) empty.findViewById(R.id.detail_no_items)).getText().toString();
     }
 
     @Test
