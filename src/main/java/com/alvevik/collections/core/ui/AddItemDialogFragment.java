@@ -304,6 +304,20 @@ public class AddItemDialogFragment extends BaseAddDialogFragment {
         final Set<String> indexTerms = new HashSet<>(SearchIndexer.getIndexTerms(existingItem)); // index terms of the item before it is edited
         final Item item = existingItem;
 
+        // for containers, don't set the quantity or expiry
+        if (!isContainer) {
+            try {
+                // An empty or non-numeric quantity stops the save here with a message, and the
+                // dialog is closed. Nothing is changed before, so a retry starts from the stored item.
+                int q = Integer.valueOf(quantityInput.getText().toString());
+                item.setQuantity(q);
+            } catch(NumberFormatException nfe) {
+                CollectionUiHelper.showSnackbarRes(nameInput, R.string.quantity_not_valid, 0);
+                dismissDialog();
+                return;
+            }
+        }
+
         // Older items may lack an owner, so it is filled from the collection before saving.
         if (item.getCollectionOwnerUid() == null && collection != null) {
             item.setCollectionOwnerUid(collection.getCollectionOwnerUid());
@@ -321,19 +335,7 @@ public class AddItemDialogFragment extends BaseAddDialogFragment {
 
         item.setCustomValues(collectCustomValues());
 
-        // for containers, don't set the quantity or expiry
         if (!isContainer) {
-            try {
-                // An empty or non-numeric quantity stops the save here with a message, and the
-                // dialog is closed.
-                int q = Integer.valueOf(quantityInput.getText().toString());
-                item.setQuantity(q);
-            } catch(NumberFormatException nfe) {
-                CollectionUiHelper.showSnackbarRes(nameInput, R.string.quantity_not_valid, 0);
-                dismissDialog();
-                return;
-            }
-
             final boolean hasQuantity = hasQuantitySwitch.isChecked();
             item.setHasQuantity(hasQuantity);
 

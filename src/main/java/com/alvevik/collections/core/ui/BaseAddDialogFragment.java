@@ -490,7 +490,7 @@ public abstract class BaseAddDialogFragment extends AppCompatDialogFragment impl
                                     node.getImages().clear();
                                     node.getImages().addAll(existingImages);
                                     node.setImageUrl(selectedImageUrl);
-                                    persistItem(snapshot, node, new HashSet<>());
+                                    persistItem(snapshot, node, tags);
                                 }
 
                             } else {

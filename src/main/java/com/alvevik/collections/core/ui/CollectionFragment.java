@@ -144,6 +144,11 @@ public class CollectionFragment extends Fragment {
         getView().findViewById(R.id.fab_add).setVisibility(View.VISIBLE);
     }
 
+    /** A page's node has changed, so the tabs read the page titles again. */
+    public void onPageTitleChanged() {
+        pageAdapter.notifyDataSetChanged();
+    }
+
     public void onMessage(String uid) {
         int index = pageAdapter.indexOfId(uid);
         if (index > 0) {

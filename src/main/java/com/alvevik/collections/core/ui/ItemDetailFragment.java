@@ -406,6 +406,8 @@ public class ItemDetailFragment extends BaseCollectionFragment2 implements Colle
                         if (!fetched.equals(previousItem)) {
                             CollectionManager.cacheEntry(fetched);
                             showItem();
+                            if (getParentFragment() instanceof CollectionFragment)
+                                ((CollectionFragment) getParentFragment()).onPageTitleChanged();
                         }
                     } else {
                         // The node no longer exists.

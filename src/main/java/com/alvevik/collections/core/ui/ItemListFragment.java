@@ -632,6 +632,8 @@ public class ItemListFragment extends SearchFilter implements CollectionActionLi
                         if (!newItem.equals(previousItem)) {
                             CollectionManager.cacheEntry(newItem);
                             bindItemDetails();
+                            if (getParentFragment() instanceof CollectionFragment)
+                                ((CollectionFragment) getParentFragment()).onPageTitleChanged();
                         }
 
                     } else {

@@ -29,6 +29,7 @@ import com.alvevik.collections.core.model.Label;
 import com.alvevik.collections.core.utils.CollectionManager;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.database.DataSnapshot;
 
 import org.junit.After;
@@ -349,6 +350,17 @@ public class AddDialogsTest {
         assertEquals("Dune", TestSupport.read(path + "/name").getValue());
         assertEquals(2L, TestSupport.read(path + "/quantity").getValue());
         assertNotNull(dialog(R.string.heading_edit_item));
+
+        // A whole number saves the edit: the search words and the page's tab follow the new name.
+        type(view, R.id.input_item_quantity, "4");
+        click(view, R.id.button_save);
+        idleFor(300);
+        assertEquals("Dune Messiah", TestSupport.read(path + "/name").getValue());
+        String words = "items-search/" + item.getCollectionUid() + "/";
+        assertEquals(Boolean.TRUE, TestSupport.read(words + "messiah/" + item.getUid()).getValue());
+        assertEquals(Boolean.TRUE, TestSupport.read(words + "4/" + item.getUid()).getValue());
+        assertNull(TestSupport.read(words + "2/" + item.getUid()).getValue());
+        assertEquals("Dune Messiah", ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(2).getText().toString());
     }
 
     @Test

@@ -30,6 +30,7 @@ import com.alvevik.collections.core.model.Item;
 import com.alvevik.collections.core.model.Label;
 import com.alvevik.collections.core.utils.CollectionManager;
 import com.google.android.gms.tasks.Task;
+import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.storage.FirebaseStorage;
@@ -180,6 +181,29 @@ public class CollectionEditAndImagesTest {
         assertEquals(7L, saved.child("timestamp").getValue());
         assertEquals(listed, TestSupport.read("user-collections").getValue());
         assertNull(activity.getSupportFragmentManager().findFragmentByTag(activity.getString(R.string.heading_edit_collection)));
+
+        // The page's tab, and an invitation sent from the page, take the new name.
+        assertEquals("Rare books", ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(1).getText().toString());
+        shadowOf(activity).clickMenuItem(R.id.menu_share);
+        TestSupport.idle();
+        assertEquals("Rare books", activity.getSupportFragmentManager()
+                .findFragmentByTag(activity.getString(R.string.heading_share_collection)).getArguments().getString("collectionName"));
+    }
+
+    /** Add Photo → Choose from Library → the gallery hands back a content Uri, shown at index. */
+    private void pickImage(View view, int index) throws Exception {
+        click(view, R.id.add_image_item);
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
+        TestSupport.idle();
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        Uri picked = Uri.parse("content://org.example.gallery/photos/" + index);
+        byte[] photo = photo();
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(photo));
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        ViewGroup images = view.findViewById(R.id.item_images_input);
+        // The thumbnail gets its delete badge (id 1) once the image is decoded.
+        waitFor(() -> images.getChildAt(index) != null && images.getChildAt(index).findViewById(1) != null);
     }
 
     @Test
@@ -190,19 +214,7 @@ public class CollectionEditAndImagesTest {
         View view = dialog(R.string.heading_new_collection);
         ((EditText) view.findViewById(R.id.input_collection_name)).setText("Stamps");
 
-        // Add Photo → Choose from Library → the gallery hands back a content Uri.
-        click(view, R.id.add_image_item);
-        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
-        TestSupport.idle();
-        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-        Uri picked = Uri.parse("content://org.example.gallery/photos/1");
-        byte[] photo = photo();
-        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(photo));
-        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
-        ViewGroup images = view.findViewById(R.id.item_images_input);
-        // The thumbnail gets its delete badge (id 1) once the image is decoded.
-        waitFor(() -> images.getChildAt(0).findViewById(1) != null);
+        pickImage(view, 0);
         click(view, R.id.button_save);
 
         String cuid = TestSupport.read("user-collections/" + uid).getChildren().iterator().next().getKey();
@@ -254,5 +266,17 @@ public class CollectionEditAndImagesTest {
         assertTrue(Files.size(new File(Uri.parse(thumb).getPath()).toPath()) > 0);
         assertEquals(item.getImageUrl(), TestSupport.read(path + "/imageUrl").getValue());
         assertEquals("Penny Black", TestSupport.read(path + "/name").getValue());
+
+        // Renamed while a second image is added: the search words follow the new name.
+        tapFirstRow(pageView(activity, ItemListFragment.class).findViewById(R.id.items_list));
+        TestSupport.tap(activity, pageView(activity, ItemDetailFragment.class).findViewById(R.id.fab_edit));
+        View edit = dialog(R.string.heading_edit_item);
+        ((EditText) edit.findViewById(R.id.input_item_name)).setText("Inverted Jenny");
+        pickImage(edit, 1);
+        click(edit, R.id.button_save);
+        TestSupport.idleFor(300);
+        waitFor(() -> "Inverted Jenny".equals(TestSupport.read(path + "/name").getValue()));
+        assertEquals(Boolean.TRUE, TestSupport.read("items-search/" + cuid + "/jenny/" + itemUid).getValue());
+        assertNull(TestSupport.read("items-search/" + cuid + "/black/" + itemUid).getValue());
     }
 }
