@@ -1,6 +1,7 @@
 package com.alvevik.collections.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.menu.MenuItemImpl;
 import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -246,20 +248,28 @@ public class SearchTest {
         }
         shadowOf(host.get().getPackageManager()).addIntentFilterForActivity(target, filter);
 
+        // The item sits in the overflow, where choosing it builds the list; a button in the bar would not.
+        assertFalse(((MenuItemImpl) menu().findItem(R.id.menu_item_share)).requestsActionButton());
         type("apple");
-        MenuItem share = menu().findItem(R.id.menu_item_share);
-        menu().performIdentifierAction(R.id.menu_item_share, 0);
-        TestSupport.idle();
-        // The share menu lists the apps that take the text; the user picks the first.
-        assertTrue(share.hasSubMenu());
-        share.getSubMenu().performIdentifierAction(0, 0);
-        TestSupport.idle();
-
-        Intent sent = shadowOf(host.get()).getNextStartedActivity();
-        assertNotNull("nothing was shared", sent);
+        Intent sent = share();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals(target, sent.getComponent());
         assertEquals("Green apple: 0\nPineapple: 2\nRed apple: 3\n", sent.getStringExtra(Intent.EXTRA_TEXT));
+        type("cabbage");
+        assertEquals("Cabbage: 0\n", share().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** Chooses share from the menu; its submenu lists the apps that take the text, and the user picks the first. */
+    private Intent share() {
+        MenuItem share = menu().findItem(R.id.menu_item_share);
+        menu().performIdentifierAction(R.id.menu_item_share, 0);
+        TestSupport.idle();
+        assertTrue(share.hasSubMenu());
+        share.getSubMenu().performIdentifierAction(0, 0);
+        TestSupport.idle();
+        Intent sent = shadowOf(host.get()).getNextStartedActivity();
+        assertNotNull("nothing was shared", sent);
+        return sent;
     }
 
     /** A WebView that finishes loading each page it is given (telling its client) and keeps the last one. */
