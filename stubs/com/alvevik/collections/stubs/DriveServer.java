@@ -24,6 +24,7 @@ public class DriveServer {
     private final Map<String, JsonObject> metadata = new ConcurrentHashMap<>();
     private final Map<String, byte[]> contents = new ConcurrentHashMap<>();
     private int nextId = 1;
+    private volatile String authorization;
 
     /** Starts serving on an ephemeral port of 127.0.0.1. */
     public DriveServer() throws IOException {
@@ -49,6 +50,11 @@ public class DriveServer {
         return file != null && file.has(key) ? file.get(key).getAsString() : null;
     }
 
+    /** The Authorization header of the last files.create, or null. */
+    public String getAuthorization() {
+        return authorization;
+    }
+
     public Set<String> getFileIds() {
         return metadata.keySet();
     }
@@ -63,6 +69,7 @@ public class DriveServer {
             send(exchange, 404, null);
             return;
         }
+        authorization = exchange.getRequestHeaders().getFirst("Authorization");
         String id;
         synchronized (this) {
             id = "file" + nextId++;

@@ -5,15 +5,19 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
+import com.google.android.gms.auth.GoogleAuthException;
+import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.tasks.Task;
 import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.DriveScopes;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
@@ -24,6 +28,7 @@ import com.alvevik.collections.core.model.CollectionBackup;
 import com.alvevik.collections.core.utils.CollectionManager;
 import com.alvevik.collections.core.utils.UserUtils;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -46,7 +51,7 @@ public class BackupActivity extends BaseActivity {
         setContentView(R.layout.activity_backup);
         status = findViewById(R.id.backup_status);
 
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder().requestEmail().build();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder().requestEmail().requestScopes(new Scope(DriveScopes.DRIVE_FILE)).build();
         googleClient = new GoogleApiClient.Builder(this)
                 .enableAutoManage(this, connectionResult -> status.setText(R.string.backup_failed))
                 .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
@@ -71,8 +76,16 @@ public class BackupActivity extends BaseActivity {
     private void backup(GoogleSignInAccount account) {
         status.setText(R.string.backup_running);
         String rootUrl = PreferenceManager.getDefaultSharedPreferences(this).getString("driveRootUrl", Drive.DEFAULT_ROOT_URL);
-        Drive drive = new Drive.Builder(new NetHttpTransport(), GsonFactory.getDefaultInstance(),
-                request -> request.getHeaders().setAuthorization("Bearer " + account.getIdToken()))
+        // Each request carries an access token for the Drive scope; the helper runs requests off
+        // the main thread, where GoogleAuthUtil may be called.
+        Drive drive = new Drive.Builder(new NetHttpTransport(), GsonFactory.getDefaultInstance(), request -> {
+                    try {
+                        request.getHeaders().setAuthorization("Bearer "
+                                + GoogleAuthUtil.getToken(this, account.getAccount(), "oauth2:" + DriveScopes.DRIVE_FILE));
+                    } catch (GoogleAuthException e) {
+                        throw new IOException(e);
+                    }
+                })
                 .setRootUrl(rootUrl)
                 .setApplicationName(getString(R.string.app_name))
                 .build();

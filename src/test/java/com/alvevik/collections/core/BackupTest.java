@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
 import android.app.Activity;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
+import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
+import com.google.api.services.drive.DriveScopes;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -77,6 +80,9 @@ public class BackupTest {
         }
         assertEquals(done, status.getText().toString());
 
+        // Drive is called with an access token for the chosen account and the drive.file scope.
+        assertEquals("Bearer " + GoogleAuthUtil.getToken(activity, new Account("ann@example.com", "com.google"),
+                "oauth2:" + DriveScopes.DRIVE_FILE), drive.getAuthorization());
         assertEquals(1, drive.getFileIds().size());
         String fileId = drive.getFileIds().iterator().next();
         assertEquals("application/zip", drive.getMetadata(fileId, "mimeType"));

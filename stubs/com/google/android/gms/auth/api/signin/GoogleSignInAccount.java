@@ -3,6 +3,7 @@
 // its ID token is an unsigned JWT carrying the claims sub, email and name.
 package com.google.android.gms.auth.api.signin;
 
+import android.accounts.Account;
 import android.util.Base64;
 
 import org.json.JSONException;
@@ -17,8 +18,10 @@ public class GoogleSignInAccount {
 
     private final String id;
     private final String idToken;
+    private final String email;
 
     GoogleSignInAccount(String email, String name) {
+        this.email = email;
         id = sha1Hex(email.toLowerCase(Locale.ROOT));
         JSONObject claims = new JSONObject();
         try {
@@ -37,6 +40,10 @@ public class GoogleSignInAccount {
 
     public String getIdToken() {
         return idToken;
+    }
+
+    public Account getAccount() {
+        return new Account(email, "com.google");
     }
 
     private static String base64Url(String text) {

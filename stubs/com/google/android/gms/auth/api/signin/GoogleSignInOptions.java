@@ -1,7 +1,10 @@
 // Stand-in for Google Play services auth (com.google.android.gms.auth.api.signin.GoogleSignInOptions):
 // what a sign-in asks for. The stand-in account always carries the e-mail, the name and an ID
-// token, which is what the app asks for, so the options are accepted and change nothing.
+// token and may ask GoogleAuthUtil for any scope's access token, so the options are accepted and
+// change nothing.
 package com.google.android.gms.auth.api.signin;
+
+import com.google.android.gms.common.api.Scope;
 
 public class GoogleSignInOptions {
 
@@ -22,6 +25,10 @@ public class GoogleSignInOptions {
         }
 
         public Builder requestProfile() {
+            return this;
+        }
+
+        public Builder requestScopes(Scope scope, Scope... scopes) {
             return this;
         }
 
