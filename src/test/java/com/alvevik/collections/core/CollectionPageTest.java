@@ -28,13 +28,9 @@ import com.alvevik.collections.core.ui.ItemListFragment;
 import com.alvevik.collections.core.utils.CollectionManager;
 import com.google.android.flexbox.FlexboxLayoutManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
@@ -42,29 +38,7 @@ import java.util.List;
 /** A collection page's grid/list mode (J22) and expiry watch (J27), the card details (J20) and the drawer title (J19). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
-public class CollectionPageTest {
-
-    private ActivityController<MainActivity> main;
-    private String ann;
-
-    @Before
-    public void setUp() {
-        TestSupport.clearDatabase();
-        ann = TestSupport.signIn("ann@example.com", "Ann Example");
-    }
-
-    @After
-    public void tearDown() {
-        if (main != null) {
-            main.pause().stop().destroy();
-        }
-    }
-
-    private MainActivity openMain() {
-        main = Robolectric.buildActivity(MainActivity.class).setup();
-        TestSupport.idle();
-        return main.get();
-    }
+public class CollectionPageTest extends TestSupport.SignedInScreen {
 
     private RecyclerView cards() {
         return findList(main.get().getWindow().getDecorView(), CollectionAdapter.class);
@@ -114,7 +88,7 @@ public class CollectionPageTest {
         String cuid = TestSupport.importFreezerDemo();
         MainActivity activity = openMain();
         openCard();
-        String watch = "expiry/users/" + ann + "/" + cuid;
+        String watch = "expiry/users/" + uid + "/" + cuid;
         assertFalse(menu().findItem(R.id.menu_notification_expiry).isChecked());
 
         tapMenu(R.id.menu_notification_expiry);
@@ -131,11 +105,11 @@ public class CollectionPageTest {
     @Test
     public void aSharedCardShowsItsOwnerMembersAndNotificationCount() {
         Collection2 garage = new Collection2("garage", "Garage", "", "bob", true, true, 1L);
-        garage.getUserRoles().put(ann, Role.WRITE);
+        garage.getUserRoles().put(uid, Role.WRITE);
         CollectionManager.getDatabaseReference().child("collections/garage").setValue(garage.toMap());
         CollectionManager.getDatabaseReference().child("users/bob/username").setValue("Bob Builder");
-        CollectionManager.getDatabaseReference().child("user-collections/" + ann + "/garage").setValue(true);
-        CollectionManager.getDatabaseReference().child("notifications/registered/garage/" + ann).setValue(3L);
+        CollectionManager.getDatabaseReference().child("user-collections/" + uid + "/garage").setValue(true);
+        CollectionManager.getDatabaseReference().child("notifications/registered/garage/" + uid).setValue(3L);
         openMain();
 
         View card = cards().findViewHolderForAdapterPosition(0).itemView;

@@ -18,17 +18,12 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.navigation.NavigationView;
-import com.google.firebase.auth.FirebaseAuth;
 import com.alvevik.collections.core.utils.CollectionManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
@@ -36,29 +31,7 @@ import java.util.Map;
 
 /** Drawer jobs: the image cache restart (J7), help links (J10), subscribing (J16), and the new public collections notice (J18). */
 @RunWith(RobolectricTestRunner.class)
-public class DrawerActionsTest {
-
-    private ActivityController<MainActivity> main;
-    private MainActivity activity;
-    private String uid;
-
-    @Before
-    public void setUp() {
-        FirebaseAuth.getInstance().signOut();
-        TestSupport.clearDatabase();
-        uid = TestSupport.signIn("ann@example.com", "Ann Example");
-    }
-
-    @After
-    public void tearDown() {
-        main.pause().stop().destroy();
-    }
-
-    private void openMain() {
-        main = Robolectric.buildActivity(MainActivity.class).setup();
-        TestSupport.idle();
-        activity = main.get();
-    }
+public class DrawerActionsTest extends TestSupport.SignedInScreen {
 
     private static SharedPreferences preferences() {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());

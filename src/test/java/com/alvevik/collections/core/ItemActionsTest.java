@@ -1,8 +1,10 @@
 package com.alvevik.collections.core;
 
 import static com.alvevik.collections.core.TestSupport.findList;
+import static com.alvevik.collections.core.TestSupport.findShown;
 import static com.alvevik.collections.core.TestSupport.idleFor;
 import static com.alvevik.collections.core.TestSupport.shownPage;
+import static com.alvevik.collections.core.TestSupport.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -38,13 +40,9 @@ import com.alvevik.collections.core.ui.SearchFragment;
 import com.alvevik.collections.core.utils.CollectionManager;
 import com.google.firebase.database.DataSnapshot;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -60,34 +58,19 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
-public class ItemActionsTest {
+public class ItemActionsTest extends TestSupport.SignedInScreen {
 
     private static final String CUID = "pantry";
     private static final long T = 1_600_000_000_000L;
     private static final long EXPIRES = 1_900_000_000_000L;
 
-    private ActivityController<MainActivity> main;
-    private String ann;
-
-    @Before
-    public void setUp() {
-        TestSupport.clearDatabase();
-        ann = TestSupport.signIn("ann@example.com", "Ann Example");
-    }
-
-    @After
-    public void tearDown() {
-        if (main != null) {
-            main.pause().stop().destroy();
-        }
-    }
 
     /**
      * Ann's collection "Pantry" with a date field "Opened" that quantity changes set: Apple (1, expiring),
      * Banana (2) and the container Box; members get WRITE.
      */
     private void writePantry(String... members) {
-        Collection2 pantry = new Collection2(CUID, "Pantry", "", ann, true, true, T);
+        Collection2 pantry = new Collection2(CUID, "Pantry", "", uid, true, true, T);
         CustomField opened = new CustomField();
         opened.setId("opened");
         opened.setName("Opened");
@@ -101,9 +84,9 @@ public class ItemActionsTest {
         for (String user : pantry.getUserRoles().keySet()) {
             CollectionManager.getDatabaseReference().child("user-collections/" + user + "/" + CUID).setValue(true);
         }
-        save(new Item("apple", CUID, ann, CUID, ann, "Apple", EXPIRES, "", 1, T - 3000, false, true));
-        save(new Item("banana", CUID, ann, CUID, ann, "Banana", 0L, "", 2, T - 2000, false, true));
-        save(new Item("box", CUID, ann, CUID, ann, "Box", 0L, "", 0, T - 1000, true, false));
+        save(new Item("apple", CUID, uid, CUID, uid, "Apple", EXPIRES, "", 1, T - 3000, false, true));
+        save(new Item("banana", CUID, uid, CUID, uid, "Banana", 0L, "", 2, T - 2000, false, true));
+        save(new Item("box", CUID, uid, CUID, uid, "Box", 0L, "", 0, T - 1000, true, false));
         TestSupport.idle();
     }
 
@@ -113,8 +96,7 @@ public class ItemActionsTest {
 
     /** Opens the main screen and taps the collection's card in My Collections. */
     private RecyclerView openPantry() {
-        main = Robolectric.buildActivity(MainActivity.class).setup();
-        TestSupport.idle();
+        openMain();
         RecyclerView cards = findList(main.get().getWindow().getDecorView(), CollectionAdapter.class);
         cards.findViewHolderForAdapterPosition(0).itemView.performClick();
         idleFor(500);
@@ -162,24 +144,9 @@ public class ItemActionsTest {
 
     /** The selection bar's menu, found among the views of the screen. */
     private ActionMenuView selectionBar() {
-        ActionBarContextView bar = find(main.get().getWindow().getDecorView(), ActionBarContextView.class);
+        ActionBarContextView bar = findShown(main.get().getWindow().getDecorView(), ActionBarContextView.class);
         assertNotNull("no selection bar", bar);
-        return find(bar, ActionMenuView.class);
-    }
-
-    private static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view) && view.isShown()) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return findShown(bar, ActionMenuView.class);
     }
 
     private void select(RecyclerView list, String name) {
@@ -256,7 +223,7 @@ public class ItemActionsTest {
 
         select(list, "Banana");
         bar = selectionBar().getMenu();
-        assertEquals("2", String.valueOf(find(main.get().getWindow().getDecorView(), ActionBarContextView.class).getTitle()));
+        assertEquals("2", String.valueOf(findShown(main.get().getWindow().getDecorView(), ActionBarContextView.class).getTitle()));
         assertFalse(bar.findItem(R.id.menu_copy_selected_items).isVisible());
         assertFalse(bar.findItem(R.id.menu_delete_selected_items).isVisible());
         assertTrue(bar.findItem(R.id.menu_move_selected_items).isVisible());
@@ -267,7 +234,7 @@ public class ItemActionsTest {
         Fragment copy = main.get().getSupportFragmentManager().findFragmentByTag(main.get().getString(R.string.heading_copy_item));
         assertTrue(copy instanceof AddItemDialogFragment);
         assertEquals("Apple", ((TextView) copy.getView().findViewById(R.id.input_item_name)).getText().toString());
-        assertNull("the bar stays after an action", find(main.get().getWindow().getDecorView(), ActionBarContextView.class));
+        assertNull("the bar stays after an action", findShown(main.get().getWindow().getDecorView(), ActionBarContextView.class));
     }
 
     @Test
@@ -312,8 +279,12 @@ public class ItemActionsTest {
         press(DialogInterface.BUTTON_POSITIVE);
 
         assertEquals("Pantry", TestSupport.read("archive-collections/" + CUID + "/name").getValue());
-        assertNull(TestSupport.read("collections/" + CUID).getValue());
-        assertNull(TestSupport.read("user-collections/" + ann + "/" + CUID).getValue());
+        DataSnapshot archive = TestSupport.read("archive/" + CUID);
+        assertEquals(1, archive.getChildrenCount());
+        assertEquals(3, archive.getChildren().iterator().next().child("items").getChildrenCount());
+        for (String path : Arrays.asList("collections/", "items/", "items-list/", "items-search/", "user-collections/" + uid + "/")) {
+            assertNull(path, TestSupport.read(path + CUID).getValue());
+        }
         assertNoCards();
     }
 
@@ -330,8 +301,8 @@ public class ItemActionsTest {
 
         assertNull(TestSupport.read("user-collections/" + bob + "/" + CUID).getValue());
         assertNull(TestSupport.read("collections/" + CUID + "/userRoles/" + bob).getValue());
-        assertEquals("ADMIN", TestSupport.read("collections/" + CUID + "/userRoles/" + ann).getValue());
-        assertEquals(Boolean.TRUE, TestSupport.read("user-collections/" + ann + "/" + CUID).getValue());
+        assertEquals("ADMIN", TestSupport.read("collections/" + CUID + "/userRoles/" + uid).getValue());
+        assertEquals(Boolean.TRUE, TestSupport.read("user-collections/" + uid + "/" + CUID).getValue());
         assertNoCards();
     }
 
@@ -361,34 +332,22 @@ public class ItemActionsTest {
     }
 
     @Test
-    public void rebuildRestoresALostSearchEntry() throws InterruptedException {
+    public void rebuildRestoresALostSearchEntryAndDropsAStaleOne() throws InterruptedException {
         writePantry();
+        Object whole = TestSupport.read("items-search/" + CUID).getValue();
         CollectionManager.getDatabaseReference().child("items-search/" + CUID + "/banana/banana").setValue(null);
+        CollectionManager.getDatabaseReference().child("items-search/" + CUID + "/stale/apple").setValue(true);
         assertNull(indexed("banana", "banana"));
         openPantry();
         clickMenu(R.id.menu_rebuild_search);
         press(DialogInterface.BUTTON_POSITIVE);
         // The index is rebuilt on a thread of its own, which ends with a message.
         String done = main.get().getString(R.string.message_rebuild_complete);
-        for (int i = 0; i < 100 && !showsText(main.get().getWindow().getDecorView(), done); i++) {
+        for (int i = 0; i < 100 && !texts(main.get().getWindow().getDecorView()).contains(done); i++) {
             Thread.sleep(20);
             idleFor(100);
         }
-        assertTrue(showsText(main.get().getWindow().getDecorView(), done));
-        assertEquals(Boolean.TRUE, indexed("banana", "banana"));
-    }
-
-    private static boolean showsText(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (showsText(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        assertTrue(texts(main.get().getWindow().getDecorView()).contains(done));
+        assertEquals(whole, TestSupport.read("items-search/" + CUID).getValue());
     }
 }

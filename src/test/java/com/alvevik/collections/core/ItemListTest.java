@@ -32,13 +32,9 @@ import com.alvevik.collections.core.ui.SearchFragment;
 import com.alvevik.collections.core.utils.CollectionManager;
 import com.alvevik.collections.core.maintenance.SearchIndexer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -55,28 +51,13 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
-public class ItemListTest {
+public class ItemListTest extends TestSupport.SignedInScreen {
 
     private static final String CUID = "pantry";
     private static final long T = 1_600_000_000_000L;
 
     private static final long NOON_4_MARCH_2021 = new GregorianCalendar(2021, 2, 4, 12, 0).getTimeInMillis();
 
-    private ActivityController<MainActivity> main;
-    private String uid;
-
-    @Before
-    public void setUp() {
-        TestSupport.clearDatabase();
-        uid = TestSupport.signIn("ann@example.com", "Ann Example");
-    }
-
-    @After
-    public void tearDown() {
-        if (main != null) {
-            main.pause().stop().destroy();
-        }
-    }
 
     private static CustomField field(String id, String name, FieldType type, String format, int order) {
         CustomField f = new CustomField();
@@ -148,8 +129,7 @@ public class ItemListTest {
     }
 
     private ItemListFragment openPage() {
-        main = Robolectric.buildActivity(MainActivity.class).setup();
-        TestSupport.idle();
+        openMain();
         RecyclerView cards = findList(main.get().getWindow().getDecorView(), CollectionAdapter.class);
         cards.findViewHolderForAdapterPosition(0).itemView.performClick();
         idleFor(500);
@@ -166,26 +146,12 @@ public class ItemListTest {
 
     /** The sort action view in the action bar; a long press reverses the order. */
     private void invert() {
-        View sort = findByDescription(main.get().getWindow().getDecorView(),
-                main.get().getString(R.string.description_sort_direction));
+        String description = main.get().getString(R.string.description_sort_direction);
+        View sort = TestSupport.find(main.get().getWindow().getDecorView(),
+                v -> v.isShown() && description.contentEquals(String.valueOf(v.getContentDescription())));
         assertNotNull("sort action view", sort);
         sort.performLongClick();
         TestSupport.idle();
-    }
-
-    private static View findByDescription(View view, String description) {
-        if (view.isShown() && description.contentEquals(String.valueOf(view.getContentDescription()))) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findByDescription(((ViewGroup) view).getChildAt(i), description);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Opens the sort dialog from the menu and picks the option with this label. */

@@ -6,10 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.print.PrintAttributes;
-import android.print.PrintDocumentAdapter;
-import android.print.PrintJob;
-import android.print.PrintManager;
 import android.webkit.WebView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -26,24 +22,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 
 /** J28: the restock list and its print. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = LowStockTest.RecordingPrintManager.class)
+@Config(shadows = TestSupport.RecordingPrintManager.class)
 public class LowStockTest {
 
     private ActivityController<ViewLowStockActivity> screen;
 
     @Before
     public void setUp() {
-        RecordingPrintManager.jobs.clear();
+        TestSupport.RecordingPrintManager.jobs.clear();
         TestSupport.clearDatabase();
     }
 
@@ -75,21 +67,9 @@ public class LowStockTest {
         String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
         assertTrue(html.contains("Beef mince: 1") && html.contains("Frozen peas: 0"));
         assertFalse(html.contains("Chicken"));
-        assertTrue(RecordingPrintManager.jobs.isEmpty());
+        assertTrue(TestSupport.RecordingPrintManager.jobs.isEmpty());
         shadowOf(page).getWebViewClient().onPageFinished(page, null);
         assertEquals(Collections.singletonList(screen.get().getString(R.string.app_name) + " Document"),
-                RecordingPrintManager.jobs);
-    }
-
-    /** Records the print jobs handed to the PrintManager. */
-    @Implements(PrintManager.class)
-    public static class RecordingPrintManager {
-        static final List<String> jobs = new ArrayList<>();
-
-        @Implementation
-        protected PrintJob print(String printJobName, PrintDocumentAdapter documentAdapter, PrintAttributes attributes) {
-            jobs.add(printJobName);
-            return null;
-        }
+                TestSupport.RecordingPrintManager.jobs);
     }
 }

@@ -11,10 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Looper;
-import android.print.PrintAttributes;
-import android.print.PrintDocumentAdapter;
-import android.print.PrintJob;
-import android.print.PrintManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.ViewGroup;
@@ -58,7 +54,7 @@ import java.util.List;
 
 /** Search tab (J46): search words, tag and quantity filters; printing (J47) and sharing (J48) the results. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {SearchTest.RecordingWebView.class, SearchTest.RecordingPrintManager.class})
+@Config(shadows = {SearchTest.RecordingWebView.class, TestSupport.RecordingPrintManager.class})
 public class SearchTest {
 
     private ActivityController<AppCompatActivity> host;
@@ -94,7 +90,7 @@ public class SearchTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         TestSupport.idle();
         RecordingWebView.last = null;
-        RecordingPrintManager.jobs.clear();
+        TestSupport.RecordingPrintManager.jobs.clear();
     }
 
     @After
@@ -223,7 +219,7 @@ public class SearchTest {
         // The fragment reports print as not handled (as written), so the result is not checked.
         menu().performIdentifierAction(R.id.menu_search_print, 0);
         TestSupport.idle();
-        assertEquals(Collections.singletonList("Collections Document"), RecordingPrintManager.jobs);
+        assertEquals(Collections.singletonList("Collections Document"), TestSupport.RecordingPrintManager.jobs);
 
         assertNotNull("no page was built for printing", RecordingWebView.last);
         String page = RecordingWebView.last.getLastLoadDataWithBaseURL().data;
@@ -283,18 +279,6 @@ public class SearchTest {
             performSuccessfulPageLoadClientCallbacks();
             super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
             last = this;
-        }
-    }
-
-    /** Records the names of the print jobs the app starts. */
-    @Implements(PrintManager.class)
-    public static class RecordingPrintManager {
-        static final List<String> jobs = new ArrayList<>();
-
-        @Implementation
-        protected PrintJob print(String printJobName, PrintDocumentAdapter documentAdapter, PrintAttributes attributes) {
-            jobs.add(printJobName);
-            return null;
         }
     }
 }

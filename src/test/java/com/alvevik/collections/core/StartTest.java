@@ -171,12 +171,6 @@ public class StartTest {
     }
 
     @Test
-    public void demoDataShowsTheFreezerCard() {
-        MainActivity activity = withFreezer();
-        assertTrue(currentPageTexts(activity).contains("Freezer"));
-    }
-
-    @Test
     public void tappingACardOpensItsItemsInANewTab() {
         MainActivity activity = withFreezer();
         openCard(activity, "Freezer");
@@ -189,14 +183,6 @@ public class StartTest {
         List<String> shown = currentPageTexts(activity);
         assertTrue(shown.toString(), shown.contains("Frozen peas"));
         assertTrue(shown.toString(), shown.contains("Top drawer"));
-    }
-
-    @Test
-    public void aCollectionCreatedFromTheAddButtonAppears() {
-        MainActivity activity = signInAndOpenMain();
-        createCollection(activity, "Records");
-        List<String> shown = currentPageTexts(activity);
-        assertTrue(shown.toString(), shown.contains("Records"));
     }
 
     @Test

@@ -9,6 +9,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
+import android.print.PrintJob;
+import android.print.PrintManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,14 +37,19 @@ import com.alvevik.collections.core.utils.CollectionManager;
 import com.alvevik.collections.core.utils.DefaultDataLoader;
 import com.alvevik.collections.core.utils.UserUtils;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 /** Shared steps of the tests: accounts, the main looper and database reads. */
 public final class TestSupport {
@@ -147,20 +156,30 @@ public final class TestSupport {
         }
     }
 
-    /** The first list under view whose adapter is of this type, or null. */
-    public static RecyclerView findList(View view, Class<?> adapterType) {
-        if (view instanceof RecyclerView && adapterType.isInstance(((RecyclerView) view).getAdapter())) {
-            return (RecyclerView) view;
+    /** The first view under view (itself included) that matches, or null. */
+    public static View find(View view, Predicate<View> match) {
+        if (match.test(view)) {
+            return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                RecyclerView found = findList(((ViewGroup) view).getChildAt(i), adapterType);
+                View found = find(((ViewGroup) view).getChildAt(i), match);
                 if (found != null) {
                     return found;
                 }
             }
         }
         return null;
+    }
+
+    /** The first shown view of this type under view, or null. */
+    public static <T> T findShown(View view, Class<T> type) {
+        return type.cast(find(view, v -> type.isInstance(v) && v.isShown()));
+    }
+
+    /** The first list under view whose adapter is of this type, or null. */
+    public static RecyclerView findList(View view, Class<?> adapterType) {
+        return (RecyclerView) find(view, v -> v instanceof RecyclerView && adapterType.isInstance(((RecyclerView) v).getAdapter()));
     }
 
     /** The texts of the visible text views under view, in layout order. */
@@ -202,5 +221,49 @@ public final class TestSupport {
             }
         }
         throw new AssertionError("no page " + type.getSimpleName());
+    }
+
+    /** Records the names of the print jobs the app starts. */
+    @Implements(PrintManager.class)
+    public static class RecordingPrintManager {
+        public static final List<String> jobs = new ArrayList<>();
+
+        @Implementation
+        protected PrintJob print(String printJobName, PrintDocumentAdapter documentAdapter, PrintAttributes attributes) {
+            jobs.add(printJobName);
+            return null;
+        }
+    }
+
+    /**
+     * A main-screen test: Ann is signed in on an empty database before it; the main screen, once
+     * opened, is closed after it.
+     */
+    public abstract static class SignedInScreen {
+        protected ActivityController<MainActivity> main;
+        protected MainActivity activity;
+        protected String uid;
+
+        @Before
+        public void signInAnn() {
+            FirebaseAuth.getInstance().signOut();
+            clearDatabase();
+            uid = signIn("ann@example.com", "Ann Example");
+        }
+
+        @After
+        public void closeMain() {
+            if (main != null) {
+                main.pause().stop().destroy();
+            }
+        }
+
+        /** Opens the main screen, as the sign-in screen hands on to it. */
+        protected MainActivity openMain() {
+            main = Robolectric.buildActivity(MainActivity.class).setup();
+            idle();
+            activity = main.get();
+            return activity;
+        }
     }
 }

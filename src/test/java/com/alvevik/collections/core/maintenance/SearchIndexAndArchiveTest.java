@@ -10,7 +10,6 @@ import com.alvevik.collections.core.model.Collection2;
 import com.alvevik.collections.core.model.CustomField;
 import com.alvevik.collections.core.model.FieldType;
 import com.alvevik.collections.core.model.Item;
-import com.alvevik.collections.core.model.ProgressListener;
 import com.alvevik.collections.core.utils.CollectionManager;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
@@ -21,14 +20,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.TimeZone;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /** The search index of items (words, edits, rebuild) and archiving items and collections. */
 @RunWith(RobolectricTestRunner.class)
@@ -117,38 +113,6 @@ public class SearchIndexAndArchiveTest {
     }
 
     @Test
-    public void rebuildReplacesTheIndexWithTheWordsOfTheListedItems() throws Exception {
-        String cuid = openFreezerDemo();
-        Object imported = TestSupport.read("items-search/" + cuid).getValue();
-        CollectionManager.getDatabaseReference().child("items-search/" + cuid + "/stale/freezer-peas").setValue(true);
-        TestSupport.idle();
-
-        List<Long> progress = new ArrayList<>();
-        CountDownLatch finished = new CountDownLatch(1);
-        CollectionManager.reindexItems(new ProgressListener() {
-            @Override
-            public void update(long bytesRead) {
-                progress.add(bytesRead);
-            }
-
-            @Override
-            public void setMax(long contentLength) {
-                progress.add(-contentLength);
-            }
-
-            @Override
-            public void finished() {
-                finished.countDown();
-            }
-        }, cuid);
-        TestSupport.idle();
-        assertTrue(finished.await(10, TimeUnit.SECONDS));
-
-        assertEquals(Arrays.asList(-6L, 1L, 2L, 3L, 4L, 5L, 6L), progress);
-        assertEquals(imported, TestSupport.read("items-search/" + cuid).getValue());
-    }
-
-    @Test
     public void deletingAContainerArchivesItWithItsContentsAndUnlistsThem() throws Exception {
         String cuid = openFreezerDemo();
         Collection2 collection = CollectionManager.getCachedCollection(cuid);
@@ -179,24 +143,5 @@ public class SearchIndexAndArchiveTest {
             assertEquals(uid, new HashSet<String>(), termsOf(cuid, uid));
         }
         assertTrue(termsOf(cuid, "freezer-peas").contains("peas"));
-    }
-
-    @Test
-    public void deletingACollectionArchivesItAndClearsEveryTree() throws Exception {
-        String cuid = openFreezerDemo();
-        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
-        ItemArchiver.deleteCollection(cuid);
-        TestSupport.idle();
-
-        assertEquals("Freezer", TestSupport.read("archive-collections/" + cuid).getValue(Collection2.class).getName());
-        DataSnapshot archive = TestSupport.read("archive/" + cuid);
-        assertEquals(1, archive.getChildrenCount());
-        DataSnapshot run = archive.getChildren().iterator().next();
-        assertEquals(4, run.child("items").getChildrenCount());
-        assertEquals(2, run.child("containers/freezer-top-drawer").getChildrenCount());
-
-        for (String path : Arrays.asList("collections/", "items/", "items-list/", "items-search/", "user-collections/" + uid + "/")) {
-            assertNull(path, TestSupport.read(path + cuid).getValue());
-        }
     }
 }

@@ -17,7 +17,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.alvevik.collections.core.MainActivity;
 import com.alvevik.collections.core.R;
 import com.alvevik.collections.core.TestSupport;
 import com.alvevik.collections.core.maintenance.SearchIndexer;
@@ -28,17 +27,12 @@ import com.alvevik.collections.core.model.Item;
 import com.alvevik.collections.core.model.Label;
 import com.alvevik.collections.core.utils.CollectionManager;
 import com.google.android.material.textfield.TextInputLayout;
-import com.google.firebase.auth.FirebaseAuth;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.database.DataSnapshot;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,31 +41,7 @@ import java.util.List;
 
 /** The add dialogs (J23, J35, J36): what saving writes, the checks that stop a save, the notes editor. */
 @RunWith(RobolectricTestRunner.class)
-public class AddDialogsTest {
-
-    private ActivityController<MainActivity> main;
-    private MainActivity activity;
-    private String uid;
-
-    @Before
-    public void setUp() {
-        FirebaseAuth.getInstance().signOut();
-        TestSupport.clearDatabase();
-        uid = TestSupport.signIn("ann@example.com", "Ann Example");
-    }
-
-    @After
-    public void tearDown() {
-        if (main != null) {
-            main.pause().stop().destroy();
-        }
-    }
-
-    private void openMain() {
-        main = Robolectric.buildActivity(MainActivity.class).setup();
-        TestSupport.idle();
-        activity = main.get();
-    }
+public class AddDialogsTest extends TestSupport.SignedInScreen {
 
     private void click(View root, int id) {
         root.findViewById(id).performClick();
@@ -157,20 +127,6 @@ public class AddDialogsTest {
     /** Taps the collection's card on My Collections, which opens the collection's page. */
     private void openCollectionPage() {
         tapFirstRow(pageView(activity, MyCollectionsFragment.class).findViewById(R.id.items_list));
-    }
-
-    private static boolean showsText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (showsText(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     /** Opens the collection's page from its card, then the add-item dialog from the add button. */
@@ -345,7 +301,7 @@ public class AddDialogsTest {
         click(view, R.id.button_save);
         idleFor(300);
 
-        assertTrue(showsText(edit.getDialog().getWindow().getDecorView(), activity.getString(R.string.quantity_not_valid)));
+        assertTrue(TestSupport.texts(edit.getDialog().getWindow().getDecorView()).contains(activity.getString(R.string.quantity_not_valid)));
         String path = "items/" + item.getCollectionUid() + "/" + item.getParentUid() + "/" + item.getUid();
         assertEquals("Dune", TestSupport.read(path + "/name").getValue());
         assertEquals(2L, TestSupport.read(path + "/quantity").getValue());

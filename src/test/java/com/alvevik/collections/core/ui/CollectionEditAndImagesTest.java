@@ -21,7 +21,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.alvevik.collections.core.MainActivity;
 import com.alvevik.collections.core.R;
 import com.alvevik.collections.core.TestSupport;
 import com.alvevik.collections.core.maintenance.SearchIndexer;
@@ -31,19 +30,14 @@ import com.alvevik.collections.core.model.Label;
 import com.alvevik.collections.core.utils.CollectionManager;
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.tabs.TabLayout;
-import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageMetadata;
 import com.google.firebase.storage.StorageReference;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -55,29 +49,7 @@ import java.util.function.Supplier;
 
 /** Editing a collection (J24), images picked from the library (J37) and thumbnails made in the background (J52). */
 @RunWith(RobolectricTestRunner.class)
-public class CollectionEditAndImagesTest {
-
-    private ActivityController<MainActivity> main;
-    private MainActivity activity;
-    private String uid;
-
-    @Before
-    public void setUp() {
-        FirebaseAuth.getInstance().signOut();
-        TestSupport.clearDatabase();
-        uid = TestSupport.signIn("ann@example.com", "Ann Example");
-    }
-
-    @After
-    public void tearDown() {
-        main.pause().stop().destroy();
-    }
-
-    private void openMain() {
-        main = Robolectric.buildActivity(MainActivity.class).setup();
-        TestSupport.idle();
-        activity = main.get();
-    }
+public class CollectionEditAndImagesTest extends TestSupport.SignedInScreen {
 
     private View screen() {
         return activity.getWindow().getDecorView();
