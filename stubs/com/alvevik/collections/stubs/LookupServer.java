@@ -101,7 +101,7 @@ public class LookupServer {
         send(exchange, 200, obj("code", "OK", "total", items.size(), "offset", 0, "items", items));
     }
 
-    /** POST /paapi5/searchitems with {"Keywords": barcode, ...}; only checks that a signature is present. */
+    /** POST /paapi5/searchitems with {"Keywords": barcode, ...}; only checks that the Authorization header starts with AWS4-HMAC-SHA256, not the signature. */
     private void amazon(HttpExchange exchange) throws IOException {
         String auth = exchange.getRequestHeaders().getFirst("Authorization");
         if (auth == null || !auth.startsWith("AWS4-HMAC-SHA256")) {

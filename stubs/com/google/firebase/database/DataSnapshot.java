@@ -67,9 +67,4 @@ public class DataSnapshot {
     public boolean hasChildren() {
         return node instanceof Map;
     }
-
-    @Override
-    public String toString() {
-        return "DataSnapshot { key = " + getKey() + ", value = " + getValue() + " }";
-    }
 }

@@ -7,19 +7,12 @@ public class DatabaseError {
     public static final int PERMISSION_DENIED = -3;
 
     private final int code;
-    private final String message;
 
-    DatabaseError(int code, String message) {
+    DatabaseError(int code) {
         this.code = code;
-        this.message = message;
     }
 
     public int getCode() {
         return code;
-    }
-
-    @Override
-    public String toString() {
-        return "DatabaseError: " + message;
     }
 }
