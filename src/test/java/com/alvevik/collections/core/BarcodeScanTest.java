@@ -46,31 +46,25 @@ import java.util.function.Supplier;
 
 /** Barcode jobs: scanning in the add-item dialog with the product lookup (J38), and into the search box (J46). */
 @RunWith(RobolectricTestRunner.class)
-public class BarcodeScanTest {
+public class BarcodeScanTest extends TestSupport.SignedInScreen {
 
     private static final String CODE = "4006381333931";
 
-    private ActivityController<MainActivity> main;
     private LookupServer server;
-    private String uid;
     private String cuid;
 
     @Before
     public void setUp() {
-        TestSupport.clearDatabase();
-        uid = TestSupport.signIn("ann@example.com", "Ann Example");
         DatabaseReference collections = CollectionManager.getDatabaseReference().child("collections");
         cuid = collections.push().getKey();
         collections.child(cuid).setValue(new Collection2(cuid, "Pantry", "", uid, true, false, 1L).toMap());
         CollectionManager.preloadCollection(cuid, null);
         TestSupport.idle();
-        main = Robolectric.buildActivity(MainActivity.class).setup();
-        TestSupport.idle();
+        openMain();
     }
 
     @After
     public void tearDown() {
-        main.pause().stop().destroy();
         if (server != null) {
             server.stop();
         }
