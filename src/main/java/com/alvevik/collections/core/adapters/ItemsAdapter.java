@@ -67,8 +67,11 @@ public class ItemsAdapter extends RecyclerView.Adapter<CollectionItemViewHolder>
     protected SortedList<Item> sortedList=new SortedList<>(Item.class, new SortedList.Callback<Item>() {
         @Override
         public void onInserted(int position, int count) {
-            updateEmptyState();
-            updateCounts();
+            // filterItems re-adds its rows one by one and refreshes the counts once at the end.
+            if (!loading) {
+                updateEmptyState();
+                updateCounts();
+            }
             notifyItemRangeInserted(position, count);
         }
 
