@@ -119,8 +119,8 @@ public class MakePublicCollectionsActivity extends BaseActivity implements State
     }
 
     /**
-     * Revoking clears only the "collections-public/<uid>" node. The READ role and the public
-     * user's user-collections entry written on request stay in place.
+     * Revoking clears the "collections-public/<uid>" node, and the public user's READ role and
+     * user-collections entry written on request.
      */
     private void showRevokeDialog(final Collection2 collection) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -131,6 +131,13 @@ public class MakePublicCollectionsActivity extends BaseActivity implements State
             DatabaseReference ref = CollectionManager
                     .getFirebase().getReference();
             ref.child("collections-public")
+                    .child(collection.getCollectionUid()).setValue(null);
+            ref.child("collections")
+                    .child(collection.getCollectionUid())
+                    .child("userRoles")
+                    .child(UserUtils.publicUid).setValue(null);
+            ref.child("user-collections")
+                    .child(UserUtils.publicUid)
                     .child(collection.getCollectionUid()).setValue(null);
             adapter.refresh();
             dialog.cancel();

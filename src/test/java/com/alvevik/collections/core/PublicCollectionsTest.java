@@ -129,6 +129,8 @@ public class PublicCollectionsTest {
         tapCard();
         confirm();
         assertNull(TestSupport.read("collections-public/" + cuid).getValue());
+        assertNull(TestSupport.read("collections/" + cuid + "/userRoles/" + UserUtils.publicUid).getValue());
+        assertNull(TestSupport.read("user-collections/" + UserUtils.publicUid + "/" + cuid).getValue());
     }
 
     @Test
