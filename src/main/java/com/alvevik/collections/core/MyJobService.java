@@ -37,8 +37,8 @@ public class MyJobService extends JobService {
     private static String EXPIRY_ACTION = "com.alvevik.collections.EXPIRY";
 
     /**
-     * Runs on the thread started in onStartJob. schedule(this) is reached only when affectedUids
-     * is non-null and the batch lookup calls back, so a null result leaves no next run queued.
+     * Runs on the thread started in onStartJob. A null affectedUids still schedules the next run
+     * and finishes the job, as the batch lookup's callback does.
      */
     private void runExpiryCheck(final JobParameters params) {
         Log.i("Collections", "JOB Prep DBUtils ");
@@ -143,6 +143,9 @@ public class MyJobService extends JobService {
                     this.jobFinished(params, false);
                 });
 
+            } else {
+                schedule(this);
+                this.jobFinished(params, false);
             }
         });
     }
