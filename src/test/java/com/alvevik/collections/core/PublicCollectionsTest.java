@@ -12,6 +12,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.alvevik.collections.core.adapters.CollectionAdapter;
+import com.alvevik.collections.core.model.Collection2;
 import com.alvevik.collections.core.utils.CollectionManager;
 import com.alvevik.collections.core.utils.UserUtils;
 
@@ -24,7 +26,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /** J14 and J15: adding an accepted public collection; requesting and revoking public listing. */
@@ -147,5 +152,22 @@ public class PublicCollectionsTest {
         confirm();
         assertNull(TestSupport.read("collections-public/" + cuid).getValue());
         assertNull(TestSupport.read("user-collections/" + UserUtils.publicUid).getValue());
+    }
+
+    @Test
+    public void turningOnSortByRecentReordersHeldCollections() {
+        TestSupport.signIn("ann@example.com", "Ann Example");
+        screen = Robolectric.buildActivity(ViewPublicCollectionsActivity.class).setup();
+        CollectionAdapter adapter = new CollectionAdapter((ViewPublicCollectionsActivity) screen.get(), null);
+        adapter.upsert(new Collection2("a", "Apples", "", "x", true, true, 100));
+        adapter.upsert(new Collection2("b", "Beans", "", "x", true, true, 200));
+        adapter.upsert(new Collection2("c", "Corn", "", "x", true, true, 300));
+        adapter.setSortByRecent(true);
+        adapter.upsert(new Collection2("d", "Dates", "", "x", true, true, 250));
+        List<String> names = new ArrayList<>();
+        for (Collection2 c : adapter.getItems()) {
+            names.add(c.getName());
+        }
+        assertEquals(Arrays.asList("Corn", "Dates", "Beans", "Apples"), names);
     }
 }

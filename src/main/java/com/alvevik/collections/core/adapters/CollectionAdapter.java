@@ -179,10 +179,16 @@ public class CollectionAdapter extends RecyclerView.Adapter<CollectionCardViewHo
     }
 
     /**
-     * Affects later comparisons only; items already held are not re-sorted.
+     * Items already held are sorted again, batched, so later searches and the view see the new
+     * order.
      */
     public void setSortByRecent(boolean enabled) {
         sortByRecent = enabled;
+        final List<Collection2> items = getItems();
+        collections.beginBatchedUpdates();
+        collections.clear();
+        collections.addAll(items);
+        collections.endBatchedUpdates();
     }
 
     // Rebinds every card, so each one reads its public status again.
