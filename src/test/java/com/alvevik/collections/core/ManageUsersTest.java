@@ -119,6 +119,22 @@ public class ManageUsersTest {
                 ((TextView) row("dora").findViewById(R.id.field_name)).getText().toString());
         assertEquals(Role.READ, spinner("dora").getSelectedItem());
         assertEquals(2, spinner("dora").getCount());
+
+        // Sorted by the names that arrived after the rows were listed ("A User" for the invitee),
+        // and by the names already known when the list is built again on resume.
+        assertEquals("dora@example.com (invited); Ann (owner); Bob; Carl; ", rowNames());
+        host.pause().resume();
+        TestSupport.idle();
+        assertEquals("dora@example.com (invited); Ann (owner); Bob; Carl; ", rowNames());
+    }
+
+    private String rowNames() {
+        RecyclerView list = dialog.getView().findViewById(R.id.recyclerview_users);
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            names.append(((TextView) list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.field_name)).getText()).append("; ");
+        }
+        return names.toString();
     }
 
     @Test

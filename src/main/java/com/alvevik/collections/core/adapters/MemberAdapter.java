@@ -15,6 +15,7 @@ import com.alvevik.collections.core.model.Membership;
 import com.alvevik.collections.core.viewholders.RoleViewHolder;
 import com.alvevik.collections.core.viewholders.UserViewModel;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -70,29 +71,35 @@ public class MemberAdapter extends RecyclerView.Adapter<RoleViewHolder> {
         // Roles are shown for every status except HIDDEN; each view holder receives this flag.
         showRoles = status != ItemStatus.HIDDEN;
         viewModel = ViewModelProviders.of(owner).get(UserViewModel.class);
-        // When the uid-to-name map changes, names are copied onto members by uid. notifyDataSetChanged() runs once
-        // after the loop, and only if at least one name differed.
+        // When the uid-to-name map changes, names are copied onto members by uid. The names are the
+        // sort key, so if at least one differed, the members are sorted again and
+        // notifyDataSetChanged() runs once after the loop.
         viewModel.getUserNames().observe(owner, (map) -> {
             boolean updated = false;
+            final List<Membership> members = new ArrayList<>();
             for (int i = 0; i < users.size(); i++) {
                 Membership membership = users.get(i);
+                members.add(membership);
                 String name = map.get(membership.getUid());
-                if (!membership.getUserName().equals(name)) {
+                if (name != null && !membership.getUserName().equals(name)) {
                     membership.setUserName(name);
                     updated = true;
                 }
             }
-            if (updated)
+            if (updated) {
+                users.clear();
+                users.addAll(members);
                 notifyDataSetChanged();
+            }
         });
     }
 
     public void submitUsers(List<Membership> users) {
-        this.users.addAll(users);
-        notifyDataSetChanged();
         for (Membership membership : users) {
             membership.setUserName(viewModel.getUserName(membership.getUid()));
         }
+        this.users.addAll(users);
+        notifyDataSetChanged();
     }
 
     public SortedList<Membership> getUsers() {
