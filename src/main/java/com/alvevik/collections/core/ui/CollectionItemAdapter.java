@@ -49,7 +49,7 @@ class CollectionItemAdapter extends RecyclerView.Adapter<CollectionItemViewHolde
             }
         }
         if (!contains) {
-            item.setOrder(items.size() - 1);
+            item.setOrder(items.size());
             items.add(item);
             notifyItemInserted(items.size() - 1);
         }
