@@ -276,6 +276,22 @@ public class ItemListTest extends TestSupport.SignedInScreen {
                 texts(list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.layout_custom)));
     }
 
+    /** A row recycled for an item without tags stays bare when the collection's tags change later. */
+    @Test
+    public void recycledRowShowsOnlyItsOwnItemsTags() {
+        writePantry();
+        CollectionManager.saveItem(item("i6", CUID, "egg", 1, true, 0, T, false), SearchIndexer.emptySet);
+        RecyclerView list = openPage().getView().findViewById(R.id.items_list);
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
+        ViewGroup tags = row.itemView.findViewById(R.id.item_tags);
+        assertEquals(1, tags.getChildCount());
+        list.getAdapter().bindViewHolder(row, 4);
+        assertEquals(0, tags.getChildCount());
+        CollectionManager.getDatabaseReference().child("collections/" + CUID + "/tags/t1/name").setValue("fruits");
+        TestSupport.idle();
+        assertEquals(0, tags.getChildCount());
+    }
+
     @Test
     public void informationShowsTotalsOfItemsOnly() {
         openPantry();

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -78,6 +79,7 @@ public class CollectionItemViewHolder extends RecyclerView.ViewHolder implements
 	private boolean isSelectedForMove;
 	private Item item;
 	private CollectionTagsViewModel collectionTagsViewModel;
+	private Observer<Map<String, Map<String, Label>>> tagsObserver;
 	private CollectionActionListener quantityChangeListener;
 	private SelectionListener itemSelectionListener;
 	private FragmentActivity activity;
@@ -181,13 +183,16 @@ public class CollectionItemViewHolder extends RecyclerView.ViewHolder implements
 				expiresView.setVisibility(View.GONE);
 			}
 
+			// The observer of the item this row showed before is dropped first.
+			collectionTagsViewModel.getTags().removeObserver(tagsObserver);
 			if (item.getTags().size() > 0) {
 				// Redraws whenever the shared tag map changes; tagMap is null until tags are
 				// stored for this collection.
-				collectionTagsViewModel.getTags().observe(activity, map -> {
+				tagsObserver = map -> {
 					Map<String, Label> tagMap = map.get(item.getCollectionUid());
 					CollectionUiHelper.showTags(tagsView, item, itemView, tagMap);
-				});
+				};
+				collectionTagsViewModel.getTags().observe(activity, tagsObserver);
 			} else {
 				// Clears tags left from a previous item in a recycled row.
 				tagsView.removeAllViews();
