@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -26,6 +27,8 @@ import com.alvevik.collections.core.model.Collection2;
 import com.alvevik.collections.core.model.Role;
 import com.alvevik.collections.core.ui.ItemListFragment;
 import com.alvevik.collections.core.utils.CollectionManager;
+import com.alvevik.collections.core.viewholders.CollectionCardViewHolder;
+import com.alvevik.collections.core.viewholders.UserViewModel;
 import com.google.android.flexbox.FlexboxLayoutManager;
 
 import org.junit.Test;
@@ -120,6 +123,15 @@ public class CollectionPageTest extends TestSupport.SignedInScreen {
         View badge = card.findViewById(R.id.notification_badge);
         assertEquals(View.VISIBLE, badge.getVisibility());
         assertTrue(shown.toString(), texts(badge).contains("3"));
+
+        // Recycled for an own collection, the card shows no owner, also when a later name arrives.
+        UserViewModel names = ViewModelProviders.of(main.get()).get(UserViewModel.class);
+        names.getUserName(uid);
+        TestSupport.idle();
+        ((CollectionCardViewHolder) cards().getChildViewHolder(card)).bindToView(new Collection2("attic", "Attic", "", uid, true, true, 1L));
+        names.getUserName("carl");
+        TestSupport.idle();
+        assertEquals(View.GONE, card.findViewById(R.id.field_owner).getVisibility());
     }
 
     @Test

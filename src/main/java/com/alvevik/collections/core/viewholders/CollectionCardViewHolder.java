@@ -58,6 +58,7 @@ public class CollectionCardViewHolder extends CollectionBaseViewHolder implement
 	private long oldCount = 0;
 	private FragmentActivity activity;
 	private String collectionUid;
+	private Observer<Map<String, String>> ownerObserver;
 
 	public CollectionCardViewHolder(View itemView, FragmentActivity activity) {
 		super(itemView);
@@ -122,12 +123,14 @@ public class CollectionCardViewHolder extends CollectionBaseViewHolder implement
 		CollectionUiHelper.setHtmlText(notes, collection.getNotes());
 
 		String ownerName = userViewModel.getUserName(collection.getOwner());
+		// The observer of the collection this card showed before is dropped first.
+		userViewModel.getUserNames().removeObserver(ownerObserver);
 		// Own collections take the direct path. Every other owner, or a name still being looked
 		// up, waits for the user-name map to change.
 		if (collection.getOwner().equals(userUid) && !UserViewModel.LOOKING_UP.equals(ownerName)) {
 			setOwner(collection, ownerName);
 		} else {
-			userViewModel.getUserNames().observe(activity, map -> {
+			ownerObserver = map -> {
 				String name = map.get(collection.getOwner());
 				if (!UserViewModel.LOOKING_UP.equals(name) && name != null) {
 					// Only the first name is shown
@@ -136,7 +139,8 @@ public class CollectionCardViewHolder extends CollectionBaseViewHolder implement
 					// without spaces passes whole.
 					setOwner(collection, parts[0]);
 				}
-			});
+			};
+			userViewModel.getUserNames().observe(activity, ownerObserver);
 		}
 
 		// Users other than the current one
