@@ -121,9 +121,11 @@ public class SignInActivity extends BaseActivity implements
                             Log.w(TAG, "signInWithCredential", task.getException());
                             Toast.makeText(getApplicationContext(), "Authentication failed.",
                                     Toast.LENGTH_SHORT).show();
+                            setSignInInProgress(false);
                         } else {
                             // This branch is the only one that starts MainActivity. A failed
-                            // credential sign-in just shows a toast and stays on this screen.
+                            // credential sign-in shows a toast, enables the button again and
+                            // stays on this screen.
                             FirebaseUser firebaseUser = task.getResult().getUser();
                             String uid = firebaseUser.getUid();
                             FirebaseDatabase database = CollectionManager.getFirebase();
