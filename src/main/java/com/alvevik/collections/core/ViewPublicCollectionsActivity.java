@@ -100,6 +100,11 @@ public class ViewPublicCollectionsActivity extends BaseActivity
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 Collection2 collection = dataSnapshot.getValue(Collection2.class);
+                // A listing whose collection record is gone cannot be loaded.
+                if (collection == null) {
+                    CollectionUiHelper.showSnackbarRes(collectionList, R.string.error_view_public_collection, 0);
+                    return;
+                }
                 String currentUid = UserUtils.getCurrentUid();
                 // A user who already holds any role on the collection, or a Nuage user, gets an
                 // error and nothing is written.
