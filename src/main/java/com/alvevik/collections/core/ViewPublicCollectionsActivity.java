@@ -178,8 +178,8 @@ public class ViewPublicCollectionsActivity extends BaseActivity
     protected void onResume() {
         super.onResume();
         // A new adapter is built on each resume with no state listener, so only this activity
-        // drives the placeholders. Sort mode is set before any item arrives, because SortedList
-        // needs an ordering that never changes.
+        // drives the placeholders. Sort mode is set before any item arrives, so items are placed
+        // in that order from the start.
         adapter = new CollectionAdapter(this, null);
         adapter.setSortByRecent(true);
         // The cut-off is one calendar month back, clamped to the month's length. For example, 31
