@@ -85,6 +85,7 @@ public class ItemArchiver
                 .addListenerForSingleValueEvent(new ValueEventListener() {
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         final Collection2 collection = dataSnapshot.getValue(Collection2.class);
+                        if (collection == null) return;
                         // A copy of the collection goes to archive-collections/<uid> before its
                         // items are archived.
                         dbRef.child("archive-collections").child(collection.getUid()).setValue(collection);

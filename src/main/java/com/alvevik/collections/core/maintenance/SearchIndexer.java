@@ -102,7 +102,7 @@ public class SearchIndexer {
 		Set<String> oldWords = new HashSet<>(newIndexWords);
 		oldWords.removeAll(indexWords);
 		indexWords.removeAll(newIndexWords);
-		indexWords.remove(" ");
+		indexWords.remove("");
 		DatabaseReference searchRef = dbRef.child("items-search").child(item.getCollectionUid());
 		for (String indexWord : indexWords) {
 			searchRef.child(indexWord).child(item.getUid()).setValue(true);

@@ -82,9 +82,17 @@ public class SearchIndexAndArchiveTest {
         return terms;
     }
 
+    private static Set<String> keysOf(String path) {
+        Set<String> keys = new HashSet<>();
+        for (DataSnapshot child : TestSupport.read(path).getChildren()) {
+            keys.add(child.getKey());
+        }
+        return keys;
+    }
+
     @Test
     public void savingAnEditedItemMovesOnlyItsOwnIndexEntries() {
-        Item kettle = new Item("kettle", "shelf", "owner", "shelf", "owner", "Red kettle", 0L, "", 1, 1L, false, false);
+        Item kettle = new Item("kettle", "shelf", "owner", "shelf", "owner", "#Red pot", 0L, "", 1, 1L, false, false);
         CollectionManager.saveItem(kettle, SearchIndexer.emptySet);
         Item car = new Item("car", "shelf", "owner", "shelf", "owner", "Red car", 0L, "", 1, 2L, false, false);
         CollectionManager.saveItem(car, SearchIndexer.emptySet);
@@ -97,8 +105,10 @@ public class SearchIndexAndArchiveTest {
         CollectionManager.saveItem(car, before);
         TestSupport.idle();
 
+        // The kettle's leading symbol adds no entry beside the words.
+        assertEquals(new HashSet<>(Arrays.asList("red", "pot", "blue", "bike")), keysOf("items-search/shelf"));
         assertEquals(new HashSet<>(Arrays.asList("blue", "bike")), termsOf("shelf", "car"));
-        assertEquals(new HashSet<>(Arrays.asList("red", "kettle")), termsOf("shelf", "kettle"));
+        assertEquals(new HashSet<>(Arrays.asList("red", "pot")), termsOf("shelf", "kettle"));
         assertEquals("Blue bike", TestSupport.read("items-list/shelf/car").getValue(Item.class).getName());
         assertEquals("Blue bike", TestSupport.read("items/shelf/shelf/car").getValue(Item.class).getName());
     }
@@ -143,5 +153,11 @@ public class SearchIndexAndArchiveTest {
             assertEquals(uid, new HashSet<String>(), termsOf(cuid, uid));
         }
         assertTrue(termsOf(cuid, "freezer-peas").contains("peas"));
+
+        // A collection whose record is already gone leaves the others as they are.
+        ItemArchiver.deleteCollection("gone");
+        TestSupport.idle();
+        assertNull(TestSupport.read("archive-collections").getValue());
+        assertEquals(3, TestSupport.read("items-list/" + cuid).getChildrenCount());
     }
 }
