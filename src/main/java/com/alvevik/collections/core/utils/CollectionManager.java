@@ -198,7 +198,7 @@ public class CollectionManager {
 
   /**
    * Does nothing for non-Nuage users. For each collection linked to the current user, a collection
-   * the user owns is removed from all five trees. For any other collection, only the user is
+   * the user owns is removed from all six trees. For any other collection, only the user is
    * removed from it, via ItemArchiver.
    */
   public static void deleteOrLeaveCollections() {
@@ -216,14 +216,18 @@ public class CollectionManager {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
               Collection2 c = dataSnapshot.getValue(Collection2.class);
+              if (c == null) {
+                return;
+              }
               String cuid = c.getCollectionUid();
               if (c.getOwner().equals(userUid)) {
                 Log.w("TESTER", "About to delete " + cuid);
-                // A null value deletes that path. Sending all five paths in one updateChildren
+                // A null value deletes that path. Sending all six paths in one updateChildren
                 // call removes them together rather than one by one.
                 Map childUpdates = new HashMap();
                 childUpdates.put("/items-search/" + cuid, null);
                 childUpdates.put("/items/" + cuid, null);
+                childUpdates.put("/items-list/" + cuid, null);
                 childUpdates.put("/user-collections/" + userUid + "/" + cuid, null);
                 childUpdates.put("/collections/" + cuid, null);
                 childUpdates.put("/collections-public/" + cuid, null);

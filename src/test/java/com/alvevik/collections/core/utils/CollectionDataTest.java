@@ -99,6 +99,19 @@ public class CollectionDataTest {
         }
     }
 
+    @Test
+    public void testerDeletesOwnCollectionsWithAllTheirTrees() throws Exception {
+        String uid = TestSupport.signIn("lab@example.com", "Nuage Laboratoire");
+        String cuid = TestSupport.importFreezerDemo();
+        // A link whose collection record is gone.
+        CollectionManager.getDatabaseReference().child("user-collections/" + uid + "/gone").setValue(true);
+        CollectionManager.deleteOrLeaveCollections();
+        TestSupport.idle();
+        for (String tree : new String[] {"collections", "items", "items-list", "items-search"}) {
+            assertNull(tree, TestSupport.read(tree + "/" + cuid).getValue());
+        }
+    }
+
     /** Stores an item in items-list the way saving an item does. */
     private static void list(String uid, long expires, int quantity, boolean container, boolean hasQuantity) {
         Item item = new Item(uid, "fridge", "owner", "fridge", "owner", uid, expires, "", quantity, 1L, container, hasQuantity);
