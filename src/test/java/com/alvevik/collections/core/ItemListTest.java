@@ -292,6 +292,14 @@ public class ItemListTest extends TestSupport.SignedInScreen {
         assertEquals(Arrays.asList("19.50 kg", "Boxes x3"), fieldTotals);
         // Tag counts leave out the box.
         assertEquals(Arrays.asList("fruit: 2", "sweet: 2"), texts(dialog.findViewById(R.id.info_collection_tags)));
+
+        // Opened again after a new item: the new dialog counts it, the closed one is left alone.
+        ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        CollectionManager.saveItem(item("i6", CUID, "fig", 1, true, 0, T, false), SearchIndexer.emptySet);
+        shadowOf(main.get()).clickMenuItem(R.id.menu_collection_information);
+        TestSupport.idle();
+        assertEquals("5 items, 1 containers", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.info_collection_details)).getText().toString());
+        assertEquals("4 items, 1 containers", ((TextView) dialog.findViewById(R.id.info_collection_details)).getText().toString());
     }
 
     @Test

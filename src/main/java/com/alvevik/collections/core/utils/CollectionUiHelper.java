@@ -199,6 +199,7 @@ public class CollectionUiHelper {
         }
         CollectionManager.loadTotals(fragment, coll.getUid());
         TotalsViewModel tvm = ViewModelProviders.of(fragment).get(TotalsViewModel.class);
+        tvm.getTotals().removeObservers(fragment);
         tvm.getTotals().observe(fragment, m -> {
             Totals t = m.get(coll.getUid());
             // The published map can hold several collections, and only this collection's entry is
@@ -411,7 +412,7 @@ public class CollectionUiHelper {
             Double num1 = Double.valueOf(s1);
             Double num2 = Double.valueOf(s2);
             return num1.compareTo(num2);
-        } catch (NumberFormatException ignore) {
+        } catch (NumberFormatException | NullPointerException ignore) {
             // what we should do here, be the cause of the problem, or compare the string values as a fallback
         }
         return 0;
@@ -517,7 +518,7 @@ public class CollectionUiHelper {
      * ("5","3") gives true and ("abc","3") gives false.
      */
     public static boolean isGreaterThan(String valueStr, String cutOffStr) {
-        if (cutOffStr == null)
+        if (cutOffStr == null || valueStr == null)
             return false;
         double currentValue;
         try {
@@ -580,7 +581,7 @@ public class CollectionUiHelper {
      * Mirrors isGreaterThan: a null or non-numeric cut-off or value gives false.
      */
     public static boolean isLessThan(String valueStr, String cutOffStr) {
-        if (cutOffStr == null)
+        if (cutOffStr == null || valueStr == null)
             return false;
         double currentValue;
         try {
