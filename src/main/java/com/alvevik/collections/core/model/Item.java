@@ -403,8 +403,7 @@ public class Item implements Node {
         units = item.units;
         timestamp = item.timestamp;
         position = item.position;
-        // The map is shared, not copied, so custom value edits on either item show in both.
-        customValues = item.customValues;
+        if (item.customValues != null) this.customValues = new HashMap<>(item.customValues);
         if (item.tags != null) this.tags = new ArrayList<>(item.tags);
         if (item.images != null) this.images = new ArrayList<>(item.images);
         // Goes through the source's getter, which creates the source's list if it is null. The
