@@ -79,11 +79,12 @@ public class DefaultDataLoader {
    */
   private static String readRawResource(Context context, int id) throws IOException {
     StringBuilder sb = new StringBuilder();
-    BufferedReader br = new BufferedReader(new InputStreamReader(context.getResources().openRawResource(id)));
-    String line = br.readLine();
-    while (line != null) {
-      sb.append(line).append("\n");
-      line = br.readLine();
+    try (BufferedReader br = new BufferedReader(new InputStreamReader(context.getResources().openRawResource(id)))) {
+      String line = br.readLine();
+      while (line != null) {
+        sb.append(line).append("\n");
+        line = br.readLine();
+      }
     }
     return sb.toString();
   }
