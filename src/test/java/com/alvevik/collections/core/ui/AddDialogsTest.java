@@ -3,6 +3,7 @@ package com.alvevik.collections.core.ui;
 import static com.alvevik.collections.core.TestSupport.pageView;
 import static com.alvevik.collections.core.TestSupport.idleFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -215,6 +216,8 @@ public class AddDialogsTest extends TestSupport.SignedInScreen {
         assertEquals("1", field.child("min").getValue());
         assertEquals("5000", field.child("max").getValue());
         assertEquals(Boolean.TRUE, field.child("mandatory").getValue());
+        // Printing was left unchecked.
+        assertFalse(field.getValue(CustomField.class).isPrintable());
         // Every add dialog has closed.
         assertNull(dialog(R.string.heading_new_collection));
     }
