@@ -33,7 +33,10 @@ import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.auth.FirebaseAuth;
+import com.alvevik.collections.core.adapters.CollectionAdapter;
+import com.alvevik.collections.core.model.Collection2;
 import com.alvevik.collections.core.ui.ItemListFragment;
+import com.alvevik.collections.core.ui.MyCollectionsFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -282,10 +285,24 @@ public class StartTest {
     @Test
     public void openPagesSurviveRecreation() {
         openCard(withFreezer(), "Freezer");
+        RecyclerView.Adapter<?> oldCards = ((RecyclerView) page(main.get(), 0).getView().findViewById(R.id.items_list)).getAdapter();
         main.recreate();
         TestSupport.idle();
         TabLayout tabs = main.get().findViewById(R.id.tabs);
         assertEquals(2, tabs.getTabCount());
         assertEquals("Freezer", tabs.getTabAt(1).getText().toString());
+        // The cards of the old view are no longer watched for the empty message.
+        assertFalse(oldCards.hasObservers());
+    }
+
+    @Test
+    public void aCardAddedRightAfterTheEmptyMessageShowsTheList() {
+        MyCollectionsFragment cards = (MyCollectionsFragment) page(withFreezer(), 0);
+        RecyclerView list = cards.getView().findViewById(R.id.items_list);
+        cards.onEmptyStateChanged(false);
+        ((CollectionAdapter) list.getAdapter()).upsert(new Collection2("c2", "Pantry", "", FirebaseAuth.getInstance().getCurrentUser().getUid(), true, false, 2L));
+        settle();
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(View.GONE, cards.getView().findViewById(R.id.no_items_placeholder).getVisibility());
     }
 }

@@ -30,6 +30,7 @@ public abstract class BaseCollectionFragment extends BaseCollectionFragment2 imp
 
     private DatabaseReference database;
     private CollectionAdapter adapter;
+    private RecyclerView.AdapterDataObserver adapterObserver;
     private LinearLayoutManager layoutManager;
     private boolean initialLoad;
 
@@ -65,11 +66,14 @@ public abstract class BaseCollectionFragment extends BaseCollectionFragment2 imp
             layoutManager.scrollToPositionWithOffset(0, 0);
         }
         if (!isEmpty) {
-            // Hiding the list is posted, while the placeholder is shown immediately.
+            // Hiding the list is posted, while the placeholder is shown immediately. The list is
+            // hidden only if the placeholder still shows by then.
             recyclerView.post(new Runnable() {
                 @Override
                 public void run() {
-                    recyclerView.setVisibility(View.GONE);
+                    if (emptyView.getVisibility() == View.VISIBLE) {
+                        recyclerView.setVisibility(View.GONE);
+                    }
                 }
             });
             emptyView.setVisibility(View.VISIBLE);
@@ -79,8 +83,9 @@ public abstract class BaseCollectionFragment extends BaseCollectionFragment2 imp
             if (activity instanceof CollectionViewListener) {
                 ((CollectionViewListener) activity).onRefresh();
             }
-        } else if (recyclerView.getVisibility() == View.GONE) {
-            // Only acts when the list is hidden, so repeated true calls change nothing.
+        } else if (recyclerView.getVisibility() == View.GONE || emptyView.getVisibility() == View.VISIBLE) {
+            // Only acts when the list is hidden or the placeholder shows, so repeated true calls
+            // change nothing.
             emptyView.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
             loadingView.setVisibility(View.GONE);
@@ -104,8 +109,8 @@ public abstract class BaseCollectionFragment extends BaseCollectionFragment2 imp
                 recyclerView.getContext(), recyclerView, R.layout.decoration_footer));
 
         // Drives the empty state: an insert while the placeholder is visible reports true, and
-        // removing the last item reports false.
-        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+        // removing the last item reports false. It is unregistered with the view.
+        adapter.registerAdapterDataObserver(adapterObserver = new RecyclerView.AdapterDataObserver() {
             @Override
             public void onItemRangeInserted(int positionStart, int itemCount) {
                 if (recyclerView != null) {
@@ -166,6 +171,7 @@ public abstract class BaseCollectionFragment extends BaseCollectionFragment2 imp
         // Detaches the adapter and clears listeners before the view reference is dropped. The
         // fields are nulled before super.onDestroyView().
         if (recyclerView != null) {
+            adapter.unregisterAdapterDataObserver(adapterObserver);
             recyclerView.setAdapter(null);
             recyclerView.clearOnChildAttachStateChangeListeners();
             recyclerView.clearOnScrollListeners();
