@@ -155,4 +155,16 @@ public class ManageUsersTest {
         assertEquals(Role.REMOVE, spinner("Carl").getSelectedItem());
         assertEquals(Role.REMOVE, spinner("dora").getSelectedItem());
     }
+
+    @Test
+    public void aCollectionNotInTheCacheOpensWithAnEmptyList() {
+        Bundle args = new Bundle();
+        args.putString("collectionUid", "uncached" + System.nanoTime());
+        ManageUsersFragment uncached = new ManageUsersFragment();
+        uncached.setArguments(args);
+        uncached.show(host.get().getSupportFragmentManager(), "Manage other users");
+        TestSupport.idle();
+        RecyclerView list = uncached.getView().findViewById(R.id.recyclerview_users);
+        assertEquals(0, list.getAdapter().getItemCount());
+    }
 }

@@ -145,7 +145,7 @@ public class ManageUsersFragment extends AppCompatDialogFragment {
 
         // The adapter is rebuilt on every resume, and only once the public status arrives. Until
         // then the list stays empty and saving writes nothing.
-        CollectionManager.getPublicStatus(collection.getCollectionUid(), (visibility) -> {
+        CollectionManager.getPublicStatus(getArguments().getString("collectionUid"), (visibility) -> {
             this.visibility = visibility;
 
             adapter = new MemberAdapter(getActivity(), this.visibility);
