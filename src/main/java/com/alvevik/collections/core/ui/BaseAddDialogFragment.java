@@ -336,7 +336,7 @@ public abstract class BaseAddDialogFragment extends AppCompatDialogFragment impl
                             // and upload can find it.
                             bitmaps.put(imageUrl, resource);
 
-                            int size = (int) imageContainer.getResources().getDisplayMetrics().density * 120;
+                            int size = (int) (imageContainer.getResources().getDisplayMetrics().density * 120);
 
                             ImageView imageView = view.findViewById(R.id.embedded_image);
                             imageView.setImageBitmap(scaleBitmap(resource, size, size));
@@ -372,7 +372,8 @@ public abstract class BaseAddDialogFragment extends AppCompatDialogFragment impl
     /**
      * Splits thumbnails into local "content" URIs still to upload and URLs already stored.
      * Children without a tag are skipped. With nothing new it persists at once. Otherwise it
-     * persists once every upload has returned a download URL.
+     * persists once every upload has returned a download URL. Local images that did not load (no
+     * bitmap) are left out.
      */
     protected void uploadImages(com.google.firebase.database.DatabaseReference snapshot, Node node, Set<String> tags) {
         int count = imageContainer.getChildCount();
@@ -385,9 +386,9 @@ public abstract class BaseAddDialogFragment extends AppCompatDialogFragment impl
             Object tag = imageContainer.getChildAt(i).getTag();
             if (tag != null) {
                 String imageUrl = tag.toString();
-                if (imageUrl.startsWith("content")) {
+                if (imageUrl.startsWith("content") && bitmaps.get(imageUrl) != null) {
                     newImages.add(imageUrl);
-                } else {
+                } else if (!imageUrl.startsWith("content")) {
                     existingImages.add(imageUrl);
                 }
             }
@@ -550,8 +551,8 @@ public abstract class BaseAddDialogFragment extends AppCompatDialogFragment impl
     private void decorateThumbnail(View view) {
         ConstraintLayout constraintLayout = (ConstraintLayout) view;
 
-        int buttonSize = (int) imageContainer.getResources().getDisplayMetrics().density * 32;
-        int buttonPadding = (int) imageContainer.getResources().getDisplayMetrics().density * 6;
+        int buttonSize = (int) (imageContainer.getResources().getDisplayMetrics().density * 32);
+        int buttonPadding = (int) (imageContainer.getResources().getDisplayMetrics().density * 6);
         ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(buttonSize, buttonSize);
         ConstraintLayout.LayoutParams layoutParamsCheck = new ConstraintLayout.LayoutParams(buttonSize, buttonSize);
         layoutParams.setMargins(buttonPadding, buttonPadding, buttonPadding, buttonPadding);
@@ -691,12 +692,11 @@ public abstract class BaseAddDialogFragment extends AppCompatDialogFragment impl
         // waits for the snackbar's OK. Both use code 2, as expected by
         // onRequestPermissionsResult().
         if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA)) {
-            ActivityCompat.requestPermissions(getActivity(), permissions, 2);
+            requestPermissions(permissions, 2);
             return;
         }
 
-        final Activity thisActivity = getActivity();
-        View.OnClickListener listener = view -> ActivityCompat.requestPermissions(thisActivity, permissions,
+        View.OnClickListener listener = view -> requestPermissions(permissions,
                 2);
 
         Snackbar snackbar = Snackbar.make(rootView, R.string.permission_camera_rationale,

@@ -3,15 +3,19 @@ package com.alvevik.collections.core.ui;
 import static com.alvevik.collections.core.TestSupport.pageView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -44,6 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.function.Supplier;
 
@@ -162,17 +167,22 @@ public class CollectionEditAndImagesTest extends TestSupport.SignedInScreen {
                 .findFragmentByTag(activity.getString(R.string.heading_share_collection)).getArguments().getString("collectionName"));
     }
 
-    /** Add Photo → Choose from Library → the gallery hands back a content Uri, shown at index. */
-    private void pickImage(View view, int index) throws Exception {
+    /** Add Photo → Choose from Library → the gallery hands back a content Uri that opens as image. */
+    private void chooseFromLibrary(View view, int index, Supplier<InputStream> image) {
         click(view, R.id.add_image_item);
         shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
         TestSupport.idle();
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         Uri picked = Uri.parse("content://org.example.gallery/photos/" + index);
-        byte[] photo = photo();
-        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(photo));
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(picked, image);
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+    }
+
+    /** Picks a photo from the library, shown at index. */
+    private void pickImage(View view, int index) throws Exception {
+        byte[] photo = photo();
+        chooseFromLibrary(view, index, () -> new ByteArrayInputStream(photo));
         ViewGroup images = view.findViewById(R.id.item_images_input);
         // The thumbnail gets its delete badge (id 1) once the image is decoded.
         waitFor(() -> images.getChildAt(index) != null && images.getChildAt(index).findViewById(1) != null);
@@ -187,6 +197,10 @@ public class CollectionEditAndImagesTest extends TestSupport.SignedInScreen {
         ((EditText) view.findViewById(R.id.input_collection_name)).setText("Stamps");
 
         pickImage(view, 0);
+        // A second pick that fails to load is left out of the save.
+        chooseFromLibrary(view, 1, () -> {
+            throw new IllegalStateException("unreadable");
+        });
         click(view, R.id.button_save);
 
         String cuid = TestSupport.read("user-collections/" + uid).getChildren().iterator().next().getKey();
@@ -213,6 +227,24 @@ public class CollectionEditAndImagesTest extends TestSupport.SignedInScreen {
         assertNull(saved.child("thumbImageUrl").getValue());
         assertFalse(storage("thumbs/" + cuid + "/" + cuid).getDownloadUrl().isSuccessful());
         assertEquals("Stamps", saved.child("name").getValue());
+    }
+
+    @Test
+    public void takePhotoOpensTheCameraOnceItIsAllowed() {
+        openMain();
+        click(screen(), R.id.fab_add);
+        click(screen(), R.id.fab_add_collection);
+        click(dialog(R.string.heading_new_collection), R.id.add_image_item);
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
+        TestSupport.idle();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[0]);
+        shadowOf(activity).clearNextStartedActivities();
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        TestSupport.idle();
+        Intent camera = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(camera);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
     }
 
     @Test
