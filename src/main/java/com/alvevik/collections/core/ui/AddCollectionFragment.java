@@ -306,6 +306,7 @@ public class AddCollectionFragment extends BaseAddDialogFragment {
         } catch (Exception e) {
             this.dialog.dismiss();
             CollectionUiHelper.showSnackbarText(getView(), String.format(getString(R.string.error_collection_save), e.getMessage()), Snackbar.LENGTH_INDEFINITE);
+            return;
         }
 
         // Only a new collection gets an index entry under /user-collections/<owner>/<uid> set to
@@ -477,7 +478,8 @@ public class AddCollectionFragment extends BaseAddDialogFragment {
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-                //ignore
+                dismissDialog();
+                CollectionUiHelper.showSnackbarText(getView(), String.format(getString(R.string.error_collection_save), getString(R.string.error_collection_null)), Snackbar.LENGTH_INDEFINITE);
             }
         });
     }
