@@ -137,7 +137,8 @@ public class ItemDetailFragment extends BaseCollectionFragment2 implements Colle
         final Item detailItem = (Item) item;
         // Tags are looked up by the item's collection uid. A collection with no tags entry passes
         // null to showTags.
-        viewModel.getTags().observe(this, c -> {
+        viewModel.getTags().removeObservers(getViewLifecycleOwner());
+        viewModel.getTags().observe(getViewLifecycleOwner(), c -> {
             CollectionUiHelper.showTags(tagsLayout, detailItem, null, c.get(detailItem.getCollectionUid()));
         });
         CollectionUiHelper.showCustomFields((LinearLayout) contentView.findViewById(R.id.layout_custom_detail), detailItem, false);
@@ -320,12 +321,12 @@ public class ItemDetailFragment extends BaseCollectionFragment2 implements Colle
     }
 
     /**
-     * While a pending request exists and pendingRequest.isComplete() is false, the load is retried every
+     * While a pending request exists and pendingRequest.isRunning() is true, the load is retried every
      * 250 ms with the same arguments.
      */
     private void loadBannerImage(boolean setup, String url, Point sizeOfImage) {
         ((AppBarLayout) contentView.findViewById(R.id.app_bar)).setExpanded(true, true);
-        if (pendingRequest != null && !pendingRequest.isComplete()) {
+        if (pendingRequest != null && pendingRequest.isRunning()) {
             bannerImage.postDelayed(() -> loadBannerImage(setup, url, sizeOfImage), 250);
         } else {
             bannerTarget.setParams(setup);

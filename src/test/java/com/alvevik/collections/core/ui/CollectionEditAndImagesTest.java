@@ -15,11 +15,14 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.alvevik.collections.core.R;
 import com.alvevik.collections.core.TestSupport;
@@ -28,6 +31,7 @@ import com.alvevik.collections.core.model.Collection2;
 import com.alvevik.collections.core.model.Item;
 import com.alvevik.collections.core.model.Label;
 import com.alvevik.collections.core.utils.CollectionManager;
+import com.alvevik.collections.core.viewholders.CollectionTagsViewModel;
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.database.DataSnapshot;
@@ -45,6 +49,10 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.Supplier;
 
 /** Editing a collection (J24), images picked from the library (J37) and thumbnails made in the background (J52). */
@@ -250,5 +258,49 @@ public class CollectionEditAndImagesTest extends TestSupport.SignedInScreen {
         waitFor(() -> "Inverted Jenny".equals(TestSupport.read(path + "/name").getValue()));
         assertEquals(Boolean.TRUE, TestSupport.read("items-search/" + cuid + "/jenny/" + itemUid).getValue());
         assertNull(TestSupport.read("items-search/" + cuid + "/black/" + itemUid).getValue());
+    }
+
+    @Test
+    public void anItemPagePagedAwayAndBackShowsItsBannerAgainAndDrawsItsTagsOnce() throws Exception {
+        Collection2 collection = givenCollection("Stamps");
+        String cuid = collection.getUid();
+        Item item = new Item("penny", cuid, uid, cuid, uid, "Penny Black", 0L, "", 1, 5L, false, false);
+        item.getTags().add("t1");
+        StorageReference image = storage("images/" + cuid + "/penny/1");
+        image.putBytes(photo(), new StorageMetadata.Builder().setContentType("image/png").build());
+        item.setImageUrl(downloadUrl(image));
+        CollectionManager.saveItem(item, SearchIndexer.emptySet);
+        openMain();
+        tapFirstRow(pageView(activity, MyCollectionsFragment.class).findViewById(R.id.items_list));
+        tapFirstRow(pageView(activity, ItemListFragment.class).findViewById(R.id.items_list));
+        View first = pageView(activity, ItemDetailFragment.class);
+        waitFor(() -> ((ImageView) first.findViewById(R.id.image_banner)).getDrawable() != null);
+
+        ViewPager pager = activity.findViewById(R.id.view_pager);
+        pager.setCurrentItem(0, false);
+        TestSupport.idle();
+        pager.setCurrentItem(2, false);
+        TestSupport.idle();
+        View again = pageView(activity, ItemDetailFragment.class);
+        assertTrue(again != first);
+        waitFor(() -> ((ImageView) again.findViewById(R.id.image_banner)).getDrawable() != null);
+
+        // A renamed tag (as My Collections hands it on) is drawn once, on the shown view.
+        List<View> drawn = new ArrayList<>();
+        ((ViewGroup) again.findViewById(R.id.item_tags)).setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+            @Override
+            public void onChildViewAdded(View parent, View child) {
+                drawn.add(child);
+            }
+
+            @Override
+            public void onChildViewRemoved(View parent, View child) {
+            }
+        });
+        ViewModelProviders.of(activity).get(CollectionTagsViewModel.class)
+                .setTagsForCollection(cuid, Collections.singletonMap("t1", new Label("t1", "mint", 0xffffffff, 0xff78909c)));
+        TestSupport.idle();
+        assertEquals(1, drawn.size());
+        assertEquals(Arrays.asList("mint"), TestSupport.texts(again.findViewById(R.id.item_tags)));
     }
 }
