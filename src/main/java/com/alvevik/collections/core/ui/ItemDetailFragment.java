@@ -183,9 +183,9 @@ public class ItemDetailFragment extends BaseCollectionFragment2 implements Colle
                 Point sizeOfImage = new Point();
                 getActivity().getWindowManager().getDefaultDisplay().getSize(sizeOfImage);
 
-                // indexOf gives -1 when the main URL is not in the image list.
-                if (detailItem.getImages().size() > 1) {
-                    currentImageIndex = detailItem.getImages().indexOf(detailItem.getImageUrl());
+                // indexOfCurrentImage gives 0 when the main URL is not in the image list.
+                if (detailItem.getImages().size() > 0) {
+                    currentImageIndex = indexOfCurrentImage();
                 }
 
                 // 80% of the display height. A 1920 px tall display gives 1536.
