@@ -191,6 +191,7 @@ public class ItemListFragment extends SearchFilter implements CollectionActionLi
         if (item instanceof Item) {
             Item entry = (Item) item;
 
+            viewModel.getTags().removeObservers(this);
             viewModel.getTags().observe(this, tagsMap -> {
                 CollectionUiHelper.showTags(tagsLayout2, entry, null, tagsMap.get(entry.getCollectionUid()));
             });
@@ -534,7 +535,7 @@ public class ItemListFragment extends SearchFilter implements CollectionActionLi
             public void onChildMoved(@NonNull DataSnapshot dataSnapshot, @Nullable String previousChildKey) {
                 final Item item = dataSnapshot.getValue(Item.class);
 
-                adapter2.onItemTapped(item);
+                adapter2.moveItem(item);
             }
 
             @Override
