@@ -138,7 +138,7 @@ public abstract class SearchFilter extends BaseCollectionFragment2 {
         // Tags come from the activity-scoped view model, keyed by collection uid. Each update
         // rebuilds the chips, so the selection is cleared rather than left holding uids that may
         // no longer have a chip.
-        ViewModelProviders.of(getActivity()).get(CollectionTagsViewModel.class).getTags().observe(this, tags -> {
+        ViewModelProviders.of(getActivity()).get(CollectionTagsViewModel.class).getTags().observe(getViewLifecycleOwner(), tags -> {
             populateTags(tags.get(collectionUid));
             selectedTags.clear();
             onFilterChanged();
