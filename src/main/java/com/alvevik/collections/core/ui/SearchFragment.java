@@ -74,6 +74,7 @@ public class SearchFragment
     private TextInputLayout filterLayout;
 
     private ListenerRegistration itemsWatcher;
+    private Runnable watchItems;
 
     private ShareActionProvider shareProvider;
 
@@ -169,6 +170,7 @@ public class SearchFragment
         // quantity filters. filterHeader holds the clear button and filterContainer the scan
         // button, so clearing hides clear and shows scan.
         if (text.toString().trim().length() == 0) {
+            lastSearchTime = System.currentTimeMillis();
             adapter.filterItems(selectedTags, tagModeOr, quantityModeIndex);
             filterHeader.setVisibility(View.GONE);
             filterContainer.setVisibility(View.VISIBLE);
@@ -520,9 +522,10 @@ public class SearchFragment
                 .getFirebase().getReference().child("items-list").child(collectionUid);
 
         // Registration waits 500 ms, so itemsWatcher stays null until then; onDestroyView
-        // therefore checks for null.
-        recyclerView.postDelayed(() ->
-                itemsWatcher = new ListenerRegistration(itemsRef, new CollectionChildListener(this)), 500);
+        // therefore checks for null, and cancels a registration still waiting.
+        watchItems = () ->
+                itemsWatcher = new ListenerRegistration(itemsRef, new CollectionChildListener(this));
+        recyclerView.postDelayed(watchItems, 500);
 
         observeHasItems(itemsRef);
     }
@@ -625,6 +628,7 @@ public class SearchFragment
             itemsWatcher.unregister();
             itemsWatcher = null;
         }
+        recyclerView.removeCallbacks(watchItems);
 
         recyclerView.removeAllViews();
     }
