@@ -111,6 +111,10 @@ public class MoveItemFragment extends AppCompatDialogFragment implements Collect
         database.updateChildren(childUpdates,
             (DatabaseError databaseError, DatabaseReference databaseReference) -> {
                 if (databaseError != null) {
+                    // Nothing moved, so the items get their old parent back for another Save.
+                    for (Item item : items) {
+                        item.setParentUid(oldParentUid);
+                    }
                     CollectionUiHelper.showSnackbarText(detailsView, errorMessage, 0);
                 } else {
                     // For example, "%d items moved to %s" with 3 and "Books" gives "3 items moved
