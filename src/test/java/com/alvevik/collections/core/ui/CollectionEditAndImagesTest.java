@@ -205,8 +205,9 @@ public class CollectionEditAndImagesTest extends TestSupport.SignedInScreen {
         ((EditText) view.findViewById(R.id.input_collection_name)).setText("Stamps");
 
         pickImage(view, 0);
-        // A second pick that fails to load is left out of the save.
-        chooseFromLibrary(view, 1, () -> {
+        // A second pick that fails to load is left out of the save. Its Uri is one no other test
+        // loads, so no image cache can hand back a picture for it.
+        chooseFromLibrary(view, 2, () -> {
             throw new IllegalStateException("unreadable");
         });
         click(view, R.id.button_save);
