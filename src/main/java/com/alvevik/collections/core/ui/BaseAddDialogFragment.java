@@ -386,9 +386,11 @@ public abstract class BaseAddDialogFragment extends AppCompatDialogFragment impl
             Object tag = imageContainer.getChildAt(i).getTag();
             if (tag != null) {
                 String imageUrl = tag.toString();
-                if (imageUrl.startsWith("content") && bitmaps.get(imageUrl) != null) {
-                    newImages.add(imageUrl);
-                } else if (!imageUrl.startsWith("content")) {
+                if (imageUrl.startsWith("content")) {
+                    if (bitmaps.get(imageUrl) != null) {
+                        newImages.add(imageUrl);
+                    }
+                } else {
                     existingImages.add(imageUrl);
                 }
             }
