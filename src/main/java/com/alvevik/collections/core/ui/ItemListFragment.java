@@ -23,6 +23,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -54,6 +55,7 @@ import com.alvevik.collections.core.maintenance.ListenerRegistration;
 import com.alvevik.collections.core.maintenance.QueryListenerRegistration;
 import com.alvevik.collections.core.model.Collection2;
 import com.alvevik.collections.core.model.Item;
+import com.alvevik.collections.core.model.Label;
 import com.alvevik.collections.core.model.Node;
 import com.alvevik.collections.core.model.Role;
 import com.alvevik.collections.core.model.Visibility;
@@ -71,6 +73,7 @@ import com.alvevik.collections.core.utils.ThumbnailGenerator;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 /**
  * A fragment representing a list of Items.
@@ -120,6 +123,7 @@ public class ItemListFragment extends SearchFilter implements CollectionActionLi
     private ImageView bannerImage;
 
     private CollectionTagsViewModel viewModel;
+    private Observer<Map<String, Map<String, Label>>> tagsObserver;
 
     private FlexboxLayout tagsLayout2;
 
@@ -191,10 +195,12 @@ public class ItemListFragment extends SearchFilter implements CollectionActionLi
         if (item instanceof Item) {
             Item entry = (Item) item;
 
-            viewModel.getTags().removeObservers(this);
-            viewModel.getTags().observe(this, tagsMap -> {
+            // The observer of the node shown before is dropped first.
+            viewModel.getTags().removeObserver(tagsObserver);
+            tagsObserver = tagsMap -> {
                 CollectionUiHelper.showTags(tagsLayout2, entry, null, tagsMap.get(entry.getCollectionUid()));
-            });
+            };
+            viewModel.getTags().observe(this, tagsObserver);
             CollectionUiHelper.showCustomFields((LinearLayout) detailsView.findViewById(R.id.layout_custom_detail),
                     entry, false);
             itemsListContainer.setVisibility(View.VISIBLE);
