@@ -5,6 +5,7 @@ package com.thebluealliance.spectrum;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -14,7 +15,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
-import com.thebluealliance.spectrum.b.b_2;
+import com.thebluealliance.spectrum.internal.ColorUtil;
 
 public class SpectrumDialog extends DialogFragment {
 
@@ -43,11 +44,11 @@ public class SpectrumDialog extends DialogFragment {
             swatch.setTag(color);
             swatch.setGravity(Gravity.CENTER);
             swatch.setTextSize(20);
-            swatch.setTextColor(b_2.b(color) ? 0xFFFFFFFF : 0xFF000000);
+            swatch.setTextColor(ColorUtil.isColorDark(color) ? Color.WHITE : Color.BLACK);
             GradientDrawable circle = new GradientDrawable();
             circle.setShape(GradientDrawable.OVAL);
             circle.setColor(color);
-            circle.setStroke(args.getInt(KEY_OUTLINE), b_2.a(color));
+            circle.setStroke(args.getInt(KEY_OUTLINE), ColorUtil.getRippleColor(color));
             swatch.setBackground(circle);
             swatch.setOnClickListener(v -> onSwatchClicked(color));
             GridLayout.LayoutParams params = new GridLayout.LayoutParams();
