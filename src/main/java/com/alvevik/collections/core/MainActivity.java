@@ -44,7 +44,7 @@ import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.ValueEventListener;
 import com.alvevik.collections.core.adapters.ItemsAdapter;
 import com.alvevik.collections.core.maintenance.QueryListenerRegistration;
-import com.alvevik.collections.core.model.Collection2;
+import com.alvevik.collections.core.model.Collection;
 import com.alvevik.collections.core.model.Item;
 import com.alvevik.collections.core.model.Node;
 import com.alvevik.collections.core.model.ProgressListener;
@@ -804,7 +804,7 @@ public class MainActivity extends BaseActivity implements CollectionViewListener
             // The visible tab title is sent as the collection name, rather than a name taken from
             // the collection object.
             final String currentTabTitle = tabLayout.getTabAt(mainFragment.getCurrentPosition()).getText().toString();
-            final Collection2 currentCollection = mainFragment.getCurrentCollection();
+            final Collection currentCollection = mainFragment.getCurrentCollection();
             if (currentCollection != null) {
                 final Bundle args = new Bundle();
                 args.putString("collectionUid", currentCollection.getCollectionUid());
@@ -822,7 +822,7 @@ public class MainActivity extends BaseActivity implements CollectionViewListener
             return false;
         } else if (item.getItemId() == R.id.menu_manage_users) {
             LoggingUtils.logAnalyticsEvent(MainActivity.this, "manage_users");
-            final Collection2 currentCollection = mainFragment.getCurrentCollection();
+            final Collection currentCollection = mainFragment.getCurrentCollection();
             if (currentCollection != null) {
                 final Bundle args = new Bundle();
                 args.putString("collectionUid", currentCollection.getCollectionUid());

@@ -15,7 +15,7 @@ import com.google.firebase.database.ValueEventListener;
 import com.alvevik.collections.core.adapters.CollectionAdapter;
 import com.alvevik.collections.core.adapters.StateListener;
 import com.alvevik.collections.core.maintenance.QueryListenerRegistration;
-import com.alvevik.collections.core.model.Collection2;
+import com.alvevik.collections.core.model.Collection;
 import com.alvevik.collections.core.model.ItemStatus;
 import com.alvevik.collections.core.model.Node;
 import com.alvevik.collections.core.utils.CollectionManager;
@@ -37,7 +37,7 @@ public class MakePublicCollectionsActivity extends BaseActivity implements State
      */
     private boolean loading = true;
 
-    private void confirmPublicRequest(final Collection2 collection) {
+    private void confirmPublicRequest(final Collection collection) {
         CollectionManager.getDatabaseReference().child("items-list")
                 .child(collection.getCollectionUid())
                 .addListenerForSingleValueEvent(new ValueEventListener() {
@@ -68,7 +68,7 @@ public class MakePublicCollectionsActivity extends BaseActivity implements State
      * as PENDING, so choosing the collection again routes it to the revoke dialog rather than back
      * here.
      */
-    private void showMakePublicDialog(final Collection2 collection) {
+    private void showMakePublicDialog(final Collection collection) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getString(R.string.title_public_make));
         builder.setMessage(getString(R.string.message_public_make, collection.getName()));
@@ -106,7 +106,7 @@ public class MakePublicCollectionsActivity extends BaseActivity implements State
         builder.show();
     }
 
-    private void showRejectionReason(final Collection2 collection) {
+    private void showRejectionReason(final Collection collection) {
         CollectionManager.getPublicStatusReason(collection.getCollectionUid(),
                 reason -> {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -122,7 +122,7 @@ public class MakePublicCollectionsActivity extends BaseActivity implements State
      * Revoking clears the "collections-public/<uid>" node, and the public user's READ role and
      * user-collections entry written on request.
      */
-    private void showRevokeDialog(final Collection2 collection) {
+    private void showRevokeDialog(final Collection collection) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getString(R.string.title_public_revoke));
         builder.setMessage(getString(R.string.message_public_revoke, collection.getName()));
@@ -153,8 +153,8 @@ public class MakePublicCollectionsActivity extends BaseActivity implements State
     public void onCollectionChosen(boolean createSpinner, String usersCollectionUid, String collectionTitle, Node collection) {
         CollectionManager
                 .getFirebase().getReference();
-        // The adapter must supply Collection2 nodes; any other Node subtype makes this cast throw.
-        final Collection2 c = (Collection2) collection;
+        // The adapter must supply Collection nodes; any other Node subtype makes this cast throw.
+        final Collection c = (Collection) collection;
         CollectionManager.getPublicStatus(collection.getCollectionUid(), status -> {
             switch (status) {
                 case HIDDEN:
@@ -224,7 +224,7 @@ public class MakePublicCollectionsActivity extends BaseActivity implements State
                         // Collections shared with this user but owned by someone else are left
                         // out.
                         for (DataSnapshot collections : dataSnapshot.getChildren()) {
-                            CollectionManager.preloadCollection(collections.getKey(), (Collection2 collection) -> {
+                            CollectionManager.preloadCollection(collections.getKey(), (Collection collection) -> {
                                 // Only collections owned by the current user are listed.
                                 if (collection.getCollectionOwnerUid().equals(uid)) {
                                     MakePublicCollectionsActivity.this.adapter.upsert(collection);

@@ -20,7 +20,7 @@ import com.firebase.jobdispatcher.JobService;
 import com.firebase.jobdispatcher.RetryStrategy;
 import com.firebase.jobdispatcher.Trigger;
 import com.alvevik.collections.core.batch.BatchLookupTask;
-import com.alvevik.collections.core.model.Collection2;
+import com.alvevik.collections.core.model.Collection;
 import com.alvevik.collections.core.model.Item;
 import com.alvevik.collections.core.utils.CollectionManager;
 import com.alvevik.collections.core.utils.ExpiryUtils;
@@ -42,7 +42,7 @@ public class MyJobService extends JobService {
      */
     private void runExpiryCheck(final JobParameters params) {
         Log.i("Collections", "JOB Prep DBUtils ");
-        Collection2 gd = CollectionManager.getCachedCollection("GDMF");
+        Collection gd = CollectionManager.getCachedCollection("GDMF");
         ExpiryUtils.getExpiryCollectionUids(affectedUids -> {
 
             Log.i("Collections", "JOB Got expiry notifications " + affectedUids);
@@ -55,7 +55,7 @@ public class MyJobService extends JobService {
 
                     Log.i("Collections", "JOB Got expiring items " + allItems.size());
                     Log.i("Collections", "JOB Prep DBUtils ");
-                    Collection2 collection = CollectionManager.getCachedCollection("GDMF2");
+                    Collection collection = CollectionManager.getCachedCollection("GDMF2");
 
                     // We have an expiring items list
                     if (allItems.size() > 0) {
@@ -83,7 +83,7 @@ public class MyJobService extends JobService {
                         for (Item expiringItem : allItems) {
                             if (expiringItem != null) {
                                 Log.i("Collections", "JOB Need collection for  " + expiringItem.getCollectionUid());
-                                final Collection2 notificationCollection = CollectionManager.getCachedCollection(expiringItem.getCollectionUid());
+                                final Collection notificationCollection = CollectionManager.getCachedCollection(expiringItem.getCollectionUid());
                                 Log.i("Collections", "JOB found collection " + notificationCollection);
                                 String title;
                                 String message;

@@ -18,7 +18,7 @@ import com.google.firebase.database.ValueEventListener;
 import com.alvevik.collections.core.adapters.ItemsAdapter;
 import com.alvevik.collections.core.adapters.StateListener;
 import com.alvevik.collections.core.maintenance.QueryListenerRegistration;
-import com.alvevik.collections.core.model.Collection2;
+import com.alvevik.collections.core.model.Collection;
 import com.alvevik.collections.core.model.CustomField;
 import com.alvevik.collections.core.model.Item;
 import com.alvevik.collections.core.model.PrintProvider;
@@ -35,7 +35,7 @@ public class ViewLowStockActivity extends BaseActivity implements StateListener,
     private ItemsAdapter adapter;
     private CustomField stockField;
     private RecyclerView stockList;
-    private Collection2 collection;
+    private Collection collection;
     private AppCompatImageButton printButton;
     private WebView printView;
     private View loadingPlaceholder;
@@ -107,7 +107,7 @@ public class ViewLowStockActivity extends BaseActivity implements StateListener,
 
         Intent intent = getIntent();
         // A missing collection extra leaves this null, and onResume then finishes the activity.
-        collection = (Collection2) intent.getSerializableExtra("collection");
+        collection = (Collection) intent.getSerializableExtra("collection");
     }
 
     @Override

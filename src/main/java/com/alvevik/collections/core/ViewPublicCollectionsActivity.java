@@ -14,7 +14,7 @@ import com.google.firebase.database.ValueEventListener;
 import com.alvevik.collections.core.adapters.CollectionAdapter;
 import com.alvevik.collections.core.adapters.StateListener;
 import com.alvevik.collections.core.maintenance.QueryListenerRegistration;
-import com.alvevik.collections.core.model.Collection2;
+import com.alvevik.collections.core.model.Collection;
 import com.alvevik.collections.core.model.ItemStatus;
 import com.alvevik.collections.core.model.Node;
 import com.alvevik.collections.core.model.Role;
@@ -41,17 +41,17 @@ public class ViewPublicCollectionsActivity extends BaseActivity
     private View loadingPlaceholder;
 
     /**
-     * Every caller passes true when the list holds items and false when it is empty, whatever the
-     * parameter name says. The first call of either kind ends the loading state.
+     * Every caller passes true when the list holds items and false when it is empty. The first call
+     * of either kind ends the loading state.
      */
     @Override
-    public void onEmptyStateChanged(boolean isEmpty) {
+    public void onEmptyStateChanged(boolean hasItems) {
         if (isFirstLoad) {
             loadingPlaceholder.setVisibility(View.GONE);
             isFirstLoad = false;
         }
 
-        if (!isEmpty) {
+        if (!hasItems) {
             // Hiding the list is posted to the next frame, but the empty placeholder shows at
             // once.
             collectionList.post(new Runnable() {
@@ -99,7 +99,7 @@ public class ViewPublicCollectionsActivity extends BaseActivity
         firebase.child(query).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                Collection2 collection = dataSnapshot.getValue(Collection2.class);
+                Collection collection = dataSnapshot.getValue(Collection.class);
                 // A listing whose collection record is gone cannot be loaded.
                 if (collection == null) {
                     CollectionUiHelper.showSnackbarRes(collectionList, R.string.error_view_public_collection, 0);

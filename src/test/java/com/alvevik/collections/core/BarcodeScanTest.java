@@ -20,7 +20,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.alvevik.collections.core.adapters.ItemsAdapter;
 import com.alvevik.collections.core.lookup.ProductLookup;
-import com.alvevik.collections.core.model.Collection2;
+import com.alvevik.collections.core.model.Collection;
 import com.alvevik.collections.core.model.Item;
 import com.alvevik.collections.core.ui.AddItemDialogFragment;
 import com.alvevik.collections.core.ui.SearchFragment;
@@ -57,7 +57,7 @@ public class BarcodeScanTest extends TestSupport.SignedInScreen {
     public void setUp() {
         DatabaseReference collections = CollectionManager.getDatabaseReference().child("collections");
         cuid = collections.push().getKey();
-        collections.child(cuid).setValue(new Collection2(cuid, "Pantry", "", uid, true, false, 1L).toMap());
+        collections.child(cuid).setValue(new Collection(cuid, "Pantry", "", uid, true, false, 1L).toMap());
         CollectionManager.preloadCollection(cuid, null);
         TestSupport.idle();
         openMain();

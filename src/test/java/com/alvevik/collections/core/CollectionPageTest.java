@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alvevik.collections.core.adapters.CollectionAdapter;
-import com.alvevik.collections.core.model.Collection2;
+import com.alvevik.collections.core.model.Collection;
 import com.alvevik.collections.core.model.Role;
 import com.alvevik.collections.core.ui.ItemListFragment;
 import com.alvevik.collections.core.utils.CollectionManager;
@@ -107,7 +107,7 @@ public class CollectionPageTest extends TestSupport.SignedInScreen {
 
     @Test
     public void aSharedCardShowsItsOwnerMembersAndNotificationCount() {
-        Collection2 garage = new Collection2("garage", "Garage", "", "bob", true, true, 1L);
+        Collection garage = new Collection("garage", "Garage", "", "bob", true, true, 1L);
         garage.getUserRoles().put(uid, Role.WRITE);
         CollectionManager.getDatabaseReference().child("collections/garage").setValue(garage.toMap());
         CollectionManager.getDatabaseReference().child("users/bob/username").setValue("Bob Builder");
@@ -128,7 +128,7 @@ public class CollectionPageTest extends TestSupport.SignedInScreen {
         UserViewModel names = ViewModelProviders.of(main.get()).get(UserViewModel.class);
         names.getUserName(uid);
         TestSupport.idle();
-        ((CollectionCardViewHolder) cards().getChildViewHolder(card)).bindToView(new Collection2("attic", "Attic", "", uid, true, true, 1L));
+        ((CollectionCardViewHolder) cards().getChildViewHolder(card)).bindToView(new Collection("attic", "Attic", "", uid, true, true, 1L));
         names.getUserName("carl");
         TestSupport.idle();
         assertEquals(View.GONE, card.findViewById(R.id.field_owner).getVisibility());

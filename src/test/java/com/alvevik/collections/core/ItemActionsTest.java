@@ -26,7 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.alvevik.collections.core.adapters.CollectionAdapter;
 import com.alvevik.collections.core.maintenance.SearchIndexer;
-import com.alvevik.collections.core.model.Collection2;
+import com.alvevik.collections.core.model.Collection;
 import com.alvevik.collections.core.model.CustomField;
 import com.alvevik.collections.core.model.FieldType;
 import com.alvevik.collections.core.model.Item;
@@ -70,7 +70,7 @@ public class ItemActionsTest extends TestSupport.SignedInScreen {
      * Banana (2) and the container Box; members get WRITE.
      */
     private void writePantry(String... members) {
-        Collection2 pantry = new Collection2(CUID, "Pantry", "", uid, true, true, T);
+        Collection pantry = new Collection(CUID, "Pantry", "", uid, true, true, T);
         CustomField opened = new CustomField();
         opened.setId("opened");
         opened.setName("Opened");

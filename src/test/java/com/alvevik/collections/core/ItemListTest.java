@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.alvevik.collections.core.adapters.CollectionAdapter;
 import com.alvevik.collections.core.adapters.ItemsAdapter;
-import com.alvevik.collections.core.model.Collection2;
+import com.alvevik.collections.core.model.Collection;
 import com.alvevik.collections.core.model.CustomField;
 import com.alvevik.collections.core.model.FieldType;
 import com.alvevik.collections.core.model.Item;
@@ -81,7 +81,7 @@ public class ItemListTest extends TestSupport.SignedInScreen {
     }
 
     private void writePantry() {
-        Collection2 pantry = new Collection2(CUID, "Pantry", "", uid, true, true, T);
+        Collection pantry = new Collection(CUID, "Pantry", "", uid, true, true, T);
         pantry.getTags().put("t1", new Label("t1", "fruit", 0xff000000, 0xffffffff));
         pantry.getTags().put("t2", new Label("t2", "sweet", 0xff000000, 0xffffffff));
         CustomField weight = field("w", "Weight", FieldType.DECIMAL, "%.2f kg", 1);

@@ -11,7 +11,7 @@ import android.webkit.WebView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.alvevik.collections.core.model.Collection2;
+import com.alvevik.collections.core.model.Collection;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,7 +49,7 @@ public class LowStockTest {
     public void listsItemsAtOrBelowRestockAndPrintsThem() throws Exception {
         TestSupport.signIn("ann@example.com", "Ann Example");
         String cuid = TestSupport.importFreezerDemo();
-        Collection2 collection = TestSupport.read("collections/" + cuid).getValue(Collection2.class);
+        Collection collection = TestSupport.read("collections/" + cuid).getValue(Collection.class);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViewLowStockActivity.class)
                 .putExtra("collection", collection);
         screen = Robolectric.buildActivity(ViewLowStockActivity.class, intent).setup();

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.alvevik.collections.core.model.Collection2;
+import com.alvevik.collections.core.model.Collection;
 import com.alvevik.collections.core.model.Role;
 import com.alvevik.collections.core.model.User;
 import com.alvevik.collections.core.ui.ManageUsersFragment;
@@ -51,7 +51,7 @@ public class ManageUsersTest {
         root.child("user-collections/carl/" + cuid).setValue(true);
         root.child("invites/" + INVITEE + "/" + cuid).setValue("Ann shared Pantry");
 
-        Collection2 pantry = new Collection2(cuid, "Pantry", "", owner, true, true, 1L);
+        Collection pantry = new Collection(cuid, "Pantry", "", owner, true, true, 1L);
         pantry.getUserRoles().put("bob", Role.WRITE);
         pantry.getUserRoles().put("carl", Role.READ);
         root.child("collections/" + cuid).setValue(pantry.toMap());

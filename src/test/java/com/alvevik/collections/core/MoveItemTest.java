@@ -12,7 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alvevik.collections.core.maintenance.SearchIndexer;
-import com.alvevik.collections.core.model.Collection2;
+import com.alvevik.collections.core.model.Collection;
 import com.alvevik.collections.core.model.Item;
 import com.alvevik.collections.core.ui.MoveItemFragment;
 import com.alvevik.collections.core.utils.CollectionManager;
@@ -35,7 +35,7 @@ public class MoveItemTest {
 
     private ActivityController<AppCompatActivity> host;
     private MoveItemFragment dialog;
-    private Collection2 pantry;
+    private Collection pantry;
     private String owner;
     private String cuid;
 
@@ -44,7 +44,7 @@ public class MoveItemTest {
         TestSupport.clearDatabase();
         owner = TestSupport.signIn("ann@example.com", "Ann Example");
         cuid = "move" + System.nanoTime();
-        pantry = new Collection2(cuid, "Pantry", "", owner, true, true, 1L);
+        pantry = new Collection(cuid, "Pantry", "", owner, true, true, 1L);
         TestSupport.saveCollection(pantry);
         host = TestSupport.hostActivity();
     }

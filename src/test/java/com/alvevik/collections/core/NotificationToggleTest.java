@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.alvevik.collections.core.model.Collection2;
+import com.alvevik.collections.core.model.Collection;
 import com.alvevik.collections.core.model.Role;
 import com.alvevik.collections.core.ui.ItemListFragment;
 import com.alvevik.collections.core.utils.CollectionManager;
@@ -40,7 +40,7 @@ public class NotificationToggleTest {
         ownerUid = "ann";
         uid = TestSupport.signIn("bob@example.com", "Bob Example");
         cuid = "notify" + System.nanoTime();
-        Collection2 pantry = new Collection2(cuid, "Pantry", "", ownerUid, true, true, 1L);
+        Collection pantry = new Collection(cuid, "Pantry", "", ownerUid, true, true, 1L);
         pantry.getUserRoles().put(uid, Role.WRITE);
         TestSupport.saveCollection(pantry);
 

@@ -18,7 +18,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.messaging.RemoteMessage;
-import com.alvevik.collections.core.model.Collection2;
+import com.alvevik.collections.core.model.Collection;
 import com.alvevik.collections.core.utils.CollectionManager;
 import com.alvevik.collections.core.utils.DefaultDataLoader;
 import com.alvevik.collections.core.utils.ExpiryUtils;
@@ -88,7 +88,7 @@ public class NotificationsTest {
             if (!own.getKey().equals(freezer)) {
                 coins = own.getKey();
             }
-            ExpiryUtils.setExpiry(TestSupport.read("collections/" + own.getKey()).getValue(Collection2.class));
+            ExpiryUtils.setExpiry(TestSupport.read("collections/" + own.getKey()).getValue(Collection.class));
         }
         TestSupport.idle();
 

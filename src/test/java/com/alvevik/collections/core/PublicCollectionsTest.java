@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.alvevik.collections.core.adapters.CollectionAdapter;
-import com.alvevik.collections.core.model.Collection2;
+import com.alvevik.collections.core.model.Collection;
 import com.alvevik.collections.core.utils.CollectionManager;
 import com.alvevik.collections.core.utils.UserUtils;
 
@@ -159,13 +159,13 @@ public class PublicCollectionsTest {
         TestSupport.signIn("ann@example.com", "Ann Example");
         screen = Robolectric.buildActivity(ViewPublicCollectionsActivity.class).setup();
         CollectionAdapter adapter = new CollectionAdapter((ViewPublicCollectionsActivity) screen.get(), null);
-        adapter.upsert(new Collection2("a", "Apples", "", "x", true, true, 100));
-        adapter.upsert(new Collection2("b", "Beans", "", "x", true, true, 200));
-        adapter.upsert(new Collection2("c", "Corn", "", "x", true, true, 300));
+        adapter.upsert(new Collection("a", "Apples", "", "x", true, true, 100));
+        adapter.upsert(new Collection("b", "Beans", "", "x", true, true, 200));
+        adapter.upsert(new Collection("c", "Corn", "", "x", true, true, 300));
         adapter.setSortByRecent(true);
-        adapter.upsert(new Collection2("d", "Dates", "", "x", true, true, 250));
+        adapter.upsert(new Collection("d", "Dates", "", "x", true, true, 250));
         List<String> names = new ArrayList<>();
-        for (Collection2 c : adapter.getItems()) {
+        for (Collection c : adapter.getItems()) {
             names.add(c.getName());
         }
         assertEquals(Arrays.asList("Corn", "Dates", "Beans", "Apples"), names);

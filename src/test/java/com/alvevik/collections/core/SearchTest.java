@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.alvevik.collections.core.adapters.ItemsAdapter;
 import com.alvevik.collections.core.maintenance.SearchIndexer;
-import com.alvevik.collections.core.model.Collection2;
+import com.alvevik.collections.core.model.Collection;
 import com.alvevik.collections.core.model.Item;
 import com.alvevik.collections.core.model.Label;
 import com.alvevik.collections.core.model.SortOrder;
@@ -67,7 +67,7 @@ public class SearchTest {
         TestSupport.clearDatabase();
         owner = TestSupport.signIn("ann@example.com", "Ann Example");
         cuid = "search" + System.nanoTime();
-        Collection2 pantry = new Collection2(cuid, "Pantry", "", owner, true, true, 1L);
+        Collection pantry = new Collection(cuid, "Pantry", "", owner, true, true, 1L);
         pantry.getTags().put("fruit", new Label("fruit", "Fruit", 0xFF000000, 0xFFFFFFFF));
         pantry.getTags().put("green", new Label("green", "Green", 0xFF000000, 0xFF00FF00));
         TestSupport.saveCollection(pantry);

@@ -34,7 +34,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.auth.FirebaseAuth;
 import com.alvevik.collections.core.adapters.CollectionAdapter;
-import com.alvevik.collections.core.model.Collection2;
+import com.alvevik.collections.core.model.Collection;
 import com.alvevik.collections.core.ui.ItemListFragment;
 import com.alvevik.collections.core.ui.MyCollectionsFragment;
 
@@ -300,7 +300,7 @@ public class StartTest {
         MyCollectionsFragment cards = (MyCollectionsFragment) page(withFreezer(), 0);
         RecyclerView list = cards.getView().findViewById(R.id.items_list);
         cards.onEmptyStateChanged(false);
-        ((CollectionAdapter) list.getAdapter()).upsert(new Collection2("c2", "Pantry", "", FirebaseAuth.getInstance().getCurrentUser().getUid(), true, false, 2L));
+        ((CollectionAdapter) list.getAdapter()).upsert(new Collection("c2", "Pantry", "", FirebaseAuth.getInstance().getCurrentUser().getUid(), true, false, 2L));
         settle();
         assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals(View.GONE, cards.getView().findViewById(R.id.no_items_placeholder).getVisibility());

@@ -32,7 +32,7 @@ import com.google.firebase.auth.GoogleAuthProvider;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ValueEventListener;
-import com.alvevik.collections.core.model.Collection2;
+import com.alvevik.collections.core.model.Collection;
 import com.alvevik.collections.core.utils.CollectionManager;
 import com.alvevik.collections.core.utils.DefaultDataLoader;
 import com.alvevik.collections.core.utils.UserUtils;
@@ -122,7 +122,7 @@ public final class TestSupport {
     }
 
     /** Writes a collection as AddCollectionFragment does and caches it through CollectionManager.preloadCollection. */
-    public static void saveCollection(Collection2 collection) {
+    public static void saveCollection(Collection collection) {
         CollectionManager.getDatabaseReference().child("collections").child(collection.getUid()).setValue(collection.toMap());
         CollectionManager.preloadCollection(collection.getUid(), null);
         idle();

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.SortedList;
 
 import com.alvevik.collections.core.CollectionViewListener;
 import com.alvevik.collections.core.R;
-import com.alvevik.collections.core.model.Collection2;
+import com.alvevik.collections.core.model.Collection;
 import com.alvevik.collections.core.utils.UserUtils;
 import com.alvevik.collections.core.viewholders.CollectionCardViewHolder;
 
@@ -32,15 +32,15 @@ public class CollectionAdapter extends RecyclerView.Adapter<CollectionCardViewHo
      * Kept sorted by the callback's compare. Items are matched by uid and counted as unchanged by
      * equals.
      */
-    private SortedList<Collection2> collections;
+    private SortedList<Collection> collections;
     private boolean sortByRecent;
 
     public CollectionAdapter(FragmentActivity activity, StateListener stateListener) {
         currentUid = UserUtils.getCurrentUid();
 
-        collections = new SortedList<>(Collection2.class, new SortedList.Callback<Collection2>() {
+        collections = new SortedList<>(Collection.class, new SortedList.Callback<Collection>() {
             @Override
-            public int compare(Collection2 o1, Collection2 o2) {
+            public int compare(Collection o1, Collection o2) {
                 // With sortByRecent on, newer items come first. For example, o1 at 100 and o2 at
                 // 200 give 100, then 1, so o1 sorts after o2. Equal times fall back to name order.
                 long result = 0L;
@@ -57,20 +57,20 @@ public class CollectionAdapter extends RecyclerView.Adapter<CollectionCardViewHo
             }
 
             @Override
-            public void onMoved(int position, int count) {
-                CollectionAdapter.this.notifyItemMoved(position, count);
+            public void onMoved(int fromPosition, int toPosition) {
+                CollectionAdapter.this.notifyItemMoved(fromPosition, toPosition);
             }
 
             @Override
             public void onInserted(int position, int count) {
-                // Only onInserted and onRemoved refresh the empty state through V() before notifying.
-                CollectionAdapter.this.V();
+                // Only onInserted and onRemoved refresh the empty state through updateEmptyState() before notifying.
+                CollectionAdapter.this.updateEmptyState();
                 CollectionAdapter.this.notifyItemRangeInserted(position, count);
             }
 
             @Override
             public void onRemoved(int position, int count) {
-                CollectionAdapter.this.V();
+                CollectionAdapter.this.updateEmptyState();
                 CollectionAdapter.this.notifyItemRangeRemoved(position, count);
             }
 
@@ -80,12 +80,12 @@ public class CollectionAdapter extends RecyclerView.Adapter<CollectionCardViewHo
             }
 
             @Override
-            public boolean areContentsTheSame(Collection2 oldItem, Collection2 newItem) {
+            public boolean areContentsTheSame(Collection oldItem, Collection newItem) {
                 return oldItem.equals(newItem);
             }
 
             @Override
-            public boolean areItemsTheSame(Collection2 item1, Collection2 item2) {
+            public boolean areItemsTheSame(Collection item1, Collection item2) {
                 return item1.getUid().equals(item2.getUid());
             }
         });
@@ -103,7 +103,7 @@ public class CollectionAdapter extends RecyclerView.Adapter<CollectionCardViewHo
         this.stateListener = stateListener;
     }
 
-    private void V() {
+    private void updateEmptyState() {
         if (stateListener != null) {
             // Passes true when at least one item is held.
             stateListener.onEmptyStateChanged(collections.size() > 0);
@@ -114,10 +114,10 @@ public class CollectionAdapter extends RecyclerView.Adapter<CollectionCardViewHo
      * Finds the item by uid with a linear scan, then replaces it or adds it. SortedList re-places
      * a replaced item if its sort key changed.
      */
-    public void upsert(Collection2 collection) {
+    public void upsert(Collection collection) {
         int index = -1;
         for (int i = 0; i < collections.size(); i++) {
-            Collection2 c = collections.get(i);
+            Collection c = collections.get(i);
             if (c != null && collection != null
                     && c.getUid().equals(collection.getUid())) {
                 index = i;
@@ -132,8 +132,8 @@ public class CollectionAdapter extends RecyclerView.Adapter<CollectionCardViewHo
         }
     }
 
-    public List<Collection2> getItems() {
-        List<Collection2> items = new ArrayList<>();
+    public List<Collection> getItems() {
+        List<Collection> items = new ArrayList<>();
         for (int i = 0; i < collections.size(); i++) {
             items.add(collections.get(i));
         }
@@ -154,7 +154,7 @@ public class CollectionAdapter extends RecyclerView.Adapter<CollectionCardViewHo
 
     @Override
     public void onBindViewHolder(CollectionCardViewHolder holder, int position) {
-        final Collection2 collection = collections.get(position);
+        final Collection collection = collections.get(position);
         holder.itemView.setOnClickListener(v -> {
             if (listener != null) {
                 // Passes "MyCollections" as owner and the collection's own uid as parent.
@@ -184,7 +184,7 @@ public class CollectionAdapter extends RecyclerView.Adapter<CollectionCardViewHo
      */
     public void setSortByRecent(boolean enabled) {
         sortByRecent = enabled;
-        final List<Collection2> items = getItems();
+        final List<Collection> items = getItems();
         collections.beginBatchedUpdates();
         collections.clear();
         collections.addAll(items);

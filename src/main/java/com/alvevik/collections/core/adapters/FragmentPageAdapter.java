@@ -7,7 +7,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.alvevik.collections.core.ui.BaseCollectionFragment2;
+import com.alvevik.collections.core.ui.BasePageFragment;
 
 import java.util.ArrayList;
 
@@ -19,15 +19,15 @@ public class FragmentPageAdapter extends FragmentPagerAdapter {
     private final FragmentManager fragmentManager;
     private int lastCount = -1;
     private int weightDivisor = 2;
-    private final ArrayList<BaseCollectionFragment2> pages;
+    private final ArrayList<BasePageFragment> pages;
 
-    public FragmentPageAdapter(FragmentManager fm, ArrayList<BaseCollectionFragment2> list) {
+    public FragmentPageAdapter(FragmentManager fm, ArrayList<BasePageFragment> list) {
         super(fm);
         fragmentManager = fm;
         pages = list;
     }
 
-    public void insertPage(BaseCollectionFragment2 fragment, int position) {
+    public void insertPage(BasePageFragment fragment, int position) {
         Log.i("Collections", "Insert fragment " + pages.size());
         pages.add(position, fragment);
         Log.i("Collections", "ViewPager: Insert fragment - inserted " + pages.size());
@@ -42,9 +42,9 @@ public class FragmentPageAdapter extends FragmentPagerAdapter {
         // With includeLast every page from position onward goes; otherwise only the page at
         // position, all in one transaction.
         int toIndex = includeLast ? pages.size() : position + 1;
-        ArrayList<BaseCollectionFragment2> removePages = new ArrayList<BaseCollectionFragment2>(pages.subList(position, toIndex));
+        ArrayList<BasePageFragment> removePages = new ArrayList<BasePageFragment>(pages.subList(position, toIndex));
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        for (BaseCollectionFragment2 page : removePages) {
+        for (BasePageFragment page : removePages) {
             pages.remove(page);
             transaction.remove(page);
         }
@@ -73,9 +73,9 @@ public class FragmentPageAdapter extends FragmentPagerAdapter {
      */
     @Override
     public int getItemPosition(Object object) {
-        if (!(object instanceof BaseCollectionFragment2))
+        if (!(object instanceof BasePageFragment))
             return POSITION_NONE;
-        BaseCollectionFragment2 fragment = (BaseCollectionFragment2)object;
+        BasePageFragment fragment = (BasePageFragment)object;
         // Matching by uid lets a new instance for the same uid keep its slot after
         // notifyDataSetChanged.
         for (int i = 0; i < getCount(); i++) {
@@ -110,7 +110,7 @@ public class FragmentPageAdapter extends FragmentPagerAdapter {
         return (uid != null) ? uid.hashCode() : 0;
     }
 
-    public void addPage(BaseCollectionFragment2 fragment, boolean isTablet, int startIndex) {
+    public void addPage(BasePageFragment fragment, boolean isTablet, int startIndex) {
         Log.i("Collections", "Add fragment " + pages.size());
         // On tablets startIndex is forced to 1; every page from startIndex on is dropped, each in
         // its own transaction, so the new page always ends up last.
@@ -119,10 +119,10 @@ public class FragmentPageAdapter extends FragmentPagerAdapter {
         }
         // remove all pages from the start index onwards
         if (getCount() > startIndex) {
-            ArrayList<BaseCollectionFragment2> cullList = new ArrayList<BaseCollectionFragment2>(pages.subList(startIndex, pages.size()));
-            for (BaseCollectionFragment2 page: cullList) {
+            ArrayList<BasePageFragment> cullList = new ArrayList<BasePageFragment>(pages.subList(startIndex, pages.size()));
+            for (BasePageFragment page: cullList) {
                 int position = getItemPosition(page);
-                BaseCollectionFragment2 removePage = pages.remove(position);
+                BasePageFragment removePage = pages.remove(position);
                 Log.d("Collections", "ViewPager: Add fragment - removed " + page.getTitle());
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
                 transaction.remove(removePage);
@@ -156,7 +156,7 @@ public class FragmentPageAdapter extends FragmentPagerAdapter {
 
     public int indexOfIdPrefix(String prefix) {
         for (int i = 0; i < getCount(); i++) {
-            final BaseCollectionFragment2 page = pages.get(i);
+            final BasePageFragment page = pages.get(i);
             // Returns the first page whose uid starts with prefix.
             if (page.getUid() != null && page.getUid().startsWith(prefix)) {
                 return i;

@@ -37,8 +37,8 @@ public class MemberAdapter extends RecyclerView.Adapter<RoleViewHolder> {
             }
 
             @Override
-            public void onMoved(int position, int count) {
-                MemberAdapter.this.notifyItemMoved(position, count);
+            public void onMoved(int fromPosition, int toPosition) {
+                MemberAdapter.this.notifyItemMoved(fromPosition, toPosition);
             }
 
             @Override
@@ -52,8 +52,8 @@ public class MemberAdapter extends RecyclerView.Adapter<RoleViewHolder> {
             }
 
             @Override
-            public void onChanged(int fromPosition, int toPosition) {
-                MemberAdapter.this.notifyItemRangeChanged(fromPosition, toPosition);
+            public void onChanged(int position, int count) {
+                MemberAdapter.this.notifyItemRangeChanged(position, count);
             }
 
             @Override

@@ -5,7 +5,7 @@ package com.alvevik.collections.core.adapters;
  */
 public interface StateListener {
 
-    void onEmptyStateChanged(boolean isEmpty);
+    void onEmptyStateChanged(boolean hasItems);
 
-    void onItemRangeChanged(int index, int count);
+    void onItemRangeChanged(int containerCount, int itemCount);
 }

@@ -6,7 +6,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ValueEventListener;
-import com.alvevik.collections.core.model.Collection2;
+import com.alvevik.collections.core.model.Collection;
 import com.alvevik.collections.core.model.Item;
 import com.alvevik.collections.core.model.Node;
 import com.alvevik.collections.core.utils.CollectionManager;
@@ -84,7 +84,7 @@ public class ItemArchiver
         dbRef.child("collections").child(collectionKey)
                 .addListenerForSingleValueEvent(new ValueEventListener() {
                     public void onDataChange(DataSnapshot dataSnapshot) {
-                        final Collection2 collection = dataSnapshot.getValue(Collection2.class);
+                        final Collection collection = dataSnapshot.getValue(Collection.class);
                         if (collection == null) return;
                         // A copy of the collection goes to archive-collections/<uid> before its
                         // items are archived.
@@ -98,7 +98,7 @@ public class ItemArchiver
                 });
     }
 
-    private static void archiveCollectionItems(final DatabaseReference dbRef, final Collection2 collection) {
+    private static void archiveCollectionItems(final DatabaseReference dbRef, final Collection collection) {
         // Top-level items are stored with the collection uid as their parent, so the uid appears
         // twice in the path.
         dbRef.child("items").child(collection.getUid()).child(collection.getUid())

@@ -161,7 +161,7 @@ public class Item implements Node {
         }
         // When the collection is not cached, the field map is empty and no custom value is
         // indexed.
-        Collection2 collection = CollectionManager.getCachedCollection(collectionUid);
+        Collection collection = CollectionManager.getCachedCollection(collectionUid);
         Map<String , CustomField> customFields = (collection == null) ?
                 new HashMap<String, CustomField>() :
                 collection.getCustomFields();

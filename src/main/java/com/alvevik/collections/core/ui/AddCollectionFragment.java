@@ -31,7 +31,7 @@ import com.pchmn.materialchips.ChipView;
 import com.alvevik.collections.core.PermissionListener;
 import com.alvevik.collections.core.R;
 import com.alvevik.collections.core.adapters.SwipeDragCallback;
-import com.alvevik.collections.core.model.Collection2;
+import com.alvevik.collections.core.model.Collection;
 import com.alvevik.collections.core.model.CustomField;
 import com.alvevik.collections.core.model.Label;
 import com.alvevik.collections.core.model.Node;
@@ -63,7 +63,7 @@ public class AddCollectionFragment extends BaseAddDialogFragment {
     private Map<String, CustomField> customFields;
     private RecyclerView customFieldsRecycler;
     private View placeholderView;
-    private Collection2 collection;
+    private Collection collection;
 
     private boolean isEditing;
 
@@ -171,7 +171,7 @@ public class AddCollectionFragment extends BaseAddDialogFragment {
         // Tags and custom fields are copied into new maps, so adding or removing entries here
         // leaves the passed collection's own maps unchanged until a save.
         if (args != null && args.containsKey("dbObject")) {
-            collection = (Collection2) args.getSerializable("dbObject");
+            collection = (Collection) args.getSerializable("dbObject");
             tags = new HashMap<>();
             tags.putAll(collection.getTags());
 
@@ -296,7 +296,7 @@ public class AddCollectionFragment extends BaseAddDialogFragment {
     protected void persistItem(DatabaseReference databaseRef, Node input, Set<String> imagePaths) {
         // The collection is written under /collections/<uid>. If that write throws, the save
         // dialog is dismissed and the error stays on screen until the user dismisses it.
-        Collection2 item = (Collection2) input;
+        Collection item = (Collection) input;
 
         Map<String, Object> dbObject = item.toMap();
 
@@ -366,7 +366,7 @@ public class AddCollectionFragment extends BaseAddDialogFragment {
         // The key of a new child under "collections" becomes the new collection's uid.
         String key = databaseRef.child("collections").push().getKey();
 
-        Collection2 newItem = new Collection2(key,
+        Collection newItem = new Collection(key,
                 nameInput.getText().toString(),
                 notesInput.getText().toString(),
                 token,
@@ -461,7 +461,7 @@ public class AddCollectionFragment extends BaseAddDialogFragment {
         databaseRef.child("collections").child(collection.getUid()).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                Collection2 modelCollection = dataSnapshot.getValue(Collection2.class);
+                Collection modelCollection = dataSnapshot.getValue(Collection.class);
                 modelCollection.setName(nameInput.getText().toString());
                 modelCollection.setNotes(notesInput.getText().toString());
                 // The tags are cleared before adding, so tags deleted in this dialog are dropped

@@ -48,7 +48,7 @@ import com.alvevik.collections.core.lookup.OpenFoodFactsLookup;
 import com.alvevik.collections.core.lookup.ProductLookup;
 import com.alvevik.collections.core.lookup.UpcItemDbLookup;
 import com.alvevik.collections.core.maintenance.SearchIndexer;
-import com.alvevik.collections.core.model.Collection2;
+import com.alvevik.collections.core.model.Collection;
 import com.alvevik.collections.core.model.CustomField;
 import com.alvevik.collections.core.model.FieldType;
 import com.alvevik.collections.core.model.Item;
@@ -89,7 +89,7 @@ public class AddItemDialogFragment extends BaseAddDialogFragment {
     private ProductLookup upcItemDbLookup;
     private ProductLookup openFoodFactsLookup;
     private Item existingItem;
-    private Collection2 collection;
+    private Collection collection;
     private TextInputLayout nameLayout;
 
     private TextInputEditText nameInput;

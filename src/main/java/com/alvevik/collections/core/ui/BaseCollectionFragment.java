@@ -26,7 +26,7 @@ import com.alvevik.collections.core.utils.UserUtils;
 /**
  * Lists collections with loading and empty placeholders. Subclasses supply the adapter.
  */
-public abstract class BaseCollectionFragment extends BaseCollectionFragment2 implements StateListener {
+public abstract class BaseCollectionFragment extends BasePageFragment implements StateListener {
 
     private DatabaseReference database;
     private CollectionAdapter adapter;
@@ -52,7 +52,7 @@ public abstract class BaseCollectionFragment extends BaseCollectionFragment2 imp
      * placeholder.
      */
     @Override
-    public void onEmptyStateChanged(boolean isEmpty) {
+    public void onEmptyStateChanged(boolean hasItems) {
         // Callbacks that arrive after detach must not touch the views.
         if (isDetached()) {
             // we're no longer on-screen
@@ -65,7 +65,7 @@ public abstract class BaseCollectionFragment extends BaseCollectionFragment2 imp
             LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
             layoutManager.scrollToPositionWithOffset(0, 0);
         }
-        if (!isEmpty) {
+        if (!hasItems) {
             // Hiding the list is posted, while the placeholder is shown immediately. The list is
             // hidden only if the placeholder still shows by then.
             recyclerView.post(new Runnable() {

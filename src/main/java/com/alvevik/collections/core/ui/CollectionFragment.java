@@ -16,7 +16,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.alvevik.collections.core.R;
 import com.alvevik.collections.core.adapters.FragmentPageAdapter;
 import com.alvevik.collections.core.maintenance.ItemArchiver;
-import com.alvevik.collections.core.model.Collection2;
+import com.alvevik.collections.core.model.Collection;
 import com.alvevik.collections.core.model.Item;
 import com.alvevik.collections.core.model.Node;
 import com.alvevik.collections.core.model.Role;
@@ -35,7 +35,7 @@ import java.util.List;
  */
 public class CollectionFragment extends Fragment {
 
-    private final ArrayList<BaseCollectionFragment2> pages = new ArrayList<>();
+    private final ArrayList<BasePageFragment> pages = new ArrayList<>();
     private FragmentPageAdapter pageAdapter;
     private ViewPager viewPager;
     private View fabMenu;
@@ -87,13 +87,13 @@ public class CollectionFragment extends Fragment {
         return view;
     }
 
-    private BaseCollectionFragment2 getCurrentPage() {
+    private BasePageFragment getCurrentPage() {
         return pages.isEmpty() ? null : pages.get(viewPager.getCurrentItem());
     }
 
     /** The node of the current page, when it is a collection or a container. */
     private Node getCurrentParent() {
-        BaseCollectionFragment2 page = getCurrentPage();
+        BasePageFragment page = getCurrentPage();
         Node node = page instanceof ItemListFragment ? page.getCollection() : null;
         return node != null && (node.isCollection() || node.isContainer()) ? node : null;
     }
@@ -124,7 +124,7 @@ public class CollectionFragment extends Fragment {
     }
 
     /** Adds the page after the page whose uid is ownerUid (or after the current page) and shows it. */
-    private void openPage(BaseCollectionFragment2 page, String ownerUid) {
+    private void openPage(BasePageFragment page, String ownerUid) {
         int owner = pageAdapter.indexOfId(ownerUid);
         pageAdapter.addPage(page, false, (owner >= 0 ? owner : viewPager.getCurrentItem()) + 1);
         viewPager.setCurrentItem(pages.size() - 1);
@@ -166,7 +166,7 @@ public class CollectionFragment extends Fragment {
     }
 
     public void onCollectionChosen(boolean readOnly, String ownerPageUid, String nodeUid, Node node) {
-        BaseCollectionFragment2 page = (node.isCollection() || node.isContainer()) ? new ItemListFragment() : new ItemDetailFragment();
+        BasePageFragment page = (node.isCollection() || node.isContainer()) ? new ItemListFragment() : new ItemDetailFragment();
         Bundle args = new Bundle();
         args.putSerializable("item", node);
         page.setArguments(args);
@@ -174,8 +174,8 @@ public class CollectionFragment extends Fragment {
         openPage(page, ownerPageUid);
     }
 
-    public Collection2 getCurrentCollection() {
-        BaseCollectionFragment2 page = getCurrentPage();
+    public Collection getCurrentCollection() {
+        BasePageFragment page = getCurrentPage();
         Node node = page == null ? null : page.getCollection();
         return node == null ? null : CollectionManager.getCachedCollection(node.getCollectionUid());
     }
@@ -271,7 +271,7 @@ public class CollectionFragment extends Fragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Collection2 collection = getCurrentCollection();
+        Collection collection = getCurrentCollection();
         if (collection == null) {
             return super.onOptionsItemSelected(item);
         }

@@ -42,7 +42,7 @@ import com.alvevik.collections.core.R;
 import com.alvevik.collections.core.adapters.StateListener;
 import com.alvevik.collections.core.maintenance.ListenerRegistration;
 import com.alvevik.collections.core.maintenance.QueryListenerRegistration;
-import com.alvevik.collections.core.model.Collection2;
+import com.alvevik.collections.core.model.Collection;
 import com.alvevik.collections.core.model.Item;
 import com.alvevik.collections.core.model.Node;
 import com.alvevik.collections.core.model.Role;
@@ -66,7 +66,7 @@ import java.util.List;
  * Shows one node, an item or a collection, and keeps it live from the database. The node starts
  * from the "item" argument. Saved state replaces it, and so does each fetched snapshot.
  */
-public class ItemDetailFragment extends BaseCollectionFragment2 implements CollectionActionListener, StateListener {
+public class ItemDetailFragment extends BasePageFragment implements CollectionActionListener, StateListener {
 
     private static String TAG = "ItemDetailFragment";
     private HorizontalListAdapters imageAdapter;
@@ -107,7 +107,7 @@ public class ItemDetailFragment extends BaseCollectionFragment2 implements Colle
     }
 
     @Override
-    public void onEmptyStateChanged(boolean isEmpty) {
+    public void onEmptyStateChanged(boolean hasItems) {
 
     }
 
@@ -397,7 +397,7 @@ public class ItemDetailFragment extends BaseCollectionFragment2 implements Colle
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     // The snapshot is read as the same kind of node as the one currently held.
-                    final Node fetched = dataSnapshot.getValue((Class<? extends Node>) ((item.isCollection()) ? Collection2.class : Item.class));
+                    final Node fetched = dataSnapshot.getValue((Class<? extends Node>) ((item.isCollection()) ? Collection.class : Item.class));
                     if (fetched != null) {
                         detailsLoaded = true;
                         // previousItem keeps the last shown node so showItem can skip the banner

@@ -53,7 +53,7 @@ import com.alvevik.collections.core.adapters.SwipeDragCallback;
 import com.alvevik.collections.core.adapters.FooterSpacingDecoration;
 import com.alvevik.collections.core.maintenance.ListenerRegistration;
 import com.alvevik.collections.core.maintenance.QueryListenerRegistration;
-import com.alvevik.collections.core.model.Collection2;
+import com.alvevik.collections.core.model.Collection;
 import com.alvevik.collections.core.model.Item;
 import com.alvevik.collections.core.model.Label;
 import com.alvevik.collections.core.model.Node;
@@ -626,9 +626,9 @@ public class ItemListFragment extends SearchFilter implements CollectionActionLi
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
 
-                    // The snapshot is mapped to Collection2 or Item to match the kind of node this
+                    // The snapshot is mapped to Collection or Item to match the kind of node this
                     // fragment shows. A null value means nothing exists at the path.
-                    final Node newItem = dataSnapshot.getValue((Class<? extends Node>) (item.isCollection() ? Collection2.class : Item.class));
+                    final Node newItem = dataSnapshot.getValue((Class<? extends Node>) (item.isCollection() ? Collection.class : Item.class));
                     if (newItem != null) {
                         itemLoaded = true;
                         // The old node is kept only to compare against. Equal snapshots skip
@@ -737,7 +737,7 @@ public class ItemListFragment extends SearchFilter implements CollectionActionLi
             }
             inflater.inflate(R.menu.menu_notifications, menu);
 
-            if (CollectionUiHelper.hasRestockField((Collection2)item)) {
+            if (CollectionUiHelper.hasRestockField((Collection)item)) {
                 inflater.inflate(R.menu.menu_collections_restock, menu);
             }
             inflater.inflate(R.menu.menu_collections_information, menu);
@@ -778,7 +778,7 @@ public class ItemListFragment extends SearchFilter implements CollectionActionLi
         if (item.hasImageUrl()) {
             logoImage.setVisibility(View.VISIBLE);
             imageLoader.load(ThumbnailGenerator.getThumbnailUrl(logoImage.getContext(), item))
-                    .apply(BaseCollectionFragment2.imageOptions)
+                    .apply(BasePageFragment.imageOptions)
                     .into(logoImage);
         } else {
             logoImage.setVisibility(View.GONE);
@@ -975,7 +975,7 @@ public class ItemListFragment extends SearchFilter implements CollectionActionLi
         } else if (item2.getItemId() == R.id.menu_collection_information) {
             // The info dialog uses the cached collection for this collectionUid, so it also works
             // when a non-collection node is shown.
-            final Collection2 collection2 = CollectionManager.getCachedCollection(item.getCollectionUid());
+            final Collection collection2 = CollectionManager.getCachedCollection(item.getCollectionUid());
 
             CollectionUiHelper.showCollectionInfo(this, collection2);
         }

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.SortedList;
 
 import com.alvevik.collections.core.R;
 import com.alvevik.collections.core.adapters.MemberAdapter;
-import com.alvevik.collections.core.model.Collection2;
+import com.alvevik.collections.core.model.Collection;
 import com.alvevik.collections.core.model.ItemStatus;
 import com.alvevik.collections.core.model.Membership;
 import com.alvevik.collections.core.model.Role;
@@ -38,7 +38,7 @@ public class ManageUsersFragment extends AppCompatDialogFragment {
 
     private MemberAdapter adapter;
 
-    private Collection2 collection;
+    private Collection collection;
 
     private ItemStatus visibility = ItemStatus.HIDDEN;
 

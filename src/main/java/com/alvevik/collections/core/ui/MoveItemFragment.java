@@ -23,7 +23,7 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ValueEventListener;
 import com.alvevik.collections.core.R;
 import com.alvevik.collections.core.adapters.CollectionListener;
-import com.alvevik.collections.core.model.Collection2;
+import com.alvevik.collections.core.model.Collection;
 import com.alvevik.collections.core.model.Item;
 import com.alvevik.collections.core.model.Node;
 import com.alvevik.collections.core.utils.CollectionManager;
@@ -172,7 +172,7 @@ public class MoveItemFragment extends AppCompatDialogFragment implements Collect
 
         // The adapter must exist before the first listing is loaded, because the listener fills
         // it.
-        loadDestinations((Collection2) args.getSerializable("collection"));
+        loadDestinations((Collection) args.getSerializable("collection"));
 
         moveLabel = getString(R.string.detail_move);
         errorMessage = getString(R.string.detail_moved_error);

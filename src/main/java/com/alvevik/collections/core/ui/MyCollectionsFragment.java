@@ -23,7 +23,7 @@ import com.alvevik.collections.core.R;
 import com.alvevik.collections.core.adapters.CollectionAdapter;
 import com.alvevik.collections.core.maintenance.ListenerRegistration;
 import com.alvevik.collections.core.maintenance.QueryListenerRegistration;
-import com.alvevik.collections.core.model.Collection2;
+import com.alvevik.collections.core.model.Collection;
 import com.alvevik.collections.core.model.User;
 import com.alvevik.collections.core.viewholders.CollectionTagsViewModel;
 import com.alvevik.collections.core.viewholders.NotificationsViewModel;
@@ -75,7 +75,7 @@ public class MyCollectionsFragment extends BaseCollectionFragment {
                     Log.d("MyCollections",
                         "Collections has changed for " + dataSnapshot.getKey() + ": " + (System.currentTimeMillis() - time));
 
-                    Collection2 item = dataSnapshot.getValue(Collection2.class);
+                    Collection item = dataSnapshot.getValue(Collection.class);
                     // Snapshots without a value or collectionUid are skipped. Only collections
                     // where the user holds a role are cached, shown and tagged.
                     if (item != null && item.getCollectionUid() != null) {
@@ -145,7 +145,7 @@ public class MyCollectionsFragment extends BaseCollectionFragment {
     /**
      * The current user must be a real user and hold a role in the collection
      */
-    private boolean hasAccess(Collection2 collection) {
+    private boolean hasAccess(Collection collection) {
         // The signed-out sentinel never has access, even if it appears as a role key.
         String userId = getCurrentUserId();
         return collection != null && !userId.equals(UserUtils.notSignedIn)

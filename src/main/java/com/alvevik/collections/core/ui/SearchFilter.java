@@ -10,7 +10,7 @@ import com.google.android.flexbox.FlexboxLayout;
 import com.pchmn.materialchips.ChipView;
 import com.alvevik.collections.core.R;
 import com.alvevik.collections.core.adapters.ItemsAdapter;
-import com.alvevik.collections.core.model.Collection2;
+import com.alvevik.collections.core.model.Collection;
 import com.alvevik.collections.core.model.Label;
 import com.alvevik.collections.core.utils.LoggingUtils;
 import com.alvevik.collections.core.viewholders.CollectionTagsViewModel;
@@ -23,7 +23,7 @@ import java.util.Map;
  * Base fragment that keeps the tag and quantity filter state. Subclasses apply it in
  * onFilterChanged, which every filter control calls after changing the state.
  */
-public abstract class SearchFilter extends BaseCollectionFragment2 {
+public abstract class SearchFilter extends BasePageFragment {
 
     protected ItemsAdapter adapter;
     protected boolean filterCollapsed = true;
@@ -32,7 +32,7 @@ public abstract class SearchFilter extends BaseCollectionFragment2 {
     protected String collectionUid;
     protected int quantityModeIndex = 0;
     protected String[] quantityModeLabels = new String[3];
-    protected Collection2 settings;
+    protected Collection settings;
     protected View toggleFilterButton;
     protected List<String> selectedTags;
     protected FlexboxLayout tagsLayout;

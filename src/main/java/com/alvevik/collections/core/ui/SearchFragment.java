@@ -34,7 +34,7 @@ import com.alvevik.collections.core.R;
 import com.alvevik.collections.core.adapters.ItemsAdapter;
 import com.alvevik.collections.core.adapters.StateListener;
 import com.alvevik.collections.core.maintenance.ListenerRegistration;
-import com.alvevik.collections.core.model.Collection2;
+import com.alvevik.collections.core.model.Collection;
 import com.alvevik.collections.core.model.Item;
 import com.alvevik.collections.core.model.Label;
 import com.alvevik.collections.core.model.Node;
@@ -390,7 +390,7 @@ public class SearchFragment
      */
     @Override
     public String getPrintItem(Item item) {
-        Collection2 cache = CollectionManager.getCachedCollection(item.getCollectionUid());
+        Collection cache = CollectionManager.getCachedCollection(item.getCollectionUid());
         Map<String, Label> cachedTags = cache.getTags();
 
         StringBuilder html = new StringBuilder();
@@ -469,7 +469,7 @@ public class SearchFragment
 
     @Override
     public String getPrintTitle() {
-        Collection2 collection2 = CollectionManager.getCachedCollection(collectionUid);
+        Collection collection2 = CollectionManager.getCachedCollection(collectionUid);
         return getString(R.string.print_search_title, collection2.getName());
     }
 
@@ -652,11 +652,11 @@ public class SearchFragment
         }
 
         if (item.getItemId() == R.id.menu_collection_information) {
-            Collection2 collection = CollectionManager.getCachedCollection(collectionUid);
+            Collection collection = CollectionManager.getCachedCollection(collectionUid);
             CollectionUiHelper.showCollectionInfo(this, collection);
 
         } else if (item.getItemId() == R.id.menu_search_print) {
-            Collection2 collection = CollectionManager.getCachedCollection(collectionUid);
+            Collection collection = CollectionManager.getCachedCollection(collectionUid);
             PrintUtils.buildPrintWebView(getContext(),
                     collection, adapter.getItems(), this);
 

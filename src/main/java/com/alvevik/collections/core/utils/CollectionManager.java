@@ -14,7 +14,7 @@ import com.google.firebase.database.ValueEventListener;
 import com.alvevik.collections.core.maintenance.ItemArchiver;
 import com.alvevik.collections.core.maintenance.SearchIndexer;
 import com.alvevik.collections.core.model.Callback;
-import com.alvevik.collections.core.model.Collection2;
+import com.alvevik.collections.core.model.Collection;
 import com.alvevik.collections.core.model.CustomField;
 import com.alvevik.collections.core.model.Item;
 import com.alvevik.collections.core.model.ItemStatus;
@@ -41,7 +41,7 @@ import java.util.concurrent.atomic.AtomicReference;
 public class CollectionManager {
 
   private static final Map<String, Node> itemCache = new HashMap<>();
-  private static final Map<String, Collection2> collectionCache = new HashMap<>();
+  private static final Map<String, Collection> collectionCache = new HashMap<>();
   /**
    * Stays null until the first getFirebase() call creates it.
    */
@@ -58,7 +58,7 @@ public class CollectionManager {
     }
     itemCache.put(node.getUid(), node);
     if (node.isCollection()) {
-      Collection2 c = (Collection2) node;
+      Collection c = (Collection) node;
       collectionCache.put(node.getUid(), c);
     }
   }
@@ -215,7 +215,7 @@ public class CollectionManager {
           root.child("/collections/" + cuid).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-              Collection2 c = dataSnapshot.getValue(Collection2.class);
+              Collection c = dataSnapshot.getValue(Collection.class);
               if (c == null) {
                 return;
               }
@@ -257,7 +257,7 @@ public class CollectionManager {
   /**
    * Null when the uid was never cached through cacheEntry or preloadCollection.
    */
-  public static Collection2 getCachedCollection(String collectionUid) {
+  public static Collection getCachedCollection(String collectionUid) {
     return collectionCache.get(collectionUid);
   }
 
@@ -347,7 +347,7 @@ public class CollectionManager {
    * is passed back as null and nothing is cached. The action may be null, and it is not called on
    * cancel.
    */
-  public static void preloadCollection(String collectionUid, Callback<Collection2> action) {
+  public static void preloadCollection(String collectionUid, Callback<Collection> action) {
     Log.i("Collections", "JOB preloading for " + collectionUid);
     if (collectionCache.containsKey(collectionUid)) {
       if (action != null) {
@@ -359,7 +359,7 @@ public class CollectionManager {
         public void onDataChange(DataSnapshot dataSnapshot) {
           Log.i("Collections", "JOB preloading got 1 for " + collectionUid);
 
-          Collection2 c = dataSnapshot.getValue(Collection2.class);
+          Collection c = dataSnapshot.getValue(Collection.class);
           if (c != null) {
             Log.i("Collections", "JOB preloading got " + c);
             cacheEntry(c);

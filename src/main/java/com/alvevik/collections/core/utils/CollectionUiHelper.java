@@ -29,7 +29,7 @@ import com.pchmn.materialchips.ChipView;
 import com.alvevik.collections.core.R;
 import com.alvevik.collections.core.adapters.ItemsAdapter;
 import com.alvevik.collections.core.model.Callback;
-import com.alvevik.collections.core.model.Collection2;
+import com.alvevik.collections.core.model.Collection;
 import com.alvevik.collections.core.model.CustomField;
 import com.alvevik.collections.core.model.FieldType;
 import com.alvevik.collections.core.model.Item;
@@ -87,7 +87,7 @@ public class CollectionUiHelper {
             // map leaves it empty rather than showing old rows.
             customFieldLayout.removeAllViews();
             Map<String, String> customFields = item.getCustomValues();
-            Collection2 collection = CollectionManager.getCachedCollection(item.getCollectionUid());
+            Collection collection = CollectionManager.getCachedCollection(item.getCollectionUid());
             if (customFields != null && collection != null) {
                 Map<String, CustomField> collectionFields = collection.getCustomFields();
                 List<String> sortedKeys = sortedCustomKeys(customFields, collectionFields);
@@ -170,7 +170,7 @@ public class CollectionUiHelper {
         return t1.getName().compareTo(t2.getName());
     }
 
-    public static void showCollectionInfo(Fragment fragment, Collection2 coll) {
+    public static void showCollectionInfo(Fragment fragment, Collection coll) {
         View view = fragment.getLayoutInflater().inflate(R.layout.about_collection, null);
         TextView collDetails = view.findViewById(R.id.info_collection_details);
         TextView totalQuantity = view.findViewById(R.id.info_total_quantity);
@@ -293,7 +293,7 @@ public class CollectionUiHelper {
         sortLabels.put("1", context.getString(R.string.sort_expiry));
         sortLabels.put("0", context.getString(R.string.sort_name));
         sortLabels.put("2", context.getString(R.string.sort_quantity));
-        Collection2 coll = CollectionManager.getCachedCollection(adapter.getParentUid());
+        Collection coll = CollectionManager.getCachedCollection(adapter.getParentUid());
         if (coll != null) {
             Map<String, CustomField> customFields = coll.getCustomFields();
             for (String key : customFields.keySet()) {
@@ -394,7 +394,7 @@ public class CollectionUiHelper {
      * Any field flagged restock counts, whatever its type. findRestockNumericField also requires a
      * numeric type.
      */
-    public static boolean hasRestockField(Collection2 coll) {
+    public static boolean hasRestockField(Collection coll) {
         Map<String, CustomField> customFields = coll.getCustomFields();
         for (CustomField f : customFields.values()) {
             if (f.isRestock())
@@ -454,7 +454,7 @@ public class CollectionUiHelper {
     /**
      * Returns the first match in map iteration order, or null when there is none.
      */
-    public static CustomField findRestockNumericField(Collection2 coll) {
+    public static CustomField findRestockNumericField(Collection coll) {
         for (CustomField f : coll.getCustomFields().values()) {
             if (f.getType().isNumberType() && f.isRestock()) {
                 return f;
@@ -468,7 +468,7 @@ public class CollectionUiHelper {
      */
     static List<CustomField> findDateFieldsForUpdate(Item item) {
         List<CustomField> fields = new ArrayList<>();
-        Collection2 coll = CollectionManager.getCachedCollection(item.getCollectionUid());
+        Collection coll = CollectionManager.getCachedCollection(item.getCollectionUid());
         if (coll != null) {
             for (CustomField f : coll.getCustomFields().values()) {
                 if (f.getType().isDateType() && (f.isUpdateOnQuantityChange() || f.isUpdateWhenSaved())) {
@@ -485,7 +485,7 @@ public class CollectionUiHelper {
     public static List<String> buildCustomFieldLines(Context context, Item item) {
         List<String> lines = new ArrayList<>();
         Map<String, String> customFields = item.getCustomValues();
-        Collection2 collection = CollectionManager.getCachedCollection(item.getCollectionUid());
+        Collection collection = CollectionManager.getCachedCollection(item.getCollectionUid());
         if (customFields != null && collection != null) {
             Map<String, CustomField> collectionFields = collection.getCustomFields();
             List<String> sortedKeys = CollectionUiHelper.sortedCustomKeys(customFields, collectionFields);

@@ -12,7 +12,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.alvevik.collections.core.R;
-import com.alvevik.collections.core.model.Collection2;
+import com.alvevik.collections.core.model.Collection;
 import com.alvevik.collections.core.model.Item;
 import com.alvevik.collections.core.model.PrintProvider;
 
@@ -49,7 +49,7 @@ public class PrintUtils {
 	 * loaded.
 	 */
 	public static WebView buildPrintWebView(final Context context,
-	                                        Collection2 collection,
+	                                        Collection collection,
 	                                        List<Item> items,
 	                                        PrintProvider provider) {
 		WebView webView = new WebView(context);

@@ -13,7 +13,7 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ValueEventListener;
 import com.alvevik.collections.core.MainActivity;
 import com.alvevik.collections.core.maintenance.QueryListenerRegistration;
-import com.alvevik.collections.core.model.Collection2;
+import com.alvevik.collections.core.model.Collection;
 import com.alvevik.collections.core.model.Role;
 import com.alvevik.collections.core.model.User;
 import com.alvevik.collections.core.viewholders.UserViewModel;
@@ -105,7 +105,7 @@ public class UserUtils {
 			return Role.READ;
 		}
 
-		Collection2 collection = CollectionManager.getCachedCollection(collectionUid);
+		Collection collection = CollectionManager.getCachedCollection(collectionUid);
 
 		Role result;
 		if (collection == null) {

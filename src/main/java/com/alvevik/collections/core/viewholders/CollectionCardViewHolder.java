@@ -20,7 +20,7 @@ import com.bumptech.glide.request.RequestOptions;
 import com.nex3z.notificationbadge.NotificationBadge;
 import com.alvevik.collections.core.R;
 import com.alvevik.collections.core.CollectionViewListener;
-import com.alvevik.collections.core.model.Collection2;
+import com.alvevik.collections.core.model.Collection;
 import com.alvevik.collections.core.model.ItemStatus;
 import com.alvevik.collections.core.model.Node;
 import com.alvevik.collections.core.utils.CollectionManager;
@@ -84,7 +84,7 @@ public class CollectionCardViewHolder extends CollectionBaseViewHolder implement
 	 * The owner line is shown only when the collection belongs to someone other than the current
 	 * user and a name is known.
 	 */
-	private void setOwner(Collection2 collection, String ownerName) {
+	private void setOwner(Collection collection, String ownerName) {
 		if (!collection.getOwner().equals(userUid) && ownerName != null) {
 			owner.setText(String.format(owner.getResources().getString(R.string.owned_by), ownerName));
 			owner.setVisibility(View.VISIBLE);
@@ -99,7 +99,7 @@ public class CollectionCardViewHolder extends CollectionBaseViewHolder implement
 	public void bindToView(Node node) {
 		// INVISIBLE keeps the line's space while the owner name is still unresolved.
 		owner.setVisibility(View.INVISIBLE);
-		Collection2 collection = (Collection2) node;
+		Collection collection = (Collection) node;
 		collectionUid = collection.getCollectionUid();
 
 		badge.setOnClickListener(v -> {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.alvevik.collections.core.TestSupport;
-import com.alvevik.collections.core.model.Collection2;
+import com.alvevik.collections.core.model.Collection;
 import com.alvevik.collections.core.model.CustomField;
 import com.alvevik.collections.core.model.FieldType;
 import com.alvevik.collections.core.model.Item;
@@ -58,7 +58,7 @@ public class SearchIndexAndArchiveTest {
 
     @Test
     public void indexTermsComeFromTagsCustomValuesNotesNameAndQuantity() {
-        Collection2 shelf = new Collection2("shelf", "Shelf", "", "owner", true, true, 1L);
+        Collection shelf = new Collection("shelf", "Shelf", "", "owner", true, true, 1L);
         shelf.getCustomFields().put("f1", field("f1", "Colour", FieldType.STRING));
         shelf.getCustomFields().put("f2", field("f2", "Bought", FieldType.DATE));
         CollectionManager.cacheEntry(shelf);
@@ -125,7 +125,7 @@ public class SearchIndexAndArchiveTest {
     @Test
     public void deletingAContainerArchivesItWithItsContentsAndUnlistsThem() throws Exception {
         String cuid = openFreezerDemo();
-        Collection2 collection = CollectionManager.getCachedCollection(cuid);
+        Collection collection = CollectionManager.getCachedCollection(cuid);
         ItemArchiver.deleteItem(collection);
         TestSupport.idle();
         assertNotNull(TestSupport.read("collections/" + cuid).getValue());

@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.alvevik.collections.core.R;
 import com.alvevik.collections.core.TestSupport;
 import com.alvevik.collections.core.maintenance.SearchIndexer;
-import com.alvevik.collections.core.model.Collection2;
+import com.alvevik.collections.core.model.Collection;
 import com.alvevik.collections.core.model.CustomField;
 import com.alvevik.collections.core.model.FieldType;
 import com.alvevik.collections.core.model.Item;
@@ -82,9 +82,9 @@ public class AddDialogsTest extends TestSupport.SignedInScreen {
     }
 
     /** A collection the signed-in user owns, with a mandatory whole-number field "Pages" (1..5000) and a tag. */
-    private Collection2 givenCollection() {
+    private Collection givenCollection() {
         String cuid = CollectionManager.getDatabaseReference().child("collections").push().getKey();
-        Collection2 collection = new Collection2(cuid, "Books", "", uid, true, false, 1L);
+        Collection collection = new Collection(cuid, "Books", "", uid, true, false, 1L);
         CustomField pages = new CustomField();
         pages.setId("pages");
         pages.setName("Pages");
@@ -101,7 +101,7 @@ public class AddDialogsTest extends TestSupport.SignedInScreen {
     }
 
     /** An item "Dune" (quantity 2, 412 pages, tagged) at the top of the collection, saved as the app saves items. */
-    private Item givenItem(Collection2 collection) {
+    private Item givenItem(Collection collection) {
         String cuid = collection.getUid();
         String itemUid = CollectionManager.getDatabaseReference().child("items/" + cuid).push().getKey();
         Item item = new Item(itemUid, cuid, uid, cuid, uid, "Dune", 0L, "classic", 2, 5L, false, true);
@@ -224,7 +224,7 @@ public class AddDialogsTest extends TestSupport.SignedInScreen {
 
     @Test
     public void newItemIsSavedIndexedAndNotified() {
-        Collection2 collection = givenCollection();
+        Collection collection = givenCollection();
         String cuid = collection.getUid();
         // The owner is subscribed, so a change is flagged for the collection's members.
         CollectionManager.getDatabaseReference().child("notifications/subscribed/" + uid + "/app").setValue("Ann Example");
@@ -262,7 +262,7 @@ public class AddDialogsTest extends TestSupport.SignedInScreen {
 
     @Test
     public void addItemChecksStopTheSave() {
-        Collection2 collection = givenCollection();
+        Collection collection = givenCollection();
         openMain();
         View view = openAddItemDialog();
         View field = view.findViewById(R.id.layout_custom);
@@ -288,7 +288,7 @@ public class AddDialogsTest extends TestSupport.SignedInScreen {
 
     @Test
     public void editedItemNeedsAWholeNumberQuantity() {
-        Collection2 collection = givenCollection();
+        Collection collection = givenCollection();
         Item item = givenItem(collection);
         openMain();
         openCollectionPage();
@@ -324,7 +324,7 @@ public class AddDialogsTest extends TestSupport.SignedInScreen {
 
     @Test
     public void copiedItemIsSavedAsANewItem() {
-        Collection2 collection = givenCollection();
+        Collection collection = givenCollection();
         Item item = givenItem(collection);
         openMain();
         openCollectionPage();

@@ -31,7 +31,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.alvevik.collections.core.R;
 import com.alvevik.collections.core.TestSupport;
 import com.alvevik.collections.core.maintenance.SearchIndexer;
-import com.alvevik.collections.core.model.Collection2;
+import com.alvevik.collections.core.model.Collection;
 import com.alvevik.collections.core.model.Item;
 import com.alvevik.collections.core.model.Label;
 import com.alvevik.collections.core.utils.CollectionManager;
@@ -111,9 +111,9 @@ public class CollectionEditAndImagesTest extends TestSupport.SignedInScreen {
     }
 
     /** A collection the signed-in user owns, listed on My Collections. */
-    private Collection2 givenCollection(String name) {
+    private Collection givenCollection(String name) {
         String cuid = CollectionManager.getDatabaseReference().child("collections").push().getKey();
-        Collection2 collection = new Collection2(cuid, name, "First editions", uid, true, false, 7L);
+        Collection collection = new Collection(cuid, name, "First editions", uid, true, false, 7L);
         collection.getTags().put("t1", new Label("t1", "signed", 0xffffffff, 0xff78909c));
         CollectionManager.getDatabaseReference().child("collections/" + cuid).setValue(collection.toMap());
         CollectionManager.getDatabaseReference().child("user-collections/" + uid + "/" + cuid).setValue(true);
@@ -146,7 +146,7 @@ public class CollectionEditAndImagesTest extends TestSupport.SignedInScreen {
 
     @Test
     public void editedCollectionNameIsSavedOverTheStoredCollection() {
-        Collection2 collection = givenCollection("Books");
+        Collection collection = givenCollection("Books");
         String cuid = collection.getUid();
         Object listed = TestSupport.read("user-collections").getValue();
         openMain();
@@ -258,7 +258,7 @@ public class CollectionEditAndImagesTest extends TestSupport.SignedInScreen {
 
     @Test
     public void ownItemWithAnImageGetsAThumbnailWhenShown() throws Exception {
-        Collection2 collection = givenCollection("Stamps");
+        Collection collection = givenCollection("Stamps");
         String cuid = collection.getUid();
         String itemUid = CollectionManager.getDatabaseReference().child("items/" + cuid).push().getKey();
         Item item = new Item(itemUid, cuid, uid, cuid, uid, "Penny Black", 0L, "", 1, 5L, false, false);
@@ -295,7 +295,7 @@ public class CollectionEditAndImagesTest extends TestSupport.SignedInScreen {
 
     @Test
     public void anItemPagePagedAwayAndBackShowsItsBannerAgainAndDrawsItsTagsOnce() throws Exception {
-        Collection2 collection = givenCollection("Stamps");
+        Collection collection = givenCollection("Stamps");
         String cuid = collection.getUid();
         Item item = new Item("penny", cuid, uid, cuid, uid, "Penny Black", 0L, "", 1, 5L, false, false);
         item.getTags().add("t1");

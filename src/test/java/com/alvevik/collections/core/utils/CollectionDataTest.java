@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.alvevik.collections.core.TestSupport;
 import com.alvevik.collections.core.maintenance.SearchIndexer;
-import com.alvevik.collections.core.model.Collection2;
+import com.alvevik.collections.core.model.Collection;
 import com.alvevik.collections.core.model.FieldType;
 import com.alvevik.collections.core.model.Item;
 import com.alvevik.collections.core.model.Role;
@@ -45,7 +45,7 @@ public class CollectionDataTest {
         String cuid = TestSupport.importFreezerDemo();
 
         assertEquals(Boolean.TRUE, TestSupport.read("user-collections/" + uid + "/" + cuid).getValue());
-        Collection2 collection = TestSupport.read("collections/" + cuid).getValue(Collection2.class);
+        Collection collection = TestSupport.read("collections/" + cuid).getValue(Collection.class);
         assertEquals(cuid, collection.getUid());
         assertEquals(uid, collection.getOwner());
         assertEquals(Role.ADMIN, collection.getUserRoles().get(uid));
@@ -89,7 +89,7 @@ public class CollectionDataTest {
         TestSupport.idle();
         for (DataSnapshot linked : TestSupport.read("user-collections/" + uid).getChildren()) {
             if (!linked.getKey().equals(cuid)) {
-                assertEquals("Coins", TestSupport.read("collections/" + linked.getKey()).getValue(Collection2.class).getName());
+                assertEquals("Coins", TestSupport.read("collections/" + linked.getKey()).getValue(Collection.class).getName());
                 DataSnapshot coins = TestSupport.read("items-list/" + linked.getKey());
                 assertEquals(5, coins.getChildrenCount());
                 for (DataSnapshot child : coins.getChildren()) {

@@ -10,7 +10,7 @@ import java.util.Map;
  * A collection is its own parent: getParentUid and getCollectionUid return its uid, and
  * getCollectionOwnerUid returns its owner.
  */
-public class Collection2 implements Node {
+public class Collection implements Node {
 
     private String uid;
     private String owner;
@@ -31,9 +31,9 @@ public class Collection2 implements Node {
      * This leaves the maps null; getTags, getCustomFields and getUserRoles create them on first
      * call.
      */
-    public Collection2() {}
+    public Collection() {}
 
-    public Collection2(String uid, String name, String notes, String owner, boolean showQuantity, boolean showExpiry, long timestamp) {
+    public Collection(String uid, String name, String notes, String owner, boolean showQuantity, boolean showExpiry, long timestamp) {
         this.uid = uid;
         this.owner = owner;
         // The name is trimmed and null becomes "". Notes are stored as given and may be null.
@@ -57,7 +57,7 @@ public class Collection2 implements Node {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
 
-        Collection2 that = (Collection2) o;
+        Collection that = (Collection) o;
 
         if (timestamp != that.timestamp) return false;
         if (!uid.equals(that.uid)) return false;

@@ -16,7 +16,7 @@ import com.alvevik.collections.core.model.Node;
 import com.alvevik.collections.core.utils.ThumbnailGenerator;
 import com.alvevik.collections.core.viewholders.CollectionItemViewHolder;
 
-public abstract class BaseCollectionFragment2 extends Fragment {
+public abstract class BasePageFragment extends Fragment {
     /**
      * Thumbnails get 6dp rounded corners.
      */
