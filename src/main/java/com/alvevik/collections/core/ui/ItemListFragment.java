@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.widget.AppCompatImageView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -32,8 +31,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.ListPreloader;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.util.FixedPreloadSizeProvider;
+import com.google.android.flexbox.AlignItems;
+import com.google.android.flexbox.FlexDirection;
+import com.google.android.flexbox.FlexWrap;
 import com.google.android.flexbox.FlexboxLayout;
 import com.google.android.flexbox.FlexboxLayoutManager;
+import com.google.android.flexbox.JustifyContent;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
@@ -98,7 +101,7 @@ public class ItemListFragment extends SearchFilter implements CollectionActionLi
 
     private Role userRole;
 
-    private ManualSortAdapter adapter2;
+    private ManualSortAdapter manualSortAdapter;
 
     private RecyclerView recyclerView2;
 
@@ -125,7 +128,7 @@ public class ItemListFragment extends SearchFilter implements CollectionActionLi
     private CollectionTagsViewModel viewModel;
     private Observer<Map<String, Map<String, Label>>> tagsObserver;
 
-    private FlexboxLayout tagsLayout2;
+    private FlexboxLayout itemTagsLayout;
 
     private TextView containersCountText;
 
@@ -198,10 +201,10 @@ public class ItemListFragment extends SearchFilter implements CollectionActionLi
             // The observer of the node shown before is dropped first.
             viewModel.getTags().removeObserver(tagsObserver);
             tagsObserver = tagsMap -> {
-                CollectionUiHelper.showTags(tagsLayout2, entry, null, tagsMap.get(entry.getCollectionUid()));
+                CollectionUiHelper.showTags(itemTagsLayout, entry, null, tagsMap.get(entry.getCollectionUid()));
             };
             viewModel.getTags().observe(this, tagsObserver);
-            CollectionUiHelper.showCustomFields((LinearLayout) detailsView.findViewById(R.id.layout_custom_detail),
+            CollectionUiHelper.showCustomFields(detailsView.findViewById(R.id.layout_custom_detail),
                     entry, false);
             itemsListContainer.setVisibility(View.VISIBLE);
         }
@@ -292,7 +295,7 @@ public class ItemListFragment extends SearchFilter implements CollectionActionLi
         notesText = detailsView.findViewById(R.id.item_notes);
         itemsListContainer = detailsView.findViewById(R.id.items_list);
         bannerImage = detailsView.findViewById(R.id.image_banner);
-        tagsLayout2 = detailsView.findViewById(R.id.item_tags);
+        itemTagsLayout = detailsView.findViewById(R.id.item_tags);
         containersCountText = detailsView.findViewById(R.id.item_container_list);
 
         // Sets the counts text to 0 containers and 0 items until the adapter reports real counts.
@@ -328,39 +331,37 @@ public class ItemListFragment extends SearchFilter implements CollectionActionLi
         dialog.show(fm, title);
     }
     @Override
-    public void onCollectionAction(Item item2, int operation) {
+    public void onCollectionAction(Item entry, int operation) {
         LoggingUtils.logAnalyticsEventWithParam(getContext(), "quantity_update", "amount", ""+operation);
 
         // A quantity is never set below zero: a quantity of 3 with operation -5 gives -2, and
         // nothing is written. Without an adapter the change only goes to CollectionManager.
-        if (adapter2 == null) {
-            if (item2.getQuantity() + operation >= 0) {
-                final int newItemQuantity = item2.getQuantity() + operation;
+        if (manualSortAdapter == null) {
+            if (entry.getQuantity() + operation >= 0) {
+                final int newItemQuantity = entry.getQuantity() + operation;
 
-                item2.setQuantity(newItemQuantity);
-                CollectionManager.updateQuantity(item2, newItemQuantity, operation);
+                entry.setQuantity(newItemQuantity);
+                CollectionManager.updateQuantity(entry, newItemQuantity, operation);
             }
         } else {
             // The position is looked up before the quantity changes, so updateItemAt gets the
             // entry's old slot even if the new quantity sorts it elsewhere.
-            final int position = adapter2.findPosition(item2);
-            if (item2.getQuantity() + operation >= 0) {
-                final int newItemQuantity = item2.getQuantity() + operation;
+            final int position = manualSortAdapter.findPosition(entry);
+            if (entry.getQuantity() + operation >= 0) {
+                final int newItemQuantity = entry.getQuantity() + operation;
 
                 // The local copy is updated before it is written and handed to the adapter, so the
                 // adapter sees the new quantity.
-                item2.setQuantity(newItemQuantity);
+                entry.setQuantity(newItemQuantity);
 
-                CollectionManager.updateQuantity(item2, newItemQuantity, operation);
+                CollectionManager.updateQuantity(entry, newItemQuantity, operation);
 
-                adapter2.updateItemAt(item2, position);
+                manualSortAdapter.updateItemAt(entry, position);
 
                 // This is posted so the lookup runs after the adapter has applied the update and
                 // the entry may have moved. Scrolling follows it to the new position.
                 recyclerView.post(() -> {
-                    final int newPosition = adapter2.findPosition(item2);
-
-                    recyclerView.scrollToPosition(newPosition);
+                    recyclerView.scrollToPosition(manualSortAdapter.findPosition(entry));
                 });
             }
 
@@ -382,7 +383,7 @@ public class ItemListFragment extends SearchFilter implements CollectionActionLi
         }
 
         if (!notEmpty) {
-            recyclerView.setVisibility((View.GONE));
+            recyclerView.setVisibility(View.GONE);
 
             // Users with the READ role see a different empty message, and the activity's onRefresh
             // is not triggered for them.
@@ -402,7 +403,7 @@ public class ItemListFragment extends SearchFilter implements CollectionActionLi
             // handled with clear() before the list is shown again.
             if (recyclerView != null && recyclerView.getVisibility() == View.GONE) {
                 recyclerView.getRecycledViewPool().clear();
-                recyclerView.setVisibility((View.VISIBLE));
+                recyclerView.setVisibility(View.VISIBLE);
             }
 
             noItemsPlaceholder.setVisibility(View.GONE);
@@ -438,8 +439,8 @@ public class ItemListFragment extends SearchFilter implements CollectionActionLi
         final ListPreloader.PreloadModelProvider<Item> modelProvider = new ListPreloader.PreloadModelProvider<Item>() {
             @NonNull
             @Override
-            public List<Item> getPreloadItems(int i) {
-                final Item item = adapter2.getItemAt(i);
+            public List<Item> getPreloadItems(int position) {
+                final Item item = manualSortAdapter.getItemAt(position);
 
                 return item.hasImageUrl() ? Collections.singletonList(item) : Collections.emptyList();
             }
@@ -459,10 +460,10 @@ public class ItemListFragment extends SearchFilter implements CollectionActionLi
         linearLayoutManager = new LinearLayoutManager(getActivity());
         flexLayoutManager = new FlexboxLayoutManager(getActivity());
         flexLayoutManager.setAutoMeasureEnabled(true);
-        flexLayoutManager.setFlexDirection(0);
-        flexLayoutManager.setFlexWrap(1);
-        flexLayoutManager.setJustifyContent(4);
-        flexLayoutManager.setAlignItems(4);
+        flexLayoutManager.setFlexDirection(FlexDirection.ROW);
+        flexLayoutManager.setFlexWrap(FlexWrap.WRAP);
+        flexLayoutManager.setJustifyContent(JustifyContent.SPACE_AROUND);
+        flexLayoutManager.setAlignItems(AlignItems.STRETCH);
 
         recyclerView.setLayoutManager(gridMode ? flexLayoutManager : linearLayoutManager);
         // The view cache size matches the preload count of 20.
@@ -494,25 +495,24 @@ public class ItemListFragment extends SearchFilter implements CollectionActionLi
         });
 
         final Query itemsRef = buildItemsQuery(item);
-        adapter2 = new ManualSortAdapter(this, this, item.getCollectionUid(), getActivity());
-        adapter2.setGridView(gridMode);
+        manualSortAdapter = new ManualSortAdapter(this, this, item.getCollectionUid(), getActivity());
+        manualSortAdapter.setGridView(gridMode);
 
-        final SharedPreferences preferences2 = PreferenceManager.getDefaultSharedPreferences(getContext());
         boolean inverted = false;
         String sortPosition = "0";
 
         // Both preferences are read in one try. If the getBoolean succeeds and getString throws,
         // the inverted flag already read is kept.
         try {
-            inverted = preferences2.getBoolean(item.getUid() + "-inverted", false);
-            sortPosition = preferences2.getString(item.getUid(), "0");
+            inverted = preferences.getBoolean(item.getUid() + "-inverted", false);
+            sortPosition = preferences.getString(item.getUid(), "0");
         } catch (ClassCastException cce) {
             // Changing from int to String
-            sortPosition = String.valueOf(preferences2.getInt(item.getUid(), 4) - 1);
-            preferences2.edit().putString(item.getUid(), sortPosition).apply();
+            sortPosition = String.valueOf(preferences.getInt(item.getUid(), 4) - 1);
+            preferences.edit().putString(item.getUid(), sortPosition).apply();
         }
-        adapter2.setSortKey(sortPosition);
-        if (inverted) adapter2.toggleSortDirection();
+        manualSortAdapter.setSortKey(sortPosition);
+        if (inverted) manualSortAdapter.toggleSortDirection();
 
         itemsChildListener = new ListenerRegistration(itemsRef, new ChildEventListener() {
 
@@ -521,7 +521,7 @@ public class ItemListFragment extends SearchFilter implements CollectionActionLi
                 final Item item = dataSnapshot.getValue(Item.class);
                 CollectionManager.cacheEntry(item);
 
-                adapter2.updateItem(item);
+                manualSortAdapter.updateItem(item);
             }
 
             @Override
@@ -530,10 +530,9 @@ public class ItemListFragment extends SearchFilter implements CollectionActionLi
                     final Item entry = dataSnapshot.getValue(Item.class);
                     CollectionManager.cacheEntry(entry);
 
-                    adapter2.addItem(entry);
+                    manualSortAdapter.addItem(entry);
                 } catch (com.google.firebase.database.DatabaseException e) {
-                    final Object object = dataSnapshot.getValue();
-                    Log.w(TAG, "Error when deserializing " + object);
+                    Log.w(TAG, "Error when deserializing " + dataSnapshot.getValue());
                 }
             }
 
@@ -541,14 +540,14 @@ public class ItemListFragment extends SearchFilter implements CollectionActionLi
             public void onChildMoved(@NonNull DataSnapshot dataSnapshot, @Nullable String previousChildKey) {
                 final Item item = dataSnapshot.getValue(Item.class);
 
-                adapter2.moveItem(item);
+                manualSortAdapter.moveItem(item);
             }
 
             @Override
             public void onChildRemoved(@NonNull DataSnapshot dataSnapshot) {
                 final Item item = dataSnapshot.getValue(Item.class);
 
-                adapter2.removeItem(item);
+                manualSortAdapter.removeItem(item);
             }
 
             @Override
@@ -556,7 +555,7 @@ public class ItemListFragment extends SearchFilter implements CollectionActionLi
 
             }
         });
-        recyclerView.setAdapter(adapter2);
+        recyclerView.setAdapter(manualSortAdapter);
         attachItemsListener(itemsRef);
 
         adapterObserver = new RecyclerView.AdapterDataObserver() {
@@ -567,10 +566,10 @@ public class ItemListFragment extends SearchFilter implements CollectionActionLi
             private void updateEmptyState() {
                 recyclerView.invalidateItemDecorations();
 
-                if (!adapter2.isLoading() && noItemsPlaceholder.getVisibility() == View.VISIBLE && adapter2.getItemCount() > 0) {
+                if (!manualSortAdapter.isLoading() && noItemsPlaceholder.getVisibility() == View.VISIBLE && manualSortAdapter.getItemCount() > 0) {
                     onEmptyStateChanged(true);
                 }
-                if (!adapter2.isLoading() && noItemsPlaceholder.getVisibility() == View.GONE && adapter2.getItemCount() == 0) {
+                if (!manualSortAdapter.isLoading() && noItemsPlaceholder.getVisibility() == View.GONE && manualSortAdapter.getItemCount() == 0) {
                     onEmptyStateChanged(false);
                 }
             }
@@ -605,9 +604,8 @@ public class ItemListFragment extends SearchFilter implements CollectionActionLi
                 updateEmptyState();
             }
         };
-        adapter2.registerAdapterDataObserver(adapterObserver);
-        final SwipeDragCallback drag = new SwipeDragCallback(adapter2);
-        itemTouchHelper = new ItemTouchHelper(drag);
+        manualSortAdapter.registerAdapterDataObserver(adapterObserver);
+        itemTouchHelper = new ItemTouchHelper(new SwipeDragCallback(manualSortAdapter));
         itemTouchHelper.attachToRecyclerView(recyclerView);
 
         // Collections are watched at collections/<collectionUid>. Other nodes are watched at their
@@ -712,7 +710,7 @@ public class ItemListFragment extends SearchFilter implements CollectionActionLi
         // The sort direction is kept per node under "<uid>-inverted". The sort key itself is kept
         // under the bare uid.
         final String inverseKey = item.getUid() + "-inverted";
-        CollectionUiHelper.setupSortMenuItem(menu, R.id.menu_sort_by, adapter2, this, inverseKey);
+        CollectionUiHelper.setupSortMenuItem(menu, R.id.menu_sort_by, manualSortAdapter, this, inverseKey);
 
         gridOnItem.setVisible(!gridMode);
         gridOffItem.setVisible(gridMode);
@@ -766,14 +764,14 @@ public class ItemListFragment extends SearchFilter implements CollectionActionLi
         }
         Log.i(TAG, "Viewing items for " + item.getUid());
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.items_list);
+        recyclerView = rootView.findViewById(R.id.items_list);
         recyclerView.setHasFixedSize(true);
 
         loadingPlaceholder = rootView.findViewById(R.id.loading_placeholder);
         noItemsPlaceholder = rootView.findViewById(R.id.no_items_placeholder);
 
         // Setup Logo
-        ImageView logoImage = (AppCompatImageView) rootView.findViewById(R.id.image_view);
+        ImageView logoImage = rootView.findViewById(R.id.image_view);
 
         if (item.hasImageUrl()) {
             logoImage.setVisibility(View.VISIBLE);
@@ -793,26 +791,24 @@ public class ItemListFragment extends SearchFilter implements CollectionActionLi
 
         previousItem = null;
         collectionUid = item.getCollectionUid();
-        item.getUid();
         initViews();
         bindItemDetails();
 
-        FloatingActionButton fab = (FloatingActionButton) rootView.findViewById(R.id.fab_edit);
+        FloatingActionButton fab = rootView.findViewById(R.id.fab_edit);
         // Editing a collection needs ADMIN. Editing any other node needs any role except READ.
         final boolean canEdit = (item.isCollection() && userRole == Role.ADMIN) || (!item.isCollection() && userRole != Role.READ);
         fab.setVisibility(canEdit ? View.VISIBLE : View.GONE);
         fabState = canEdit ? Visibility.SHOW : Visibility.HIDE;
         if (canEdit) {
-            final FloatingActionButton finalFab = fab;
             fab.setOnClickListener((view) -> {
                 showEditDialog();
             });
 
-            final AppBarLayout pickerBar = (AppBarLayout)rootView.findViewById(R.id.appBar);
-            pickerBar.addOnOffsetChangedListener((appBarLayout, verticalOffset) -> {
+            final AppBarLayout appBar = rootView.findViewById(R.id.appBar);
+            appBar.addOnOffsetChangedListener((appBarLayout, verticalOffset) -> {
                 // Show the button again once the app bar is within 100 px of fully expanded
                 if (verticalOffset > -100 && fabState == Visibility.HIDE) {
-                    finalFab.show();
+                    fab.show();
                     fabState = Visibility.SHOW;
                 }
             });
@@ -828,10 +824,10 @@ public class ItemListFragment extends SearchFilter implements CollectionActionLi
 
         // The observer is unregistered here because the adapter outlives the view. Without this,
         // observer callbacks would still reach a fragment whose view is gone.
-        if (adapter2 != null) {
-            adapter2.detachActivity();
+        if (manualSortAdapter != null) {
+            manualSortAdapter.detachActivity();
 
-            adapter2.unregisterAdapterDataObserver(adapterObserver);
+            manualSortAdapter.unregisterAdapterDataObserver(adapterObserver);
             adapterObserver = null;
         }
         database = null;
@@ -887,26 +883,26 @@ public class ItemListFragment extends SearchFilter implements CollectionActionLi
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem item2) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
         // Before onActivityCreated has built the adapter, every action is passed to the
         // superclass.
-        if (adapter2 == null) return super.onOptionsItemSelected(item2);
+        if (manualSortAdapter == null) return super.onOptionsItemSelected(menuItem);
 
-        if (item2.getItemId() == R.id.menu_sort_by) {
+        if (menuItem.getItemId() == R.id.menu_sort_by) {
             // The sort key is only saved once the dialog is dismissed, under the node's uid.
-            CollectionUiHelper.showSortDialog(getContext(), adapter2, true, dialog -> {
+            CollectionUiHelper.showSortDialog(getContext(), manualSortAdapter, true, dialog -> {
                 final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
 
-                preferences.edit().putString(item.getUid(), adapter2.getSortKey()).apply();
+                preferences.edit().putString(item.getUid(), manualSortAdapter.getSortKey()).apply();
             });
             return true;
-        } else if (item2.getItemId() == R.id.menu_collection_restock) {
+        } else if (menuItem.getItemId() == R.id.menu_collection_restock) {
             Intent intent = new Intent(getContext(), ViewLowStockActivity.class);
             intent.putExtra("collection", item);
             startActivity(intent);
-        } else if (item2.getItemId() == R.id.menu_grid_on) {
+        } else if (menuItem.getItemId() == R.id.menu_grid_on) {
             gridMode = !gridMode;
-            adapter2.setGridView(gridMode);
+            manualSortAdapter.setGridView(gridMode);
             // The first position is read from the outgoing layout manager before it is swapped
             // out, then restored on the new one so the view stays near the same items.
             final int firstItemPosition = linearLayoutManager.findFirstVisibleItemPosition();
@@ -925,9 +921,9 @@ public class ItemListFragment extends SearchFilter implements CollectionActionLi
             // same layout.
             preferences.edit().putBoolean(item.getUid()+"-gridMode", true).apply();
             return true;
-        } else if (item2.getItemId() == R.id.menu_grid_off) {
+        } else if (menuItem.getItemId() == R.id.menu_grid_off) {
             gridMode = !gridMode;
-            adapter2.setGridView(gridMode);
+            manualSortAdapter.setGridView(gridMode);
 
             final int firstItemPosition = flexLayoutManager.findFirstVisibleItemPosition();
 
@@ -943,14 +939,14 @@ public class ItemListFragment extends SearchFilter implements CollectionActionLi
             preferences.edit().putBoolean(item.getUid()+"-gridMode", false).apply();
             return true;
         }
-        else if (item2.getItemId() == R.id.menu_notifications) {
+        else if (menuItem.getItemId() == R.id.menu_notifications) {
             // The menu item is only checked after the subscription check returns true. Otherwise a
             // snackbar explains why and any registration is removed.
-            if (!item2.isChecked()) {
+            if (!menuItem.isChecked()) {
                 // Try to register the listener
                 NotificationUtils.checkSubscribed(item, isSubscribed -> {
                     if (isSubscribed != null && isSubscribed) {
-                        item2.setChecked(true);
+                        menuItem.setChecked(true);
                         NotificationUtils.registerForCollection(item);
                     } else {
                         CollectionUiHelper.showSnackbarRes(getActivity().findViewById(R.id.content_frame), R.string.notification_owner_subscribe, Snackbar.LENGTH_INDEFINITE);
@@ -958,31 +954,31 @@ public class ItemListFragment extends SearchFilter implements CollectionActionLi
                     }
                 });
             } else {
-                item2.setChecked(false);
+                menuItem.setChecked(false);
                 NotificationUtils.unregisterFromCollection(item);
             }
-        } else if (item2.getItemId() == R.id.menu_notification_expiry) {
+        } else if (menuItem.getItemId() == R.id.menu_notification_expiry) {
 
             // The checkbox is flipped at once and the expiry change is sent without waiting for a
             // result.
-            if (!item2.isChecked()) {
-                item2.setChecked(true);
+            if (!menuItem.isChecked()) {
+                menuItem.setChecked(true);
                 ExpiryUtils.setExpiry(item);
             } else {
-                item2.setChecked(false);
+                menuItem.setChecked(false);
                 ExpiryUtils.clearExpiry(item);
             }
-        } else if (item2.getItemId() == R.id.menu_collection_information) {
+        } else if (menuItem.getItemId() == R.id.menu_collection_information) {
             // The info dialog uses the cached collection for this collectionUid, so it also works
             // when a non-collection node is shown.
-            final Collection collection2 = CollectionManager.getCachedCollection(item.getCollectionUid());
+            final Collection collection = CollectionManager.getCachedCollection(item.getCollectionUid());
 
-            CollectionUiHelper.showCollectionInfo(this, collection2);
+            CollectionUiHelper.showCollectionInfo(this, collection);
         }
 
         // The restock, notification, expiry and info branches fall through to here, so the
         // superclass result is returned for them.
-        return super.onOptionsItemSelected(item2);
+        return super.onOptionsItemSelected(menuItem);
     }
 
     @Override
@@ -1042,7 +1038,7 @@ public class ItemListFragment extends SearchFilter implements CollectionActionLi
     @Override
     protected void onFilterChanged() {
         // Filter changes made before the adapter exists are not applied.
-        if (adapter2 != null)
-            adapter2.filterAll(selectedTags, tagModeOr, quantityModeIndex);
+        if (manualSortAdapter != null)
+            manualSortAdapter.filterAll(selectedTags, tagModeOr, quantityModeIndex);
     }
 }
