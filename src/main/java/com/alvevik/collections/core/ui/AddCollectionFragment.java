@@ -59,7 +59,7 @@ public class AddCollectionFragment extends BaseAddDialogFragment {
     private CheckBox expiryCheckBox;
     private CheckBox quantityCheckBox;
     private CollectionItemAdapter customFieldAdapter;
-    private View rootView2;
+    private View contentView;
     private Map<String, CustomField> customFields;
     private RecyclerView customFieldsRecycler;
     private View placeholderView;
@@ -99,7 +99,7 @@ public class AddCollectionFragment extends BaseAddDialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_add_collection, container, true);
-        rootView2 = rootView;
+        contentView = rootView;
 
         rootView.findViewById(R.id.button_close).setOnClickListener(v -> dismiss());
 
@@ -134,8 +134,8 @@ public class AddCollectionFragment extends BaseAddDialogFragment {
         // Granted means edit the field; revoked means delete it once the user confirms.
         customFieldAdapter.setActionListener(new PermissionListener() {
             @Override
-            public void onPermissionGranted(CustomField obj) {
-                showAddCustomFieldDialog(obj);
+            public void onPermissionGranted(CustomField field) {
+                showAddCustomFieldDialog(field);
                 updateCustomFieldsVisibility();
             }
 
@@ -274,10 +274,10 @@ public class AddCollectionFragment extends BaseAddDialogFragment {
         addCustomFieldDialog.setCustomField(input);
         addCustomFieldDialog.setSaveListener(new PermissionListener() {
             @Override
-            public void onPermissionGranted(CustomField obj) {
+            public void onPermissionGranted(CustomField field) {
                 LoggingUtils.logAnalyticsEventWithParam(getContext(), "customField", "add", "");
-                customFields.put(obj.getId(), obj);
-                addCustomField(obj);
+                customFields.put(field.getId(), field);
+                addCustomField(field);
 
 
             }
@@ -293,7 +293,7 @@ public class AddCollectionFragment extends BaseAddDialogFragment {
 
 
     @Override
-    protected void persistItem(DatabaseReference databaseRef, Node input, Set<String> imagePaths) {
+    protected void persistItem(DatabaseReference databaseRef, Node input, Set<String> indexTerms) {
         // The collection is written under /collections/<uid>. If that write throws, the save
         // dialog is dismissed and the error stays on screen until the user dismisses it.
         Collection item = (Collection) input;
@@ -333,9 +333,9 @@ public class AddCollectionFragment extends BaseAddDialogFragment {
 
     private void updateTagsPlaceholder() {
         if (tags.size() > 0) {
-            rootView2.findViewById(R.id.placeholder_tags).setVisibility(View.GONE);
+            contentView.findViewById(R.id.placeholder_tags).setVisibility(View.GONE);
         } else {
-            rootView2.findViewById(R.id.placeholder_tags).setVisibility(View.VISIBLE);
+            contentView.findViewById(R.id.placeholder_tags).setVisibility(View.VISIBLE);
         }
     }
 
@@ -362,14 +362,14 @@ public class AddCollectionFragment extends BaseAddDialogFragment {
 
     private void saveNewCollection() {
         DatabaseReference databaseRef = CollectionManager.getDatabaseReference();
-        String token = UserUtils.getCurrentUid();
+        String ownerUid = UserUtils.getCurrentUid();
         // The key of a new child under "collections" becomes the new collection's uid.
         String key = databaseRef.child("collections").push().getKey();
 
         Collection newItem = new Collection(key,
                 nameInput.getText().toString(),
                 notesInput.getText().toString(),
-                token,
+                ownerUid,
                 quantityCheckBox.isChecked(),
                 expiryCheckBox.isChecked(),
                 System.currentTimeMillis());
@@ -440,7 +440,7 @@ public class AddCollectionFragment extends BaseAddDialogFragment {
         showSaveDialog();
         // The order update and the save run in a later main-thread message, after showSaveDialog
         // has been called.
-        rootView2.post(() -> {
+        contentView.post(() -> {
             for (CustomField field : customFields.values()) {
                 field.setOrder(customFieldAdapter.indexOfItem(field));
             }

@@ -81,7 +81,7 @@ public class AddItemDialogFragment extends BaseAddDialogFragment {
     private static final String TAG = "AddItemDialogFragment!";
 
     private View fabBarcode;
-    private View rootView3;
+    private View contentView;
 
     private CollectionTagsViewModel viewModel;
     private ProductLookup amazonLookup;
@@ -102,7 +102,7 @@ public class AddItemDialogFragment extends BaseAddDialogFragment {
     private FlexboxLayout chipsLayout;
 
     private HashSet<String> selectedTags;
-    private boolean isNewItem; // set when copying, in which case we want to save as a new item, re-using images
+    private boolean isCopy; // set when copying, in which case we want to save as a new item, re-using images
     private boolean isEditing;
     private boolean isContainer;
     private String collectionUid; // where to save the item
@@ -178,7 +178,7 @@ public class AddItemDialogFragment extends BaseAddDialogFragment {
                             applyLookupResult(lookupResult);
 
                         } else { // notify the user of the not-found item
-                            CollectionUiHelper.showSnackbarRes(getView(), R.string.barcode_lookup_not_found, 0);
+                            CollectionUiHelper.showSnackbarRes(getView(), R.string.barcode_lookup_not_found, Snackbar.LENGTH_LONG);
                         }
 
                         // The progress dialog is closed whether or not the lookup found anything.
@@ -295,7 +295,7 @@ public class AddItemDialogFragment extends BaseAddDialogFragment {
             if (dialog != null) {
                 dialog.cancel(); // if there is a dialog, just close it
             }
-            CollectionUiHelper.showSnackbarRes(getView(), R.string.error_item_save, 0);
+            CollectionUiHelper.showSnackbarRes(getView(), R.string.error_item_save, Snackbar.LENGTH_LONG);
             return;
         }
 
@@ -309,10 +309,9 @@ public class AddItemDialogFragment extends BaseAddDialogFragment {
             try {
                 // An empty or non-numeric quantity stops the save here with a message, and the
                 // dialog is closed. Nothing is changed before, so a retry starts from the stored item.
-                int q = Integer.valueOf(quantityInput.getText().toString());
-                item.setQuantity(q);
+                item.setQuantity(Integer.valueOf(quantityInput.getText().toString()));
             } catch(NumberFormatException nfe) {
-                CollectionUiHelper.showSnackbarRes(nameInput, R.string.quantity_not_valid, 0);
+                CollectionUiHelper.showSnackbarRes(nameInput, R.string.quantity_not_valid, Snackbar.LENGTH_LONG);
                 dismissDialog();
                 return;
             }
@@ -375,7 +374,7 @@ public class AddItemDialogFragment extends BaseAddDialogFragment {
         item.setCustomValues(collectCustomValues());
 
         // if copying - i.e. adding an item with an existing image - set the image on the new item
-        if (isNewItem) {
+        if (isCopy) {
             item.setImageUrl(existingItem.getImageUrl());
             item.setThumbImageUrl(existingItem.getThumbImageUrl());
         }
@@ -386,10 +385,10 @@ public class AddItemDialogFragment extends BaseAddDialogFragment {
 
     private void setupKeyboardListener() {
         // move the fab out of the way of the soft keyboard when it is shown
-        final View root = rootView3;
+        final View root = contentView;
 
         Rect rect = new Rect();
-        rootView3.getWindowVisibleDisplayFrame(rect);
+        contentView.getWindowVisibleDisplayFrame(rect);
         // The frame is captured once, before any keyboard is shown. Later frames are measured
         // against it to find the keyboard height.
         final Rect initialRect = rect;
@@ -403,13 +402,13 @@ public class AddItemDialogFragment extends BaseAddDialogFragment {
             private final int MARGIN_DP_POST_LOLLIPOP = 48 + 100; // Toolbar height + margin
             // The threshold is 148 dp on API 21+ and 100 dp below. At density 2.0, that is 296 px
             // and 200 px.
-            private final int VISIBLE_THRESHOLD_DP = (Build.VERSION.SDK_INT >= 21) ? MARGIN_DP_POST_LOLLIPOP : MARGIN_DP_PRE_LOLLIPOP;
+            private final int VISIBLE_THRESHOLD_DP = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? MARGIN_DP_POST_LOLLIPOP : MARGIN_DP_PRE_LOLLIPOP;
 
             private final Rect rect = new Rect();
 
             @Override public void onGlobalLayout() {
-                float d = root.getResources().getDisplayMetrics().density;
-                int visibleThreshold = (int) (VISIBLE_THRESHOLD_DP * d);
+                float density = root.getResources().getDisplayMetrics().density;
+                int visibleThreshold = (int) (VISIBLE_THRESHOLD_DP * density);
 
                 root.getWindowVisibleDisplayFrame(rect);
 
@@ -584,11 +583,11 @@ public class AddItemDialogFragment extends BaseAddDialogFragment {
         rootLayout.setHintEnabled(true);
         rootLayout.setHint(field.getName());
 
-        final TextInputEditText type = fieldRootView.findViewById(R.id.input_custom_item);
+        final TextInputEditText valueInput = fieldRootView.findViewById(R.id.input_custom_item);
         final View clearButton = fieldRootView.findViewById(R.id.button_clear);
 
         clearButton.setOnClickListener(view -> {
-            type.setText("");
+            valueInput.setText("");
             rootLayout.setError(null);
         });
 
@@ -629,16 +628,16 @@ public class AddItemDialogFragment extends BaseAddDialogFragment {
                 // collectCustomValues stamps these fields with the current time on save, so the
                 // field is read-only.
                 if (field.isUpdateWhenSaved()) {
-                    type.setEnabled(false); // auto-set to current time, so we can't let the user change it
+                    valueInput.setEnabled(false); // auto-set to current time, so we can't let the user change it
                     clearButton.setVisibility(View.INVISIBLE);
                 } else {
-                    type.setEnabled(true);
+                    valueInput.setEnabled(true);
                     // The touch on ACTION_UP is consumed so that the date picker opens instead of
                     // the keyboard.
-                    type.setOnTouchListener((dateView, event) -> {
+                    valueInput.setOnTouchListener((dateView, event) -> {
                         if (event.getAction() == MotionEvent.ACTION_UP) {
                             hideKeyboardInternal();
-                            showDatePicker(type, dateTime, field.isShowTime());
+                            showDatePicker(valueInput, dateTime, field.isShowTime());
                             return true;
                         }
                         return false;
@@ -657,10 +656,10 @@ public class AddItemDialogFragment extends BaseAddDialogFragment {
             default:
                 break;
         }
-        type.setInputType(inputType);
+        valueInput.setInputType(inputType);
 
         if (customValue != null) {
-            type.setText(customValue);
+            valueInput.setText(customValue);
         }
 
         return fieldRootView;
@@ -693,7 +692,7 @@ public class AddItemDialogFragment extends BaseAddDialogFragment {
             selectedIndex ++; // bump by one because of the empty option at the start
         }
 
-        spinner.setAdapter(new ArrayAdapter<>(rootView3.getContext(), android.R.layout.simple_spinner_dropdown_item, options));
+        spinner.setAdapter(new ArrayAdapter<>(contentView.getContext(), android.R.layout.simple_spinner_dropdown_item, options));
 
         spinner.setSelection(selectedIndex);
 
@@ -706,13 +705,13 @@ public class AddItemDialogFragment extends BaseAddDialogFragment {
     }
 
     private void populateCustomFields(Item item, Map<String, String> savedCustomValues) {
-        final View rootView = rootView3;
+        final View rootView = contentView;
         final Map<String, CustomField> customFields = collection.getCustomFields();
         final List<CustomField> customFieldList = new ArrayList<>(customFields.values());
 
         // Fields are sorted by ascending order value.
         Collections.sort(customFieldList, (f1, f2) -> f1.getOrder() - f2.getOrder()); // order them so they display in the right order
-        final LinearLayout root = (LinearLayout) rootView.findViewById(R.id.layout_custom);
+        final LinearLayout root = rootView.findViewById(R.id.layout_custom);
         // The layout is cleared because this runs again when an existing item is copied in. Views
         // in customFieldViews are replaced by field id.
         root.removeAllViews(); // remove any existing views
@@ -869,11 +868,11 @@ public class AddItemDialogFragment extends BaseAddDialogFragment {
                     Barcode barcode = data.getParcelableExtra("Barcode");
                     lookupBarcode(barcode);
                 } else {
-                    CollectionUiHelper.showSnackbarRes(getView(), R.string.barcode_not_found, 0);
+                    CollectionUiHelper.showSnackbarRes(getView(), R.string.barcode_not_found, Snackbar.LENGTH_LONG);
                     Log.d(TAG, "No barcode captured, intent data is null");
                 }
             } else {
-                CollectionUiHelper.showSnackbarRes(getView(), R.string.barcode_error, 0);
+                CollectionUiHelper.showSnackbarRes(getView(), R.string.barcode_error, Snackbar.LENGTH_LONG);
             }
         } else if (requestCode == 9002 && resultCode == 1) { // edit html result
             String notes = data.getStringExtra("notes");
@@ -902,12 +901,11 @@ public class AddItemDialogFragment extends BaseAddDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AppCompatDialog dialog = new AppCompatDialog(getActivity(), getTheme()) {
+        return new AppCompatDialog(getActivity(), getTheme()) {
             // stop the back button from cancelling the dialog
             @Override
             public void onBackPressed() {}
         };
-        return dialog;
     }
 
     @Override
@@ -928,39 +926,39 @@ public class AddItemDialogFragment extends BaseAddDialogFragment {
         String colId = existingItem != null && existingItem.getCollectionUid() != null ? existingItem.getCollectionUid() : this.collectionUid;
         collection = CollectionManager.getCachedCollection(colId); // if there is an existing item, get the collection id from there
 
-        rootView3 = inflater.inflate(R.layout.fragment_add_item, container, true);
+        contentView = inflater.inflate(R.layout.fragment_add_item, container, true);
 
-        imageContainer = (FlexboxLayout) rootView3.findViewById(R.id.item_images_input);
+        imageContainer = contentView.findViewById(R.id.item_images_input);
 
         setupKeyboardListener(); // move the fab up so it doesn't overlap the keyboard
 
-        View closeButton = rootView3.findViewById(R.id.button_close);
+        View closeButton = contentView.findViewById(R.id.button_close);
         closeButton.setOnClickListener(view -> dismiss());
 
-        final View saveButton = rootView3.findViewById(R.id.button_save);
+        final View saveButton = contentView.findViewById(R.id.button_save);
         saveButton.setOnClickListener(view -> saveItem());
 
-        nameLayout = rootView3.findViewById(R.id.field_item_name);
-        nameInput = rootView3.findViewById(R.id.input_item_name);
-        notesInput = rootView3.findViewById(R.id.input_item_notes);
-        quantityInput = rootView3.findViewById(R.id.input_item_quantity);
-        expiresInput = rootView3.findViewById(R.id.input_item_expires);
-        hasQuantitySwitch = rootView3.findViewById(R.id.switch_has_quantity);
-        hasExpirySwitch = rootView3.findViewById(R.id.switch_has_expiry);
-        fabBarcode = rootView3.findViewById(R.id.fab_barcode);
+        nameLayout = contentView.findViewById(R.id.field_item_name);
+        nameInput = contentView.findViewById(R.id.input_item_name);
+        notesInput = contentView.findViewById(R.id.input_item_notes);
+        quantityInput = contentView.findViewById(R.id.input_item_quantity);
+        expiresInput = contentView.findViewById(R.id.input_item_expires);
+        hasQuantitySwitch = contentView.findViewById(R.id.switch_has_quantity);
+        hasExpirySwitch = contentView.findViewById(R.id.switch_has_expiry);
+        fabBarcode = contentView.findViewById(R.id.fab_barcode);
 
         // Without a cached collection, the form cannot be built. A message is shown and the dialog
         // closes after 4 seconds.
         if (collection == null) {
             Log.e(TAG, "The collection is null for some reason, so bail out of add item");
-            CollectionUiHelper.showSnackbarRes(rootView3, R.string.error_open_dialog, 0);
-            rootView3.postDelayed(() -> {
+            CollectionUiHelper.showSnackbarRes(contentView, R.string.error_open_dialog, Snackbar.LENGTH_LONG);
+            contentView.postDelayed(() -> {
                 Dialog d = getDialog();
                 if (d != null) {
                     d.dismiss();
                 }
             }, 4000);
-            return rootView3;
+            return contentView;
         }
 
         if (collection.getShowQuantity()) {
@@ -1012,7 +1010,7 @@ public class AddItemDialogFragment extends BaseAddDialogFragment {
         }
 
         if (arguments.containsKey("title")) {
-            Toolbar toolbar = rootView3.findViewById(R.id.toolbar_add_item);
+            Toolbar toolbar = contentView.findViewById(R.id.toolbar_add_item);
             toolbar.setTitle(arguments.getString("title"));
         }
 
@@ -1021,22 +1019,22 @@ public class AddItemDialogFragment extends BaseAddDialogFragment {
             // A copy is passed in as an item with no UID. It is saved as a new item that reuses
             // the source images, rather than overwriting the source.
             isEditing = existingItem.getUid() != null; // the UID will be empty if we are in copy mode
-            isNewItem = !isEditing; // if we have an existing item but is not editing then we must be in copy mode
+            isCopy = !isEditing; // if we have an existing item but is not editing then we must be in copy mode
         } else { // new item, not editing or copying
             selectedTags = new HashSet<>();
         }
 
-        chipsLayout = rootView3.findViewById(R.id.item_chips_input);
+        chipsLayout = contentView.findViewById(R.id.item_chips_input);
 
         if (this.isContainer) {
             // containers can't be scanned
             this.fabBarcode.setVisibility(View.GONE);
             // containers don't have quantities, expiry or tags
-            rootView3.findViewById(R.id.field_item_quantity).setVisibility(View.GONE);
-            rootView3.findViewById(R.id.switch_has_quantity).setVisibility(View.GONE);
-            rootView3.findViewById(R.id.field_item_expires).setVisibility(View.GONE);
-            rootView3.findViewById(R.id.switch_has_expiry).setVisibility(View.GONE);
-            rootView3.findViewById(R.id.heading_tags).setVisibility(View.GONE);
+            contentView.findViewById(R.id.field_item_quantity).setVisibility(View.GONE);
+            contentView.findViewById(R.id.switch_has_quantity).setVisibility(View.GONE);
+            contentView.findViewById(R.id.field_item_expires).setVisibility(View.GONE);
+            contentView.findViewById(R.id.switch_has_expiry).setVisibility(View.GONE);
+            contentView.findViewById(R.id.heading_tags).setVisibility(View.GONE);
         } else {
             this.fabBarcode.setOnClickListener(view -> {
                 Intent barcodeCaptureIntent = new Intent(getContext(), BarcodeCaptureActivity.class);
@@ -1062,7 +1060,7 @@ public class AddItemDialogFragment extends BaseAddDialogFragment {
                 addTagChip(tag);
             }
         } else {
-            rootView3.findViewById(R.id.heading_tags).setVisibility(View.GONE);
+            contentView.findViewById(R.id.heading_tags).setVisibility(View.GONE);
         }
 
         Map<String, String> savedCustomValues = new HashMap<>();
@@ -1078,10 +1076,10 @@ public class AddItemDialogFragment extends BaseAddDialogFragment {
         }
         populateCustomFields(existingItem, savedCustomValues);
 
-        bindRootView(rootView3);
+        bindRootView(contentView);
 
         // html edit button
-        final View editHtmlButton = rootView3.findViewById(R.id.button_edit_html);
+        final View editHtmlButton = contentView.findViewById(R.id.button_edit_html);
         editHtmlButton.setOnClickListener(v -> {
             FragmentManager fm = getFragmentManager();
             HtmlEditorFragment editHtmlFragment = new HtmlEditorFragment();
@@ -1092,7 +1090,7 @@ public class AddItemDialogFragment extends BaseAddDialogFragment {
             editHtmlFragment.show(fm, getString(R.string.heading_edit_html));
         });
 
-        return rootView3;
+        return contentView;
     }
 
     @Override

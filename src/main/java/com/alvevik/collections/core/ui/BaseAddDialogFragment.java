@@ -255,10 +255,8 @@ public abstract class BaseAddDialogFragment extends AppCompatDialogFragment impl
         Matrix matrix = new Matrix();
         matrix.postScale(widthMax / currentWidth, (heightMax / (currentWidth / currentHeight)) / currentHeight);
 
-        Bitmap scaledBitmap = Bitmap.createBitmap(bitmap, 0, 0, (int) currentWidth,
+        return Bitmap.createBitmap(bitmap, 0, 0, (int) currentWidth,
                 (int) currentHeight, matrix, false);
-
-        return scaledBitmap;
     }
 
     /**
@@ -316,8 +314,6 @@ public abstract class BaseAddDialogFragment extends AppCompatDialogFragment impl
             return;
         }
 
-        String full_url = imageUrl;
-
         int thumbWidth = 600;
         int thumbHeight = 600;
 
@@ -326,7 +322,7 @@ public abstract class BaseAddDialogFragment extends AppCompatDialogFragment impl
             thumbHeight = 1400;
         }
 
-        GlideProvider.withFragment(this).asBitmap().load(full_url)
+        GlideProvider.withFragment(this).asBitmap().load(imageUrl)
                 .into(new SimpleTarget<Bitmap>(thumbWidth, thumbHeight) {
 
                     @Override
@@ -375,7 +371,7 @@ public abstract class BaseAddDialogFragment extends AppCompatDialogFragment impl
      * persists once every upload has returned a download URL. Local images that did not load (no
      * bitmap) are left out.
      */
-    protected void uploadImages(com.google.firebase.database.DatabaseReference snapshot, Node node, Set<String> tags) {
+    protected void uploadImages(com.google.firebase.database.DatabaseReference rootRef, Node node, Set<String> indexTerms) {
         int count = imageContainer.getChildCount();
         List<String> newImages = new ArrayList<>();
 
@@ -416,7 +412,7 @@ public abstract class BaseAddDialogFragment extends AppCompatDialogFragment impl
             node.getImages().clear();
             node.getImages().addAll(existingImages);
 
-            persistItem(snapshot, node, tags);
+            persistItem(rootRef, node, indexTerms);
 
         } else {
 
@@ -493,7 +489,7 @@ public abstract class BaseAddDialogFragment extends AppCompatDialogFragment impl
                                     node.getImages().clear();
                                     node.getImages().addAll(existingImages);
                                     node.setImageUrl(selectedImageUrl);
-                                    persistItem(snapshot, node, tags);
+                                    persistItem(rootRef, node, indexTerms);
                                 }
 
                             } else {
@@ -577,15 +573,15 @@ public abstract class BaseAddDialogFragment extends AppCompatDialogFragment impl
         checkButton.setBackgroundDrawable(AppCompatResources.getDrawable(getContext(), R.drawable.oval_white));
         constraintLayout.addView(checkButton, 2);
 
-        // Cloned after both views are added so the set includes them. Sides 1, 2 and 3 are left,
-        // right and top: delete goes top-right, the marker top-left.
+        // Cloned after both views are added so the set includes them. Delete goes top-right, the
+        // marker top-left.
         ConstraintSet constraintSet = new ConstraintSet();
         constraintSet.clone(constraintLayout);
-        constraintSet.connect(deleteButton.getId(), 3, constraintLayout.getId(), 3, 0);
-        constraintSet.connect(deleteButton.getId(), 2, constraintLayout.getId(), 2, 0);
+        constraintSet.connect(deleteButton.getId(), ConstraintSet.TOP, constraintLayout.getId(), ConstraintSet.TOP, 0);
+        constraintSet.connect(deleteButton.getId(), ConstraintSet.RIGHT, constraintLayout.getId(), ConstraintSet.RIGHT, 0);
 
-        constraintSet.connect(checkButton.getId(), 3, constraintLayout.getId(), 3, 0);
-        constraintSet.connect(checkButton.getId(), 1, constraintLayout.getId(), 1, 0);
+        constraintSet.connect(checkButton.getId(), ConstraintSet.TOP, constraintLayout.getId(), ConstraintSet.TOP, 0);
+        constraintSet.connect(checkButton.getId(), ConstraintSet.LEFT, constraintLayout.getId(), ConstraintSet.LEFT, 0);
         constraintSet.applyTo(constraintLayout);
 
         deleteButton.setOnClickListener(v -> {
@@ -610,13 +606,13 @@ public abstract class BaseAddDialogFragment extends AppCompatDialogFragment impl
         int count = imageContainer.getChildCount();
         for (int i = 0; i < count; i++) {
             View imageView = imageContainer.getChildAt(i);
-            ImageView selectView = (ImageView) imageView.findViewById(2);
+            ImageView selectView = imageView.findViewById(2);
             if (selectView != null) {
                 selectView.setImageDrawable(AppCompatResources.getDrawable(getContext(), R.drawable.circle));
             }
         }
 
-        ImageView selectView = (ImageView) view.findViewById(2);
+        ImageView selectView = view.findViewById(2);
         if (selectView != null) {
             selectView.setImageDrawable(AppCompatResources.getDrawable(getContext(), R.drawable.ic_check_circle_tint_24dp));
         }
@@ -715,7 +711,7 @@ public abstract class BaseAddDialogFragment extends AppCompatDialogFragment impl
         return File.createTempFile(imageFileName, ".jpg", getContext().getFilesDir());
     }
 
-    protected abstract void persistItem(com.google.firebase.database.DatabaseReference snapshot, Node node, Set<String> tags);
+    protected abstract void persistItem(com.google.firebase.database.DatabaseReference rootRef, Node node, Set<String> indexTerms);
 
     private void takePhoto() {
 
