@@ -21,8 +21,8 @@ public class FooterSpacingDecoration extends RecyclerView.ItemDecoration {
 
         // Measured once, unconstrained, so the height is known without attaching the footer to the
         // list.
-        int makeMeasureSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
-        footerView.measure(makeMeasureSpec, makeMeasureSpec);
+        int unspecifiedSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        footerView.measure(unspecifiedSpec, unspecifiedSpec);
     }
 
     @Override

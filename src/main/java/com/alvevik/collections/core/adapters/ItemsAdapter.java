@@ -261,8 +261,8 @@ public class ItemsAdapter extends RecyclerView.Adapter<CollectionItemViewHolder>
     /**
      * Returns the first item whose uid equals id; a null id never matches.
      */
-    private Item findByUid(List<Item> sortedList1, String id) {
-        for (Item listItem: sortedList1)
+    private Item findByUid(List<Item> list, String id) {
+        for (Item listItem: list)
         if ((id!=null) && (id.equals(listItem.getUid())))
             return listItem;
         return null;
@@ -417,9 +417,8 @@ public class ItemsAdapter extends RecyclerView.Adapter<CollectionItemViewHolder>
      */
     public void updateItemAt(Item item, int position) {
         updateItem(item);
-        int newPosition = position;
-        if (newPosition != -1)
-            sortedList.recalculatePositionOfItemAt(newPosition);
+        if (position != -1)
+            sortedList.recalculatePositionOfItemAt(position);
     }
 
     /**

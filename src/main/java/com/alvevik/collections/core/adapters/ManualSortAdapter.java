@@ -19,8 +19,8 @@ public class ManualSortAdapter extends ItemsAdapter implements DragListener {
     private Item draggedItem;
     private int lastPosition;
 
-    public ManualSortAdapter(CollectionActionListener host, StateListener count, String parentUid, FragmentActivity context) {
-        super(host, count, "3", false, parentUid, context);
+    public ManualSortAdapter(CollectionActionListener host, StateListener countListener, String parentUid, FragmentActivity activity) {
+        super(host, countListener, "3", false, parentUid, activity);
     }
 
     /**

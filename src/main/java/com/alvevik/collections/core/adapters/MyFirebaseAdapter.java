@@ -87,8 +87,8 @@ public abstract class MyFirebaseAdapter<T, VH extends RecyclerView.ViewHolder>
     }
 
     @Override
-    public long getItemId(int i) {
-        Object object = super.getItem(i);
+    public long getItemId(int position) {
+        Object object = super.getItem(position);
         if (object instanceof Node) {
             // Nodes use their uid's hash, so an id survives rebinding; stable ids depend on this.
             return ((Node)object).getUid().hashCode();

@@ -40,8 +40,7 @@ public class SwipeDragCallback extends ItemTouchHelper.Callback {
     public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // 15 combines up, down, left and right (1+2+4+8) as drag directions; no swipe directions
         // are allowed.
-        final int dragFlags = ItemTouchHelper.Callback.makeMovementFlags(15, 0);
-        return dragFlags;
+        return ItemTouchHelper.Callback.makeMovementFlags(15, 0);
     }
 
     @Override

@@ -9,8 +9,7 @@ import java.io.File;
 public class ImageDiskCacheFactory extends DiskLruCacheFactory {
 
     public ImageDiskCacheFactory(Context context) {
-        // 250 * 1024 * 1024 = 262,144,000 bytes. This fits in an int before it is widened to long.
-        this(context, "image_manager_disk_cache", 250 * 1024 * 1024);
+        this(context, DEFAULT_DISK_CACHE_DIR, DEFAULT_DISK_CACHE_SIZE);
     }
 
     private ImageDiskCacheFactory(final Context context, final String diskCacheName, long diskCacheSize) {

@@ -48,10 +48,10 @@ public class SearchIndexer {
 		}
 	}
 
-	public static void indexItem(Node node, Set<String> newIndexWords) {
+	public static void indexItem(Node node, Set<String> previousWords) {
 		CollectionManager.getDatabaseReference().child("items-list").child(node.getCollectionUid()).child(node.getUid())
 				.setValue(node);
-		updateIndex(node, newIndexWords);
+		updateIndex(node, previousWords);
 	}
 
 	public static List<String> getIndexTerms(Node item) {
@@ -82,16 +82,15 @@ public class SearchIndexer {
 		// first token: "#red car" gives "", "red", "car".
 		Matcher matcher = invalidCharsPattern.matcher(text.toLowerCase().trim());
 		text = matcher.replaceAll(" ");
-		List<String> tokens = new ArrayList<>(Arrays.asList(text.split(" ")));
-		return tokens;
+		return new ArrayList<>(Arrays.asList(text.split(" ")));
 	}
 
 	/**
-	 * newIndexWords is treated as the words already indexed. Terms of the item not in it are
+	 * previousWords is treated as the words already indexed. Terms of the item not in it are
 	 * added, and words in it that are no longer terms are removed. For example, {red, car} against
 	 * terms {red, bike} adds bike and removes car.
 	 */
-	public static void updateIndex(Node item, Set<String> newIndexWords) {
+	public static void updateIndex(Node item, Set<String> previousWords) {
 		if (item == null || item.getCollectionUid() == null) {
 			LoggingUtils.writeLog(LoggingUtils.defaultCategory,
 					"Updating search terms but Item is null or Collection UID is null " + item);
@@ -99,9 +98,9 @@ public class SearchIndexer {
 		}
 		DatabaseReference dbRef = CollectionManager.getFirebase().getReference();
 		Set<String> indexWords = new HashSet<>(getIndexTerms(item));
-		Set<String> oldWords = new HashSet<>(newIndexWords);
+		Set<String> oldWords = new HashSet<>(previousWords);
 		oldWords.removeAll(indexWords);
-		indexWords.removeAll(newIndexWords);
+		indexWords.removeAll(previousWords);
 		indexWords.remove("");
 		DatabaseReference searchRef = dbRef.child("items-search").child(item.getCollectionUid());
 		for (String indexWord : indexWords) {

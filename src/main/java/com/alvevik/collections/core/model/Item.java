@@ -400,7 +400,6 @@ public class Item implements Node {
         units = item.units;
         displayStyle = item.displayStyle;
         isContainer = item.isContainer;
-        units = item.units;
         timestamp = item.timestamp;
         position = item.position;
         if (item.customValues != null) this.customValues = new HashMap<>(item.customValues);

@@ -53,7 +53,7 @@ public class ShareCollectionDialog extends AppCompatDialogFragment {
         if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
             emailField.setError(getString(R.string.share_message_error));
             return;
-        } else if (email.equalsIgnoreCase(UserUtils.getUserId())) {
+        } else if (email.equalsIgnoreCase(UserUtils.getUserEmail())) {
             emailField.setError(getString(R.string.share_message_self_error));
             return;
         }

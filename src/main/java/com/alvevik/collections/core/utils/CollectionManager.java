@@ -58,8 +58,7 @@ public class CollectionManager {
     }
     itemCache.put(node.getUid(), node);
     if (node.isCollection()) {
-      Collection c = (Collection) node;
-      collectionCache.put(node.getUid(), c);
+      collectionCache.put(node.getUid(), (Collection) node);
     }
   }
 
@@ -384,9 +383,8 @@ public class CollectionManager {
    */
   public static void getPublicStatusReason(String collectionUid, Callback<String> action) {
     Log.i("Collections", "Checking if collection is public for " + collectionUid);
-    UserUtils.getCurrentUid();
-    DatabaseReference stemsRef = getDatabaseReference().child("collections-public").child(collectionUid);
-    stemsRef.addListenerForSingleValueEvent(new ValueEventListener() {
+    DatabaseReference publicStatusRef = getDatabaseReference().child("collections-public").child(collectionUid);
+    publicStatusRef.addListenerForSingleValueEvent(new ValueEventListener() {
       @Override
       public void onDataChange(DataSnapshot ds) {
         String reason = ds.child("reason").getValue(String.class);
@@ -403,8 +401,8 @@ public class CollectionManager {
 
   public static void getPublicStatus(String collectionUid, Callback<ItemStatus> action) {
     Log.i("Collections", "Checking if collection is public for " + collectionUid);
-    DatabaseReference stemsRef = getDatabaseReference().child("collections-public").child(collectionUid);
-    stemsRef.addListenerForSingleValueEvent(new ValueEventListener() {
+    DatabaseReference publicStatusRef = getDatabaseReference().child("collections-public").child(collectionUid);
+    publicStatusRef.addListenerForSingleValueEvent(new ValueEventListener() {
       @Override
       public void onDataChange(DataSnapshot ds) {
         String status = ds.child("status").getValue(String.class);
@@ -467,12 +465,12 @@ public class CollectionManager {
 
   public static void updateQuantity(Item item, int quantity, int delta) {
     // Update the search index to remove text that's in the item's quantity from the search index
-    Set<String> newSearchTerms = new HashSet<>(SearchIndexer.getIndexTerms(item));
+    Set<String> oldSearchTerms = new HashSet<>(SearchIndexer.getIndexTerms(item));
     // Callers pass the change, so the old quantity goes in and the new one comes out: going from 3
     // to 5 (delta 2) drops "3" from the index and adds "5".
-    newSearchTerms.add(String.valueOf(quantity - delta));
-    newSearchTerms.remove(String.valueOf(quantity));
-    SearchIndexer.updateIndex(item, newSearchTerms);
+    oldSearchTerms.add(String.valueOf(quantity - delta));
+    oldSearchTerms.remove(String.valueOf(quantity));
+    SearchIndexer.updateIndex(item, oldSearchTerms);
 
     // Update the item
     long timestamp = System.currentTimeMillis();
@@ -505,8 +503,8 @@ public class CollectionManager {
   public static void isViewingCollection(String collectionUid, Callback<Boolean> action) {
     Log.i("Collections", "Checking if user is viewing collection for " + collectionUid);
     String userUid = UserUtils.getCurrentUid();
-    DatabaseReference stemsRef = getDatabaseReference().child("user-collections").child(userUid).child(collectionUid);
-    stemsRef.addListenerForSingleValueEvent(new ValueEventListener() {
+    DatabaseReference userCollectionRef = getDatabaseReference().child("user-collections").child(userUid).child(collectionUid);
+    userCollectionRef.addListenerForSingleValueEvent(new ValueEventListener() {
       @Override
       public void onDataChange(DataSnapshot ds) {
         action.callback(ds.getValue() != null);

@@ -69,9 +69,9 @@ public class CollectionUiHelper {
         Parser.Builder builder = Parser.builder();
         builder.extensions(plugins);
         org.commonmark.node.Node node = builder.build().parse(str);
-        HtmlRenderer.Builder render_builder = HtmlRenderer.builder();
-        render_builder.extensions(plugins);
-        return render_builder.build().render(node);
+        HtmlRenderer.Builder rendererBuilder = HtmlRenderer.builder();
+        rendererBuilder.extensions(plugins);
+        return rendererBuilder.build().render(node);
     }
 
     public static void setHtmlText(TextView view, String str) {
@@ -198,10 +198,10 @@ public class CollectionUiHelper {
             tagsLayout.addView(totalView);
         }
         CollectionManager.loadTotals(fragment, coll.getUid());
-        TotalsViewModel tvm = ViewModelProviders.of(fragment).get(TotalsViewModel.class);
-        tvm.getTotals().removeObservers(fragment);
-        tvm.getTotals().observe(fragment, m -> {
-            Totals t = m.get(coll.getUid());
+        TotalsViewModel totalsViewModel = ViewModelProviders.of(fragment).get(TotalsViewModel.class);
+        totalsViewModel.getTotals().removeObservers(fragment);
+        totalsViewModel.getTotals().observe(fragment, totalsByCollection -> {
+            Totals t = totalsByCollection.get(coll.getUid());
             // The published map can hold several collections, and only this collection's entry is
             // read.
             collDetails.setText(String.format(fragment.getString(R.string.info_collection_details), t.getItems().intValue(), t.getContainers().intValue()));
@@ -274,7 +274,7 @@ public class CollectionUiHelper {
             textView.setMaxLines(5);  // Show multiple lines on pre-Lollipop devices
         }
         if (duration == Snackbar.LENGTH_INDEFINITE || action != R.string.ok) {
-            snackbar.setAction(action, (view1 -> {
+            snackbar.setAction(action, (v -> {
                 if (callback != null) {
                     callback.callback(null);
                 }
@@ -347,10 +347,10 @@ public class CollectionUiHelper {
         List<String> sortedKeys = new ArrayList<>(customFields.keySet());
         Collections.sort(sortedKeys, (k1, k2) -> {
             CustomField f1 = collectionFields.get(k1);
-            int i1 = f1 != null ? f1.getOrder() : 0;
+            int order1 = f1 != null ? f1.getOrder() : 0;
             CustomField f2 = collectionFields.get(k2);
-            int i2 = f2 != null ? f2.getOrder() : 0;
-            return i1 - i2;
+            int order2 = f2 != null ? f2.getOrder() : 0;
+            return order1 - order2;
         });
         return sortedKeys;
     }

@@ -35,7 +35,7 @@ public class CollectionsGlideModule extends AppGlideModule {
 				.getBoolean(context.getResources().getString(R.string.menu_cache_location), false)) {
 
 			// Set up the cache location
-			if (Build.VERSION.SDK_INT < 19) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 				builder.setDiskCache(new ExternalPreferredCacheDiskCacheFactory(context));
 			} else {
 				builder.setDiskCache(new ImageDiskCacheFactory(context));
@@ -45,13 +45,13 @@ public class CollectionsGlideModule extends AppGlideModule {
 		}
 
 		// Configure bigger memory size
-		MemorySizeCalculator.Builder builderj = new MemorySizeCalculator.Builder(context);
-		Log.d("Glide", "Memory cache is " + builderj.build().getMemoryCacheSize());
+		MemorySizeCalculator.Builder calculatorBuilder = new MemorySizeCalculator.Builder(context);
+		Log.d("Glide", "Memory cache is " + calculatorBuilder.build().getMemoryCacheSize());
 
-		builderj = new MemorySizeCalculator.Builder(context);
+		calculatorBuilder = new MemorySizeCalculator.Builder(context);
 		// A second builder, configured with 10, sizes the cache that is actually installed.
-		builderj.setMemoryCacheScreens(10);
-		MemorySizeCalculator memoryCalculator = builderj.build();
+		calculatorBuilder.setMemoryCacheScreens(10);
+		MemorySizeCalculator memoryCalculator = calculatorBuilder.build();
 		builder.setMemoryCache(new LruResourceCache(memoryCalculator.getMemoryCacheSize()));
 		Log.d("Glide", "Memory cache is " + memoryCalculator.getMemoryCacheSize());
 

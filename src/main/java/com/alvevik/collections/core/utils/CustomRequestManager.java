@@ -14,8 +14,8 @@ import com.bumptech.glide.manager.RequestManagerTreeNode;
  */
 public class CustomRequestManager extends RequestManager {
 
-    public CustomRequestManager(com.bumptech.glide.Glide glide, Lifecycle treeNode, RequestManagerTreeNode requestTracker, Context context) {
-        super(glide, treeNode, requestTracker, context);
+    public CustomRequestManager(com.bumptech.glide.Glide glide, Lifecycle lifecycle, RequestManagerTreeNode treeNode, Context context) {
+        super(glide, lifecycle, treeNode, context);
     }
 
     @Override

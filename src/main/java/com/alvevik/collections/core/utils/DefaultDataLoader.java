@@ -59,8 +59,8 @@ public class DefaultDataLoader {
     Map<String, Object> itemsListMap = g.fromJson(itemsListJson, new TypeToken<HashMap<String, Object>>() {}.getType());
     Map<String, Object> itemsSearchMap = g.fromJson(itemsSearchJson, new TypeToken<HashMap<String, Object>>() {}.getType());
     // The collection node goes first. The user link and the three item trees follow together in
-    // one updateChildren call from the task2 lambda.
-    databaseRef.child("collections/" + newCollectionUid).setValue(collectionMap).addOnSuccessListener(task2 -> {
+    // one updateChildren call from the success listener.
+    databaseRef.child("collections/" + newCollectionUid).setValue(collectionMap).addOnSuccessListener(unused -> {
       Map<String, Object> childUpdates = new HashMap<>();
       childUpdates.put("/user-collections/" + currentUserUid + "/" + newCollectionUid, true);
       childUpdates.put("/items/" + newCollectionUid, itemsMap);

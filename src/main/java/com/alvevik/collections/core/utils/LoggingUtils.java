@@ -58,13 +58,13 @@ public class LoggingUtils {
 	 */
 	public static void logAnalyticsEventWithParam(Context context, String eventName, String paramName, String paramValue) {
 		if (context != null && eventName != null) {
-			Bundle parms = new Bundle();
+			Bundle params = new Bundle();
 			if (paramName != null) {
-				parms.putString(paramName, paramValue);
+				params.putString(paramName, paramValue);
 			}
 			FirebaseAnalytics
 					.getInstance(context)
-					.logEvent(eventName, parms);
+					.logEvent(eventName, params);
 		}
 	}
 

@@ -189,10 +189,10 @@ public class NotificationUtils {
 
 	public static void dismissNotification(@NonNull final Context context, @NonNull final Node collection) {
 		// Check to make sure collection is registered
-		checkRegistered(collection, o -> {
+		checkRegistered(collection, registered -> {
 			// Acts only on a definite true, so an unknown (null) status leaves the notification
 			// alone.
-			if (o != null && (o instanceof Boolean) && ((Boolean)o)) {
+			if (registered != null && registered) {
 				// Clear the notification
 				CollectionManager.getDatabaseReference()
 						.child("notifications").child("registered")

@@ -111,7 +111,7 @@ public class ThumbnailGenerator {
 
     public static float dpToPx(float dp) {
         // Uses the system display density, not a context's; at density 2.0, 16dp gives 32px.
-        return (float) (dp * Resources.getSystem().getDisplayMetrics().density);
+        return dp * Resources.getSystem().getDisplayMetrics().density;
     }
 
     private static void uploadThumbnail(Bitmap uploadedBitmap, Node item) {

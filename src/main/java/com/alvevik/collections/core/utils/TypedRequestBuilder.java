@@ -128,8 +128,8 @@ public class TypedRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
     }
 
     @Override
-    public TypedRequestBuilder<TranscodeType> priority(Priority drawable) {
-        return (TypedRequestBuilder<TranscodeType>) super.priority(drawable);
+    public TypedRequestBuilder<TranscodeType> priority(Priority priority) {
+        return (TypedRequestBuilder<TranscodeType>) super.priority(priority);
     }
 
     @Override

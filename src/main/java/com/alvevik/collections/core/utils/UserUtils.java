@@ -63,17 +63,17 @@ public class UserUtils {
 	}
 
 	/**
-	 * @return the Firebase UserID
+	 * @return the signed-in user's e-mail
 	 */
 	@NonNull
-	public static String getUserId() {
-		String userId = notSignedIn;
+	public static String getUserEmail() {
+		String email = notSignedIn;
 		FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 		if (user != null) {
-			userId = user.getEmail();
+			email = user.getEmail();
 		}
 
-		return userId;
+		return email;
 	}
 
 	/**

@@ -13,7 +13,7 @@ public class JoinRequestViewHolder extends RecyclerView.ViewHolder {
 
 	public JoinRequestViewHolder(View itemView) {
 		super(itemView);
-		message = (TextView) itemView.findViewById(R.id.field_message);
+		message = itemView.findViewById(R.id.field_message);
 	}
 
 	/**

@@ -87,7 +87,7 @@ public class PaletteImageViewTarget extends DrawableImageViewTarget {
 			Bitmap bitmap = ((BitmapDrawable) loadedDrawable).getBitmap();
 
 			// Hardware bitmaps can't be read by the palette
-			Bitmap software = Build.VERSION.SDK_INT >= 26 && bitmap.getConfig() == Bitmap.Config.HARDWARE
+			Bitmap software = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && bitmap.getConfig() == Bitmap.Config.HARDWARE
 					? bitmap.copy(Bitmap.Config.ARGB_4444, false)
 					: bitmap;
 
@@ -100,10 +100,10 @@ public class PaletteImageViewTarget extends DrawableImageViewTarget {
 			double ratio = height / width;
 			v.setScaleType(ratio > 1.8 || ratio < 0.55 ? ImageView.ScaleType.FIT_CENTER: ImageView.ScaleType.CENTER_CROP);
 
-			Palette.Swatch palette = Palette.from(software).generate().getDominantSwatch();
+			Palette.Swatch swatch = Palette.from(software).generate().getDominantSwatch();
 			// With no swatch the current background is kept.
-			if (palette != null) {
-				getView().setBackgroundColor(palette.getRgb());
+			if (swatch != null) {
+				getView().setBackgroundColor(swatch.getRgb());
 			}
 
 			if (resetScroll) {

@@ -83,9 +83,9 @@ public class RoleViewHolder extends RecyclerView.ViewHolder {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// Set new role
-                Role[] checkValues = RoleViewHolder.this.userRole.isInvitee() ? ROLES_INVITEES : Role.values();
+                Role[] offeredRoles = RoleViewHolder.this.userRole.isInvitee() ? ROLES_INVITEES : Role.values();
 
-                RoleViewHolder.this.userRole.setRole(checkValues[position]);
+                RoleViewHolder.this.userRole.setRole(offeredRoles[position]);
 			}
 
 			@Override
