@@ -46,7 +46,6 @@ import com.alvevik.collections.core.model.Collection;
 import com.alvevik.collections.core.model.Item;
 import com.alvevik.collections.core.model.Node;
 import com.alvevik.collections.core.model.Role;
-import com.alvevik.collections.core.model.Visibility;
 import com.alvevik.collections.core.utils.CollectionManager;
 import com.alvevik.collections.core.utils.CollectionUiHelper;
 import com.alvevik.collections.core.utils.CustomRequestManager;
@@ -180,8 +179,8 @@ public class ItemDetailFragment extends BasePageFragment implements CollectionAc
             if (previousItem == null || !detailItem.getImageUrl().equals(previousItem.getImageUrl())) {
 
 
-                Point sizeOfImage = new Point();
-                getActivity().getWindowManager().getDefaultDisplay().getSize(sizeOfImage);
+                Point displaySize = new Point();
+                getActivity().getWindowManager().getDefaultDisplay().getSize(displaySize);
 
                 // indexOfCurrentImage gives 0 when the main URL is not in the image list.
                 if (detailItem.getImages().size() > 0) {
@@ -189,7 +188,7 @@ public class ItemDetailFragment extends BasePageFragment implements CollectionAc
                 }
 
                 // 80% of the display height. A 1920 px tall display gives 1536.
-                bannerImage.setMinimumHeight((int) (0.8 * sizeOfImage.y));
+                bannerImage.setMinimumHeight((int) (0.8 * displaySize.y));
                 bannerImage.setOnClickListener(v -> {
                     // The list is read when the banner is tapped, so the gallery gets the images
                     // of the node shown at that moment.
@@ -210,7 +209,7 @@ public class ItemDetailFragment extends BasePageFragment implements CollectionAc
                 AppBarLayout appBarLayout = (AppBarLayout) contentView.findViewById(R.id.app_bar);
                 CardView cardView = (CardView) contentView.findViewById(R.id.card_layout);
                 bannerTarget = new PaletteImageViewTarget(bannerImage, coordinatorLayout, appBarLayout, cardView, rootView);
-                loadBannerImage(true, detailItem.getImageUrl(), sizeOfImage);
+                loadBannerImage(true, detailItem.getImageUrl(), displaySize);
             }
         } else {
             ((AppBarLayout)contentView.findViewById(R.id.app_bar)).setExpanded(false);
@@ -324,10 +323,10 @@ public class ItemDetailFragment extends BasePageFragment implements CollectionAc
      * While a pending request exists and pendingRequest.isRunning() is true, the load is retried every
      * 250 ms with the same arguments.
      */
-    private void loadBannerImage(boolean setup, String url, Point sizeOfImage) {
+    private void loadBannerImage(boolean setup, String url, Point displaySize) {
         ((AppBarLayout) contentView.findViewById(R.id.app_bar)).setExpanded(true, true);
         if (pendingRequest != null && pendingRequest.isRunning()) {
-            bannerImage.postDelayed(() -> loadBannerImage(setup, url, sizeOfImage), 250);
+            bannerImage.postDelayed(() -> loadBannerImage(setup, url, displaySize), 250);
         } else {
             bannerTarget.setParams(setup);
             bannerImage.layout(0, 0, 0, 0);
@@ -412,11 +411,11 @@ public class ItemDetailFragment extends BasePageFragment implements CollectionAc
                         }
                     } else {
                         // The node no longer exists.
-                        Context c = getActivity();
+                        Context activity = getActivity();
                         // A missing node is reported only after at least one successful load, so a
                         // path that never existed sends no message.
-                        if (c instanceof CollectionViewListener && detailsLoaded) {
-                            ((CollectionViewListener) c).onMessage(item.getUid());
+                        if (activity instanceof CollectionViewListener && detailsLoaded) {
+                            ((CollectionViewListener) activity).onMessage(item.getUid());
                         }
                     }
                 }
@@ -483,7 +482,6 @@ public class ItemDetailFragment extends BasePageFragment implements CollectionAc
         final boolean showFab = (item.isCollection() && accessLevel == Role.ADMIN) ||
                 (!item.isCollection() && accessLevel != Role.READ);
         fab.setVisibility(showFab ? View.VISIBLE : View.GONE);
-        Visibility b = showFab ? Visibility.SHOW : Visibility.HIDE;
         final View.OnClickListener fabClickListener = v -> {
             openEditDialog();
         };

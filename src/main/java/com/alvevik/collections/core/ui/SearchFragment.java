@@ -20,6 +20,7 @@ import androidx.core.view.MenuItemCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.samples.vision.barcodereader.BarcodeCaptureActivity;
 import com.google.android.gms.vision.barcode.Barcode;
 import com.google.android.material.snackbar.Snackbar;
@@ -210,7 +211,7 @@ public class SearchFragment
                 }
 
                 // a map of search words to the UIDs of matching items.
-                Map<String, Set<String>> tmpRenames = new HashMap<>();
+                Map<String, Set<String>> matchesByWord = new HashMap<>();
 
                 // a list of words to find in keys
                 Set<String> searchWords = new HashSet<>(
@@ -220,7 +221,7 @@ public class SearchFragment
                 // empties the intersection and the result.
                 for (String searchWord : searchWords) {
                     // create an empty set for every search word
-                    tmpRenames.put(searchWord, new HashSet<String>());
+                    matchesByWord.put(searchWord, new HashSet<String>());
                 }
 
                 /**
@@ -238,7 +239,7 @@ public class SearchFragment
                      */
                     for (String word : searchWords) {
 
-                        Set<String> matchingItems = tmpRenames.get(word);
+                        Set<String> matchingItems = matchesByWord.get(word);
 
                         if (matchesFilter(word, propertyKey) && dataValue.hasChildren()) {
                             for (DataSnapshot itemRef : dataValue.getChildren()) {
@@ -254,8 +255,8 @@ public class SearchFragment
                 Set<String> intersection = null;
 
                 // Items must match every word. The first set is copied so that retainAll never
-                // alters a set held in tmpRenames.
-                for (Set<String> matchingItems : tmpRenames.values()) {
+                // alters a set held in matchesByWord.
+                for (Set<String> matchingItems : matchesByWord.values()) {
                     if (intersection == null) {
                         intersection = new HashSet<>(matchingItems);
                     } else {
@@ -314,12 +315,12 @@ public class SearchFragment
 
         searchInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence s, int i, int i1,
-                                          int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count,
+                                          int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence s, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
 
             @Override
@@ -390,8 +391,8 @@ public class SearchFragment
      */
     @Override
     public String getPrintItem(Item item) {
-        Collection cache = CollectionManager.getCachedCollection(item.getCollectionUid());
-        Map<String, Label> cachedTags = cache.getTags();
+        Collection collection = CollectionManager.getCachedCollection(item.getCollectionUid());
+        Map<String, Label> cachedTags = collection.getTags();
 
         StringBuilder html = new StringBuilder();
 
@@ -418,11 +419,11 @@ public class SearchFragment
             // An expiry of 0 means the item has none.
             if (item.getExpires() != 0) {
 
-                Calendar tmp = new GregorianCalendar();
-                tmp.setTimeInMillis(item.getExpires());
+                Calendar expiry = new GregorianCalendar();
+                expiry.setTimeInMillis(item.getExpires());
 
                 html.append(String.format(getString(R.string.detail_expiry_card),
-                        DateUtils.formatDateTime(getContext(), tmp, false)));
+                        DateUtils.formatDateTime(getContext(), expiry, false)));
 
                 html.append("<br/>");
             }
@@ -469,8 +470,8 @@ public class SearchFragment
 
     @Override
     public String getPrintTitle() {
-        Collection collection2 = CollectionManager.getCachedCollection(collectionUid);
-        return getString(R.string.print_search_title, collection2.getName());
+        Collection collection = CollectionManager.getCachedCollection(collectionUid);
+        return getString(R.string.print_search_title, collection.getName());
     }
 
     @Override
@@ -534,7 +535,7 @@ public class SearchFragment
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 9001) {
             // the barcode capture activity reports success as 0
-            if (resultCode == 0) {
+            if (resultCode == CommonStatusCodes.SUCCESS) {
                 if (data != null) {
                     Barcode barcode = data.getParcelableExtra("Barcode");
                     // Setting the text fires the text watcher, so the scanned value is searched at
@@ -579,7 +580,7 @@ public class SearchFragment
 
         this.rootView = inflater.inflate(R.layout.fragment_search, container, false);
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.items_list);
+        recyclerView = rootView.findViewById(R.id.items_list);
         recyclerView.setHasFixedSize(false);
 
         loadingView = rootView.findViewById(R.id.loading_placeholder);
