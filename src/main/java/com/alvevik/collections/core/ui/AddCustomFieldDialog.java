@@ -171,8 +171,7 @@ public class AddCustomFieldDialog extends AppCompatDialogFragment {
                                 break;
                             case CURRENCY:
                             case DECIMAL:
-                                double pi = Math.PI;
-                                theNum = String.format(format, pi, nameField.getText());
+                                theNum = String.format(format, Math.PI, nameField.getText());
                                 break;
                             case DATE:
                                 GregorianCalendar sampleCal = new GregorianCalendar();
@@ -213,23 +212,23 @@ public class AddCustomFieldDialog extends AppCompatDialogFragment {
         selectionField = v.findViewById(R.id.field_custom_selection);
 
         // Checking one of these two boxes clears the other, so at most one is left checked.
-        updateWithQuantityCheck.setOnCheckedChangeListener((compoundButton, b) -> {
+        updateWithQuantityCheck.setOnCheckedChangeListener((compoundButton, isChecked) -> {
             //Only one of these can be checked
-            if (b) {
+            if (isChecked) {
                 updateWhenSavedCheck.setChecked(false);
             }
         });
 
         // A field updated when saved cannot also be mandatory. Mandatory is cleared and disabled
         // while this box is checked, and enabled again when it is unchecked.
-        updateWhenSavedCheck.setOnCheckedChangeListener((compoundButton, b) -> {
+        updateWhenSavedCheck.setOnCheckedChangeListener((compoundButton, isChecked) -> {
             //Only one of these can be checked
-            if (b) {
+            if (isChecked) {
                 updateWithQuantityCheck.setChecked(false);
                 mandatoryCheck.setChecked(false);
             }
 
-            mandatoryCheck.setEnabled(!b);
+            mandatoryCheck.setEnabled(!isChecked);
         });
 
         nameLayout = v.findViewById(R.id.field_custom_name);
@@ -242,10 +241,10 @@ public class AddCustomFieldDialog extends AppCompatDialogFragment {
         toolbar = v.findViewById(R.id.toolbar2);
         typeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                Log.i("Custom", "User selected " + i);
-                Log.i("Custom", "User selected " + FieldType.values()[i]);
-                applyFieldType(FieldType.values()[i]);
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                Log.i("Custom", "User selected " + position);
+                Log.i("Custom", "User selected " + FieldType.values()[position]);
+                applyFieldType(FieldType.values()[position]);
             }
 
             @Override

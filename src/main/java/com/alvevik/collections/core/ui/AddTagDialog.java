@@ -52,8 +52,8 @@ public class AddTagDialog extends AppCompatDialogFragment {
         colorPicker.setSelectedColor(foreground?tag.getForegroundColour():tag.getBackgroundColour());
         colorPicker.setDismissOnColorSelected(true);
         colorPicker.setOutlineWidth(2);
-        colorPicker.setOnColorSelectedListener((dialog, color) -> {
-            if (dialog) {
+        colorPicker.setOnColorSelectedListener((positiveResult, color) -> {
+            if (positiveResult) {
                 if (foreground) {
                     tag.setForegroundColour(color);
                     tagChip.setLabelColor(color);
@@ -109,11 +109,11 @@ public class AddTagDialog extends AppCompatDialogFragment {
         // The tag is taken from the "tag" argument first, then from saved state. The stored value
         // must be a Label.
         Bundle args = getArguments();
-        Object tmp = null;
-        if (args != null) tmp = args.get("tag");
-        if (tmp == null && savedInstanceState != null) tmp = savedInstanceState.get("tag");
-        if (tmp != null) {
-            tag = (Label) tmp;
+        Object storedTag = null;
+        if (args != null) storedTag = args.get("tag");
+        if (storedTag == null && savedInstanceState != null) storedTag = savedInstanceState.get("tag");
+        if (storedTag != null) {
+            tag = (Label) storedTag;
             nameInput.setText(tag.getName());
             tagChip.setLabel(tag.getName());
             tagChip.setLabelColor(tag.getForegroundColour());

@@ -20,7 +20,7 @@ class CollectionChildListener implements ChildEventListener {
     }
 
     @Override
-    public void onChildAdded(DataSnapshot dataSnapshot, String s) {
+    public void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) {
         try {
             // getValue throws DatabaseException when the child does not map to Item, which the
             // catch below swallows.
@@ -38,7 +38,7 @@ class CollectionChildListener implements ChildEventListener {
     }
 
     @Override
-    public void onChildChanged(DataSnapshot dataSnapshot, String s) {
+    public void onChildChanged(DataSnapshot dataSnapshot, String previousChildName) {
         try {
             Item item = dataSnapshot.getValue(Item.class);
             if (CollectionManager.isComplete(item)) {
@@ -64,7 +64,7 @@ class CollectionChildListener implements ChildEventListener {
     }
 
     @Override
-    public void onChildMoved(DataSnapshot dataSnapshot, String s) {
+    public void onChildMoved(DataSnapshot dataSnapshot, String previousChildName) {
         try {
             Item item = dataSnapshot.getValue(Item.class);
             // A move reorders the adapter but does not re-run the search.

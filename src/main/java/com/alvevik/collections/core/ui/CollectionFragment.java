@@ -130,11 +130,11 @@ public class CollectionFragment extends Fragment {
         viewPager.setCurrentItem(pages.size() - 1);
     }
 
-    private void openSearch(String collectionUid, SortOrder showLatest) {
+    private void openSearch(String collectionUid, SortOrder sortOrder) {
         SearchFragment search = new SearchFragment();
         Bundle args = new Bundle();
         args.putString("collectionUid", collectionUid);
-        args.putString("showLatest", showLatest.name());
+        args.putString("showLatest", sortOrder.name());
         search.setArguments(args);
         openPage(search, getCurrentPage().getUid());
     }

@@ -17,6 +17,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
@@ -115,12 +116,12 @@ public class MoveItemFragment extends AppCompatDialogFragment implements Collect
                     for (Item item : items) {
                         item.setParentUid(oldParentUid);
                     }
-                    CollectionUiHelper.showSnackbarText(detailsView, errorMessage, 0);
+                    CollectionUiHelper.showSnackbarText(detailsView, errorMessage, Snackbar.LENGTH_LONG);
                 } else {
                     // For example, "%d items moved to %s" with 3 and "Books" gives "3 items moved
                     // to Books".
                     String output = String.format(movedMessage, items.length, collection.getName());
-                    CollectionUiHelper.showSnackbarText(detailsView, output, 0);
+                    CollectionUiHelper.showSnackbarText(detailsView, output, Snackbar.LENGTH_LONG);
                     // Dismissal is posted to the view's queue, so it runs after this database
                     // callback returns.
                     detailsView.post(() -> {
@@ -352,10 +353,10 @@ public class MoveItemFragment extends AppCompatDialogFragment implements Collect
         public void onBindViewHolder(
             @NonNull
                 ItemViewHolder itemViewHolder,
-            int i) {
-            if (i < ancestors.size()) {
-                itemViewHolder.bindCollection(ancestors.get(i));
-                if (i == ancestors.size() - 1) {
+            int position) {
+            if (position < ancestors.size()) {
+                itemViewHolder.bindCollection(ancestors.get(position));
+                if (position == ancestors.size() - 1) {
                     // Last element is emphasized
                     itemViewHolder.itemView.setBackgroundColor(getResources().getColor(R.color.colorAccent));
                 } else {
@@ -363,7 +364,7 @@ public class MoveItemFragment extends AppCompatDialogFragment implements Collect
                 }
             } else {
                 // With 2 ancestors, position 3 shows items[1].
-                itemViewHolder.bindItem(items.get(i - ancestors.size()));
+                itemViewHolder.bindItem(items.get(position - ancestors.size()));
             }
         }
 
@@ -372,10 +373,10 @@ public class MoveItemFragment extends AppCompatDialogFragment implements Collect
         public ItemViewHolder onCreateViewHolder(
             @NonNull
                 ViewGroup viewGroup,
-            int i) {
+            int viewType) {
             View view = LayoutInflater.from(viewGroup.getContext())
-                .inflate(i == 2 ? R.layout.layout_move_item : R.layout.layout_move_header, viewGroup, false);
-            return new ItemViewHolder(view, i, MoveItemFragment.this);
+                .inflate(viewType == 2 ? R.layout.layout_move_item : R.layout.layout_move_header, viewGroup, false);
+            return new ItemViewHolder(view, viewType, MoveItemFragment.this);
         }
 
         /**

@@ -39,7 +39,7 @@ import java.util.List;
  */
 public class MyCollectionsFragment extends BaseCollectionFragment {
 
-    private CollectionTagsViewModel collectionsViewModel;
+    private CollectionTagsViewModel tagsViewModel;
 
     private NotificationsViewModel notificationsViewModel;
 
@@ -83,7 +83,7 @@ public class MyCollectionsFragment extends BaseCollectionFragment {
                             CollectionManager.cacheEntry(item);
                             adapter.upsert(item);
 
-                            collectionsViewModel.setTagsForCollection(item.getCollectionUid(),
+                            tagsViewModel.setTagsForCollection(item.getCollectionUid(),
                                 item.getTags());
 
                             if (!userScrolled && recyclerView != null) {
@@ -217,7 +217,7 @@ public class MyCollectionsFragment extends BaseCollectionFragment {
             Bundle savedInstanceState) {
         // Both view models are scoped to the activity, so they are shared with other fragments of
         // that activity.
-        collectionsViewModel = ViewModelProviders.of(getActivity()).get(CollectionTagsViewModel.class);
+        tagsViewModel = ViewModelProviders.of(getActivity()).get(CollectionTagsViewModel.class);
         notificationsViewModel = ViewModelProviders.of(getActivity()).get(NotificationsViewModel.class);
 
         final View rootView = super.onCreateView(inflater, container, savedInstanceState);
@@ -253,7 +253,7 @@ public class MyCollectionsFragment extends BaseCollectionFragment {
     protected CollectionAdapter createAdapter(final DatabaseReference ref) {
         // The uid is captured once, when the adapter is created. Every notification watcher uses
         // it.
-        String u = UserUtils.getCurrentUid();
+        String userUid = UserUtils.getCurrentUid();
         CollectionAdapter adapter = new CollectionAdapter(getActivity(), this);
 
         // The lists must exist before the listener below starts adding watchers to them.
@@ -286,7 +286,7 @@ public class MyCollectionsFragment extends BaseCollectionFragment {
                 observeCollection(ref, collection, adapter);
 
                 // Also watch for notifications
-                observeNotifications(collection, u);
+                observeNotifications(collection, userUid);
 
                 CollectionManager.preloadCollection(collection, null);
 

@@ -125,7 +125,7 @@ public abstract class SearchFilter extends BasePageFragment {
         quantityModeLabels[0] = getString(R.string.quantityModeAny);
         quantityModeLabels[1] = getString(R.string.quantityMode1);
         quantityModeLabels[2] = getString(R.string.quantityMode0);
-        tagsLayout = (FlexboxLayout) view.findViewById(R.id.search_filter_tags);
+        tagsLayout = view.findViewById(R.id.search_filter_tags);
         toggleFilterButton = view.findViewById(R.id.button_toggle_filter);
         tagModeChip = view.findViewById(R.id.toggleTagMode);
         tagModeChip.setVisibility(filterCollapsed ? View.INVISIBLE : View.VISIBLE);
