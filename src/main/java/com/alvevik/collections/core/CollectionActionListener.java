@@ -3,10 +3,10 @@ package com.alvevik.collections.core;
 import com.alvevik.collections.core.model.Item;
 
 /**
- * Callback for an action on an item, identified by a resource id.
+ * Callback for a change of an item's quantity by the given amount.
  */
 public interface CollectionActionListener {
 
-    void onCollectionAction(Item collection, int resourceId);
+    void onCollectionAction(Item item, int amount);
 
 }

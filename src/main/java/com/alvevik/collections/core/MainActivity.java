@@ -457,9 +457,9 @@ public class MainActivity extends BaseActivity implements CollectionViewListener
     }
 
     /**
-     * cancelAll() removes every notification posted by this app, not only invite notifications.
+     * Removes every notification posted by this app.
      */
-    private void cancelInviteNotifications() {
+    private void cancelAllNotifications() {
         final NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         notificationManager.cancelAll();
     }
@@ -899,13 +899,13 @@ public class MainActivity extends BaseActivity implements CollectionViewListener
             setBarcodeLookup(isChecked);
         });
 
-        final FirebaseAuth currentUser = FirebaseAuth.getInstance();
-        final FirebaseUser firebaseUser = currentUser.getCurrentUser();
+        final FirebaseAuth auth = FirebaseAuth.getInstance();
+        final FirebaseUser firebaseUser = auth.getCurrentUser();
         if (firebaseUser != null && firebaseUser.getEmail() != null) {
-            final String firebaseUidEncoded = User.encoded(firebaseUser.getEmail());
-            // Watches the "invites/" node for the encoded uid of the signed-in user. With no user
-            // or uid, no listener is registered.
-            invitesListener = new QueryListenerRegistration(CollectionManager.getFirebase().getReference().child("invites/" + firebaseUidEncoded), new ValueEventListener() {
+            final String encodedEmail = User.encoded(firebaseUser.getEmail());
+            // Watches the "invites/" node for the encoded e-mail of the signed-in user. With no
+            // user or e-mail, no listener is registered.
+            invitesListener = new QueryListenerRegistration(CollectionManager.getFirebase().getReference().child("invites/" + encodedEmail), new ValueEventListener() {
                 @Override
                 public void onCancelled(final com.google.firebase.database.DatabaseError error) {
                 }
@@ -921,7 +921,7 @@ public class MainActivity extends BaseActivity implements CollectionViewListener
                             break; //We can only show one notification.
                         }
                     } else {
-                        cancelInviteNotifications();
+                        cancelAllNotifications();
                     }
                 }
             });
@@ -1075,11 +1075,11 @@ public class MainActivity extends BaseActivity implements CollectionViewListener
             builder.setNegativeButton(R.string.button_cancel, (dialogInterface, i) -> dialogInterface.dismiss());
             final androidx.appcompat.app.AlertDialog dialog = builder.create();
             final View view = getLayoutInflater().inflate(R.layout.new_user, null, false);
-            view.findViewById(R.id.button_welcome_sample).setOnClickListener(view1 -> {
+            view.findViewById(R.id.button_welcome_sample).setOnClickListener(v -> {
                 dialog.dismiss();
                 showDemoDialog();
             });
-            view.findViewById(R.id.button_welcome_public).setOnClickListener(view12 -> {
+            view.findViewById(R.id.button_welcome_public).setOnClickListener(v -> {
                 dialog.dismiss();
                 startActivity(new Intent(MainActivity.this, ViewPublicCollectionsActivity.class));
             });

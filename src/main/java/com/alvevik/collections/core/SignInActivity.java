@@ -65,10 +65,10 @@ public class SignInActivity extends BaseActivity implements
                 .requestEmail()
                 .requestProfile().build();
 
-        GoogleApiClient.Builder buildObj = new GoogleApiClient.Builder(this);
-        buildObj.enableAutoManage(this, this);
-        buildObj.addApi(Auth.GOOGLE_SIGN_IN_API, gso);
-        googleClient = buildObj.build();
+        GoogleApiClient.Builder clientBuilder = new GoogleApiClient.Builder(this);
+        clientBuilder.enableAutoManage(this, this);
+        clientBuilder.addApi(Auth.GOOGLE_SIGN_IN_API, gso);
+        googleClient = clientBuilder.build();
 
         // Customize sign-in button.
         SignInButton signInButton = findViewById(R.id.sign_in_button);

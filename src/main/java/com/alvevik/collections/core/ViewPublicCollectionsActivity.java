@@ -7,6 +7,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
@@ -102,7 +103,7 @@ public class ViewPublicCollectionsActivity extends BaseActivity
                 Collection collection = dataSnapshot.getValue(Collection.class);
                 // A listing whose collection record is gone cannot be loaded.
                 if (collection == null) {
-                    CollectionUiHelper.showSnackbarRes(collectionList, R.string.error_view_public_collection, 0);
+                    CollectionUiHelper.showSnackbarRes(collectionList, R.string.error_view_public_collection, Snackbar.LENGTH_LONG);
                     return;
                 }
                 String currentUid = UserUtils.getCurrentUid();
@@ -113,7 +114,7 @@ public class ViewPublicCollectionsActivity extends BaseActivity
                     CollectionUiHelper.showSnackbarRes(
                             collectionList,
                             R.string.error_create_public_collection_exists,
-                            0);
+                            Snackbar.LENGTH_LONG);
                     return;
                 } else {
                     // These writes touch the collection node, the user's READ entry under its
@@ -139,7 +140,7 @@ public class ViewPublicCollectionsActivity extends BaseActivity
                     CollectionUiHelper.showSnackbarRes(
                             collectionList,
                             R.string.message_added_public_collection,
-                            0);
+                            Snackbar.LENGTH_LONG);
                 }
             }
 
@@ -148,7 +149,7 @@ public class ViewPublicCollectionsActivity extends BaseActivity
                 CollectionUiHelper.showSnackbarRes(
                         collectionList,
                         R.string.error_view_public_collection,
-                        0);
+                        Snackbar.LENGTH_LONG);
             }
         });
     }
@@ -197,19 +198,19 @@ public class ViewPublicCollectionsActivity extends BaseActivity
                             if (ItemStatus.ACCEPTED.name().equals(status)) {
                                 CollectionManager.isViewingCollection(child.getKey(), isChosen -> {
                                     if (!isChosen) {
-                                        Object g = child.child("timestamp").getValue();
+                                        Object timestampValue = child.child("timestamp").getValue();
                                         // A missing timestamp counts as 0. A non-numeric value
                                         // throws NumberFormatException.
                                         Long createdTime = Long.valueOf(
-                                                ((g == null) ? "0" : g).toString());
+                                                ((timestampValue == null) ? "0" : timestampValue).toString());
                                         // Entries older than a month lose their timestamp
                                         if (createdTime != 0 && createdTime < monthAgoMs) {
                                             createdTime = 0L;
                                         }
                                         final Long timestamp = createdTime;
-                                        CollectionManager.preloadCollection(child.getKey(), density -> {
-                                            density.setTimestamp(timestamp);
-                                            adapter.upsert(density);
+                                        CollectionManager.preloadCollection(child.getKey(), collection -> {
+                                            collection.setTimestamp(timestamp);
+                                            adapter.upsert(collection);
                                             onEmptyStateChanged(true);
 
                                         });
