@@ -34,7 +34,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-/** J12: backing up to Drive. */
+/** Backing up to Drive. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
 

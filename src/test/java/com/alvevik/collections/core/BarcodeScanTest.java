@@ -44,7 +44,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.function.Supplier;
 
-/** Barcode jobs: scanning in the add-item dialog with the product lookup (J38), and into the search box (J46). */
+/** Barcode jobs: scanning in the add-item dialog with the product lookup, and into the search box. */
 @RunWith(RobolectricTestRunner.class)
 public class BarcodeScanTest extends TestSupport.SignedInScreen {
 

@@ -38,7 +38,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.List;
 
-/** A collection page's grid/list mode (J22) and expiry watch (J27), the card details (J20) and the drawer title (J19). */
+/** A collection page's grid/list mode and expiry watch, the card details and the drawer title. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class CollectionPageTest extends TestSupport.SignedInScreen {

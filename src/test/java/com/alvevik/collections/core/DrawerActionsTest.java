@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Drawer jobs: the image cache restart (J7), help links (J10), subscribing (J16), and the new public collections notice (J18). */
+/** Drawer jobs: the image cache restart, help links, subscribing, and the new public collections notice. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerActionsTest extends TestSupport.SignedInScreen {
 

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J11 with J29: a second account shares a collection; the invited user joins or rejects it. */
+/** A second account shares a collection; the invited user joins or rejects it. */
 @RunWith(RobolectricTestRunner.class)
 public class InviteTest {
 

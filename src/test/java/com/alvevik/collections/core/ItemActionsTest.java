@@ -52,9 +52,9 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * What a collection page offers on its rows and in its menus: quantity buttons (J39), the item page
- * (J40), selection and its copy, delete and move actions (J41-J44), deleting or leaving the
- * collection (J32, J33), its search tab, and rebuilding its search index (J31).
+ * What a collection page offers on its rows and in its menus: quantity buttons, the item page,
+ * selection and its copy, delete and move actions, deleting or leaving the collection, its search
+ * tab, and rebuilding its search index.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")

@@ -45,9 +45,9 @@ import java.util.GregorianCalendar;
 import java.util.List;
 
 /**
- * A collection page opened from My Collections (J22): its rows and custom values, the sort dialog's
- * orders and their reversal, manual order by drag (J45), the totals (J25), and the latest-changes
- * list that the card's badge opens (J46).
+ * A collection page opened from My Collections: its rows and custom values, the sort dialog's
+ * orders and their reversal, manual order by drag, the totals, and the latest-changes list that the
+ * card's badge opens.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")

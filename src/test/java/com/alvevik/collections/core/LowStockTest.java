@@ -26,7 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 
-/** J28: the restock list and its print. */
+/** The restock list and its print. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestSupport.RecordingPrintManager.class)
 public class LowStockTest {

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Manage users and roles of a collection (J30). */
+/** Manage users and roles of a collection. */
 @RunWith(RobolectricTestRunner.class)
 public class ManageUsersTest {
 

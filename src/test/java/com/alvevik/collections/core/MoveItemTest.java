@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Moving selected items into another container (J44). */
+/** Moving selected items into another container. */
 @RunWith(RobolectricTestRunner.class)
 public class MoveItemTest {
 

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** The collection-update notification toggle of a collection page (J26). */
+/** The collection-update notification toggle of a collection page. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationToggleTest {
 

@@ -37,7 +37,7 @@ import java.time.Duration;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
-/** J27/J49 daily expiry job, J50 update messages and J51 notification taps. */
+/** The daily expiry job, update messages and notification taps. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
 

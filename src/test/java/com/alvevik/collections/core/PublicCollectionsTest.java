@@ -32,7 +32,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** J14 and J15: adding an accepted public collection; requesting and revoking public listing. */
+/** Adding an accepted public collection; requesting and revoking public listing. */
 @RunWith(RobolectricTestRunner.class)
 public class PublicCollectionsTest {
 

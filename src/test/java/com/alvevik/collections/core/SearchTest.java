@@ -52,7 +52,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Search tab (J46): search words, tag and quantity filters; printing (J47) and sharing (J48) the results. */
+/** Search tab: search words, tag and quantity filters; printing and sharing the results. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {SearchTest.RecordingWebView.class, TestSupport.RecordingPrintManager.class})
 public class SearchTest {

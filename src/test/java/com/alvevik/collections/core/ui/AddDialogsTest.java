@@ -40,7 +40,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** The add dialogs (J23, J35, J36): what saving writes, the checks that stop a save, the notes editor. */
+/** The add dialogs: what saving writes, the checks that stop a save, the notes editor. */
 @RunWith(RobolectricTestRunner.class)
 public class AddDialogsTest extends TestSupport.SignedInScreen {
 

@@ -60,7 +60,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.Supplier;
 
-/** Editing a collection (J24), images picked from the library (J37) and thumbnails made in the background (J52). */
+/** Editing a collection, images picked from the library and thumbnails made in the background. */
 @RunWith(RobolectricTestRunner.class)
 public class CollectionEditAndImagesTest extends TestSupport.SignedInScreen {
 
